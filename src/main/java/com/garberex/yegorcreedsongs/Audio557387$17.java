@@ -1,0 +1,37 @@
+package com.garberex.yegorcreedsongs;
+
+final class Audio557387$17 implements LoadCallback {
+    final Audio557387 audio;
+    final AudioItem audioItem;
+
+    Audio557387$17(Audio557387 paramAudio557387, AudioItem paramAudioItem) {
+        audio = paramAudio557387;
+        audioItem = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        // Dialog 3 is dismissed before dialog 2 opens with the loaded fields.
+        audio.removeDialog(3);
+        Audio557387.hideLoadingState(audio);
+        audio.trackInfoTitle = audioItem.title;
+        // A null result still opens the dialog, with artist, album and year left blank.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        Audio557387.applyTrackInfoFields(audio);
+        // The flag is set before refreshNowPlaying, so the refresh sees it as true.
+        audio.showingTrackInfo = true;
+
+        Audio557387.refreshNowPlaying(audio);
+        audio.showDialog(2);
+    }
+}

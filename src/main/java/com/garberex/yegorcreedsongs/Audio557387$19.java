@@ -1,0 +1,18 @@
+package com.garberex.yegorcreedsongs;
+
+import android.widget.Toast;
+
+final class Audio557387$19 implements Runnable {
+    final Audio557387 audio;
+
+    Audio557387$19(Audio557387 paramAudio557387) {
+        audio = paramAudio557387;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Only the toast appears, and no track info dialog opens.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.garberex.yegorcreedsongs;
+
+/**
+ * Forwards a loaded track to the owner and keeps the failing HTML for selected error codes.
+ */
+final class Audio557389$16 implements LoadCallback2.LoadListener {
+
+    Audio557389$16(final Audio557389 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(final TrackInfo2 trackInfo2) {
+        Audio557389.access$3300(owner, item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 store the HTML. Other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+    final Audio557389 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.garberex.yegorcreedsongs;
+
+/**
+ * Fills the owner's track-info fields from a lookup result, then shows dialog 2 in place of dialog
+ * 3.
+ */
+final class Audio557389$17 implements LoadCallback {
+
+    Audio557389$17(final Audio557389 audio, final AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio557389.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year as empty strings rather than null.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared, whatever the lookup returned.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio557389.access$5100(owner);
+        // All fields are set before dialog 2 is shown.
+        owner.showingTrackInfo = true;
+        Audio557389.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio557389 owner;
+    final AudioItem item;
+}

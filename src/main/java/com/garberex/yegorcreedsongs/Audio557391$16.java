@@ -1,0 +1,33 @@
+package com.garberex.yegorcreedsongs;
+
+// Referenced classes of package com.garberex.yegorcreedsongs:
+//            Audio557391
+
+final class Audio557391$16 implements Downloader.DownloadListener {
+	final Audio557391 outer;
+	final AudioItem item;
+
+	Audio557391$16(Audio557391 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+            Audio557391.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onError(String s, int result) {
+			switch (result) {
+			case -3:
+			case -1:
+			outer.lastBadHtml = s;
+			break;
+
+			case -2:
+			default:
+	                   return;
+			}
+	}
+}

@@ -1,0 +1,40 @@
+package com.garberex.yegorcreedsongs;
+
+// Referenced classes of package com.garberex.yegorcreedsongs:
+//            Audio557391
+
+final class Audio557391$17 implements TrackInfoListener {
+	final Audio557391 outer;
+	final AudioItem item;
+
+	Audio557391$17(Audio557391 audio, AudioItem audioItem) {
+            outer = audio;
+            item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+            outer.removeDialog(3);
+            Audio557391.access$5300(outer);
+            outer.trackInfoTitle = item.title;
+
+            if (trackinfo != null) {
+                outer.trackInfoArtist = trackinfo.artist;
+                outer.trackInfoAlbum = trackinfo.album;
+                outer.trackInfoYear = trackinfo.year;
+            }
+            else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            // Always cleared, whether or not trackinfo is null.
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+
+            Audio557391.access$5100(outer);
+            outer.showingTrackInfo = true;
+            Audio557391.access$5500(outer);
+            outer.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.garberex.yegorcreedsongs;
+
+// Referenced classes of package com.garberex.yegorcreedsongs:
+//            Audio557391
+
+final class Audio557391$18 implements Runnable {
+	final Audio557391 outer;
+	final AudioItem item;
+
+	Audio557391$18(Audio557391 audio, AudioItem audioItem) {
+            outer = audio;
+            item = audioItem;
+	}
+
+	@Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audio557391.access$5300(outer);
+            Audio557391.access$5500(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio557391.access$5100(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.garberex.yegorcreedsongs;
+
+final class Audio557394$16 implements Downloader.DownloadListener {
+    final Audio557394 audio;
+
+    final AudioItem item;
+
+    Audio557394$16(Audio557394 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult downloadResult) {
+        Audio557394.access$3300(audio, item, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadFailed(String html, int errorCode) {
+        // Only error codes -1 and -3 keep the returned html. Any other failure is ignored here.
+        if (errorCode == -1 || errorCode == -3) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.garberex.yegorcreedsongs;
+
+final class Audio557394$17 implements TrackInfoListener {
+    final Audio557394 audio;
+
+    final AudioItem item;
+
+    Audio557394$17(Audio557394 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio557394.access$5300(audio);
+
+        audio.trackInfoTitle = item.title;
+        // A null trackInfo leaves artist, album and year blank. Title and description always come
+        // from the item.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        Audio557394.access$5100(audio);
+
+        // The flag is set before access$5500 and showDialog(2) run.
+        audio.showingTrackInfo = true;
+
+        Audio557394.access$5500(audio);
+
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.garberex.yegorcreedsongs;
+
+final class Audio557396$18 implements Runnable {
+
+	Audio557396$18(Audio557396 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback with no track info: only the item's title and description are kept.
+		this.activity.removeDialog(3);
+		Audio557396.stopTrackInfoLoading(this.activity);
+		// Unlike the loaded path, the dialog is prepared here before the fields are filled in.
+		Audio557396.prepareTrackInfoDialog(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio557396.storeTrackInfo(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+
+	private final Audio557396 activity;
+	private final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.garberex.yegorcreedsongs;
+
+/**
+ * Shows the track-info dialog for one item, using looked-up details where available.
+ */
+final class Audio557397$17 implements TrackInfoListener {
+
+	final AudioItem val$item;
+	
+	Audio557397$17(Audio557397 audio557397, AudioItem item) {
+        audio = audio557397;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = val$item.title;
+        // A null result blanks artist, album and year so values from an earlier track are not
+        // shown.
+        if (trackInfo != null)
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        // Title and description always come from the item, not from the lookup.
+        audio.trackInfoDescription = val$item.description;
+        audio.refreshTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.updateDialogState();
+        audio.showDialog(2);
+    }
+	final Audio557397 audio;
+}

@@ -1,0 +1,25 @@
+package com.garberex.yegorcreedsongs;
+
+final class ItemLoadListener implements HttpLoader.LoadListener {
+    final Audio557388 audio;
+    final AudioItem item;
+
+    ItemLoadListener(Audio557388 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onDownloaded(TrackInfo2 trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
+    }
+    @Override
+    public final void onError(String url, int errSubCode) {
+        // Only sub-codes -3 and -1 record the URL in lastBad7Html. All other codes are ignored.
+        switch (errSubCode) {
+        case -3:
+        case -1:
+            audio.lastBad7Html = url;
+            break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.garberex.yegorcreedsongs;
+
+final class TrackInfoLoadListener implements LoadCallback {
+    final Audio557388 audio;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio557388 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // A null trackInfo still opens dialog 2, with artist, album and year blank. The Shoutcast
+        // field is always cleared.
+        audio.removeDialog(3);
+        audio.clearIntentBusy();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setTrackInfoMessage();
+        audio.showingTrackInfo = true;
+        audio.captureScreen();
+        audio.showDialog(2);
+    }
+}
