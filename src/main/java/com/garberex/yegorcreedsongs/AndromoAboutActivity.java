@@ -32,7 +32,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             // The status bar color is only drawn while this flag is set, so the flag is added
             // before the color. Both calls exist only from API 21.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ThemeUtils.getThemeColor(this, R.attr.colorPrimaryDark));
+            window.setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
 
         // The layout must be set before any findViewById below, or every lookup returns null.
@@ -48,12 +48,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // bar. The whole block is then skipped.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView textView;

@@ -1,0 +1,93 @@
+package com.garberex.yegorcreedsongs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The start, the About and settings screens, the application and AspectRatioImageView. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    @Test
+    public void launcherListsTheNineScreensAndOpensTheTappedOne() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = home.findViewById(R.id.list);
+        assertEquals(9, list.getAdapter().getCount());
+        assertEquals(home.getString(R.string.Audio557387_activity_title), list.getAdapter().getItem(0));
+
+        list.performItemClick(null, 8, 8);
+        Intent started = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals("com.garberex.yegorcreedsongs.Audio557397", started.getComponent().getClassName());
+    }
+
+    @Test
+    public void optionsMenuOpensAboutAndSettings() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowActivity shadow = Shadows.shadowOf(home);
+        assertTrue(shadow.clickMenuItem(R.id.about));
+        assertEquals(AndromoAboutActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadow.clickMenuItem(R.id.settings));
+        Intent settings = shadow.getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.settings_container) instanceof AndromoPreferencesFragment);
+    }
+
+    @Test
+    public void aboutShowsItsTextsAndUpClosesIt() {
+        AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
+        assertEquals("About Yegor Creed Songs", about.getSupportActionBar().getTitle().toString());
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
+        assertEquals("Developed by Example Studio", ((TextView) about.findViewById(R.id.app_developer)).getText().toString());
+        assertEquals("Build 5.1.2/476", ((TextView) about.findViewById(R.id.build_version)).getText().toString());
+        assertEquals("Copyright © 2019", ((TextView) about.findViewById(R.id.copyright)).getText().toString());
+        assertTrue((about.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        about.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void applicationStartsAndTheAnalyticsOptOutHidesTheNotice() {
+        assertNotNull(AndromoApplication.getAppContext());
+        try {
+            AndromoApplication.setAnalyticsOptOut(true);
+            assertFalse(AnalyticsUtils.isAnalyticsEnabled());
+            AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
+            assertEquals(View.GONE, about.findViewById(R.id.analytics_notice).getVisibility());
+        } finally {
+            AndromoApplication.setAnalyticsOptOut(false);
+        }
+        assertTrue(AnalyticsUtils.isAnalyticsEnabled());
+    }
+
+    @Test
+    public void aspectRatioImageViewFitsTheImageInsideItsTarget() {
+        AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
+        View root = about.findViewById(R.id.about_root);
+        View image = about.findViewById(R.id.about_image);
+        // The target's height is known from the second layout pass on.
+        image.requestLayout();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The square icon is capped at a quarter of the root's height, less the padding.
+        int padding = image.getPaddingTop() + image.getPaddingBottom();
+        assertTrue(root.getHeight() > 0);
+        assertEquals(root.getHeight() / 4 - padding, image.getHeight() - padding, 1);
+        assertEquals(image.getHeight(), image.getWidth());
+    }
+}
