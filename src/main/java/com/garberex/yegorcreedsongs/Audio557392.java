@@ -59,7 +59,7 @@ public class Audio557392 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /** Shared preferences file name. */
-    private static final String SHARED_PREFS = "com.example.yegorcreedsongs.AudioActivity";
+    private static final String SHARED_PREFS = "com.garberex.yegorcreedsongs.AudioActivity";
 
     /** Shuffle mode for playlist. */
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -212,7 +212,7 @@ public class Audio557392 extends AndromoActivity
                 // A position of -1 means no position is known, and the label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -243,34 +243,34 @@ public class Audio557392 extends AndromoActivity
     private AudioItem pendingTrackItem;
 
     /** The HTML for the last bad track info request. */
-    private volatile String lastHtml;
+    volatile String lastHtml;
 
     /** View for the track info. */
     private View trackInfoView;
 
     /** Track info title. */
-    private String trackInfoTitle;
+    String trackInfoTitle;
 
     /** Track info artist. */
-    private String trackInfoArtist;
+    String trackInfoArtist;
 
     /** Track info album. */
-    private String trackInfoAlbum;
+    String trackInfoAlbum;
 
     /** Track info year. */
-    private String trackInfoYear;
+    String trackInfoYear;
 
     /** Track info shoutcast. */
-    private String trackInfoShoutcast;
+    String trackInfoShoutcast;
 
     /** Track info description. */
-    private String trackInfoDescription;
+    String trackInfoDescription;
 
     /** Track info scroll Y position. */
     private int trackInfoScrollY;
 
     /** If true, the track info dialog is visible or becoming visible. */
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     /** Background task to synchronize the cache. */
     private CacheSyncTask cacheSyncTask;
@@ -306,7 +306,7 @@ public class Audio557392 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is checked with the key "material".
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -439,7 +439,7 @@ public class Audio557392 extends AndromoActivity
         // themeColorId stays -1 until it is resolved here. It is later passed to
         // AppInfo.getAppName for the share text.
         if (themeColorId == -1) {
-            themeColorId = AppInfo.getThemeColorId(this);
+            themeColorId = AppLabels.getLabelId(this);
         }
         boolean trackInfoPending = false;
         Intent intent;
@@ -475,7 +475,7 @@ public class Audio557392 extends AndromoActivity
         autoPlayPending = false;
         // While the manager is already loading, no second load is started. Only the flags and the
         // spinner are restored.
-        final boolean notLoading = !Audio557392_PlaylistManager.isPlaylistLoading(this);
+        final boolean notLoading = !Audio557392_PlaylistManager.isLoadingOrExpanding(this);
         if (notLoading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio557392_track_types,
                     R.array.Audio557392_track_files);
@@ -517,7 +517,7 @@ public class Audio557392 extends AndromoActivity
                         R.array.Audio557392_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio557392_PlaylistManager.isPlaylistExpanding(this)) {
+            if (Audio557392_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -525,7 +525,7 @@ public class Audio557392 extends AndromoActivity
 
         // Display ads at the bottom of the page.
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -557,7 +557,7 @@ public class Audio557392 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**
@@ -567,9 +567,9 @@ public class Audio557392 extends AndromoActivity
     private void applyThemeColors(int colorPrimary) {
         // With -1 and no toolbar theme attribute, primaryColor keeps its earlier value.
         if (colorPrimary == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorPrimary = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, toolbarTheme));
+                colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = colorPrimary;
             }
         } else {
@@ -578,9 +578,9 @@ public class Audio557392 extends AndromoActivity
 
         // The accent falls back to the primary color when the toolbar theme gives none.
         this.accentColor = this.primaryColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.accentColorOf(ThemeUtils.resolveTheme(this, theme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -631,20 +631,20 @@ public class Audio557392 extends AndromoActivity
             // The flag is set before bindService, so a second onStart before the connection
             // arrives does not bind twice.
             serviceBinding = true;
-            Intent intent = new Intent("com.example.yegorcreedsongs.audio.action.START", null, this,
+            Intent intent = new Intent("com.garberex.yegorcreedsongs.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
             this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start and stop pair registers it exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.yegorcreedsongs.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.yegorcreedsongs.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.yegorcreedsongs.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.yegorcreedsongs.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.garberex.yegorcreedsongs.broadcast.STATE_CHANGED");
+            filter.addAction("com.garberex.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.garberex.yegorcreedsongs.broadcast.POSITION_CHANGED");
+            filter.addAction("com.garberex.yegorcreedsongs.broadcast.TRACK_CHANGED");
+            filter.addAction("com.garberex.yegorcreedsongs.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -654,8 +654,8 @@ public class Audio557392 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.yegorcreedsongs.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.garberex.yegorcreedsongs.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -666,11 +666,11 @@ public class Audio557392 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.ERROR");
+                    "com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -696,8 +696,8 @@ public class Audio557392 extends AndromoActivity
         // is rebuilt from resources. A SAVED status reloads it, accepting a copy up to one day
         // old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio557392_PlaylistManager.getPlaylistStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio557392_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
                 return;
@@ -716,7 +716,7 @@ public class Audio557392 extends AndromoActivity
         if (playlistExpandable) {
             // An expand already saves when it finishes, so no save is started while one is saving
             // or expanding.
-            if (!Audio557392_PlaylistManager.isPlaylistSavingOrExpanding(this)) {
+            if (!Audio557392_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -949,10 +949,10 @@ public class Audio557392 extends AndromoActivity
      * @param maxAgeForReloadMillis max age for reload, or zero to use cached playlist
      */
     private void loadPlaylistFile(long maxAgeForReloadMillis) {
-        Intent intent = new Intent("com.example.yegorcreedsongs.Audio557392.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.action.LOAD", null,
                 this, Audio557392_PlaylistManager.class);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeForReloadMillis);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeForReloadMillis);
         startService(intent);
     }
 
@@ -961,7 +961,7 @@ public class Audio557392 extends AndromoActivity
      * @param item audio item
      * @param info metadata (could be null)
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         // Clearing these first marks the metadata request as finished before the dialogs are
         // swapped.
         pendingTask = null;
@@ -1010,6 +1010,22 @@ public class Audio557392 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Ends the track info fetch: the task and the pending item become null. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Starts the track info dialog at the top. */
+    void createTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Refreshes the playback views. */
+    void refreshTrackInfoState() {
+        refreshPlaybackUi();
     }
 
     /**
@@ -1134,7 +1150,7 @@ public class Audio557392 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1155,12 +1171,12 @@ public class Audio557392 extends AndromoActivity
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1231,7 +1247,7 @@ public class Audio557392 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent =
                             new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.yegorcreedsongs"));
+                        intent.setData(Uri.parse("package:com.garberex.yegorcreedsongs"));
                         // Request code 50 is matched in onActivityResult, which then continues to
                         // the storage permission check.
                         startActivityForResult(intent, 50);
@@ -1298,9 +1314,9 @@ public class Audio557392 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1433,7 +1449,7 @@ public class Audio557392 extends AndromoActivity
         // Before the options menu exists, refreshPending records the request, and
         // onCreateOptionsMenu starts the spinner once the item is available.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1445,7 +1461,7 @@ public class Audio557392 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so a stop before the menu exists
         // cancels a queued start.
@@ -1456,7 +1472,7 @@ public class Audio557392 extends AndromoActivity
      * Expand the playlist.
      */
     private void expandPlaylistFromResources() {
-        Intent intent = new Intent("com.example.yegorcreedsongs.Audio557392.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio557392_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio557392/playlist_1000116_683406_557392";
@@ -1470,18 +1486,18 @@ public class Audio557392 extends AndromoActivity
         // The built playlist is stored in the manager before the service starts, so the expand
         // request has it to fill from the resource arrays.
         Audio557392_PlaylistManager.setLoadedPlaylist(expander.build());
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio557392_track_files);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio557392_track_titles);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio557392_track_descriptions);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio557392_track_types);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
         // The manager saves after expanding, which is why onStop and the expanded broadcast do not
         // save again.
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -1617,7 +1633,7 @@ public class Audio557392 extends AndromoActivity
                         seekBar.setProgress(position);
 
                         // Refresh the time.
-                        timeText = TimeFormatter.formatTime(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -1626,7 +1642,7 @@ public class Audio557392 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        timeText = TimeFormatter.formatTime(duration);
+                        timeText = TimeFormatter.format(duration);
                     } else {
                         timeText = "0:00";
                     }
@@ -1656,7 +1672,7 @@ public class Audio557392 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(position);
                             }
-                            String timeText = TimeFormatter.formatTime(position);
+                            String timeText = TimeFormatter.format(position);
                             setCurrentTimeText(timeText);
                         }
                     }
@@ -1694,7 +1710,7 @@ public class Audio557392 extends AndromoActivity
             if (audioService != null) {
                 boolean playing = isPlayingCurrentPlaylist();
                 // A paused track on this playlist blinks its current time.
-                if (playing && audioService.getState() == AudioService.State.Paused) {
+                if (playing && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1758,8 +1774,8 @@ public class Audio557392 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The default file is set before this activity's own cache file.
-            audioCacheService.setDefaultFile("audio_cache.dat");
-            audioCacheService.setFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadInBackground(AUDIO_CACHE_FILENAME);
         }
 
         @Override
@@ -1794,8 +1810,8 @@ public class Audio557392 extends AndromoActivity
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, serviceClass);
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                        intent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1886,7 +1902,7 @@ public class Audio557392 extends AndromoActivity
      * @param position 0-based position within the adapter
      */
     @Override
-    public void onItemClicked(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as an adapter's NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1915,7 +1931,7 @@ public class Audio557392 extends AndromoActivity
             audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            intent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", position);
+            intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
             startService(intent);
             // Nulling titleView forces setTrackTitleText to look the view up again.
             titleView = null;
@@ -2022,7 +2038,7 @@ public class Audio557392 extends AndromoActivity
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, themeColorId));
+                                    AppLabels.getLabel(this, themeColorId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2051,25 +2067,25 @@ public class Audio557392 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = audioItem.title;
-                        Intent autoplayIntent = new Intent("com.example.yegorcreedsongs.audio.action.PLAY", null,
+                        Intent autoplayIntent = new Intent("com.garberex.yegorcreedsongs.audio.action.PLAY", null,
                                 Audio557392.this, AudioService.class);
-                        autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", position);
-                        autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+                        autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
+                        autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_ID",
+                            autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_ID",
                                     list.playlistId);
                         }
-                        autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX",
+                        autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio557392_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.TITLE", title);
+                            autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio557392_PlaylistManager.
                                 createLoadIntent(Audio557392.this, AUDIO_PLAYLIST_FILENAME);
                         int loadRequestCode = IdGenerator.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(Audio557392.this,
                                 loadRequestCode, loadIntent, 0);
-                        autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
+                        autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(Audio557392.this,
                                 requestCode, autoplayIntent, 0);
@@ -2079,11 +2095,11 @@ public class Audio557392 extends AndromoActivity
                                         pendingIntent);
                             } else {
                                 // This service isn't running, so launch it.
-                                Intent cacheIntent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", audioItem.url);
-                                cacheIntent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY_INTENT", pendingIntent);
+                                cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
                             getAnalyticsEventName();
@@ -2106,10 +2122,10 @@ public class Audio557392 extends AndromoActivity
                             audioCacheService.download(audioItem.url);
                         } else {
                             // This service isn't running, so launch it.
-                            Intent cacheIntent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", audioItem.url);
-                            cacheIntent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                     }
@@ -2168,11 +2184,11 @@ public class Audio557392 extends AndromoActivity
                         audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2190,12 +2206,12 @@ public class Audio557392 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             // This service isn't running, so launch it.
-                            Intent cacheIntent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -2214,20 +2230,21 @@ public class Audio557392 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
                                 // reopened after a restart.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2408,7 +2425,7 @@ public class Audio557392 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, themeColorId));
+                        AppLabels.getLabel(this, themeColorId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2722,7 +2739,7 @@ public class Audio557392 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True if the service has no playlist or plays the previous playlist.
                 boolean isPlaying = true;
                 // The old playlist is checked before it is replaced below. Because && binds
@@ -2768,18 +2785,18 @@ public class Audio557392 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null) {
                         boolean playing = isPlayingCurrentPlaylist();
-                        if (playing && audioService.getState() == AudioService.State.Paused) {
+                        if (playing && audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
                         }
                     }
                 }
-            } else if ("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist file could be loaded, the list is rebuilt from the
                 // resource arrays instead.
                 expandPlaylistFromResources();
-            } else if ("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // True if the service has no playlist or plays the previous playlist.
                 boolean isPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null
@@ -2814,9 +2831,9 @@ public class Audio557392 extends AndromoActivity
                 // The spinner stops whether or not a playlist came back, so a failed expand does
                 // not leave it running.
                 stopRefreshSpinner();
-            } else if ("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.yegorcreedsongs.PlaylistManager.extra.STATUS");
+            } else if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on a status that is not a PlaylistStatus name, so the manager
                     // must send the enum's name().
@@ -2846,8 +2863,8 @@ public class Audio557392 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.yegorcreedsongs.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2856,9 +2873,9 @@ public class Audio557392 extends AndromoActivity
      * Saves the playlist.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.yegorcreedsongs.Audio557392.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.action.SAVE", null, this,
                 Audio557392_PlaylistManager.class);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
         Audio557392_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -2885,12 +2902,12 @@ public class Audio557392 extends AndromoActivity
             if (!playing) {
                 return;
             }
-            if ("com.example.yegorcreedsongs.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.yegorcreedsongs.extra.STATE");
-                intent.getIntExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+            if ("com.garberex.yegorcreedsongs.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.garberex.yegorcreedsongs.extra.STATE");
+                intent.getIntExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state, so the service must send a State
                 // name.
-                AudioService.State value = AudioService.State.valueOf(state);
+                AudioService.PlayerState value = AudioService.PlayerState.valueOf(state);
                 switch (value) {
                     case Preparing:
                         if (audioService != null) {
@@ -2936,29 +2953,29 @@ public class Audio557392 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.yegorcreedsongs.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.yegorcreedsongs.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.garberex.yegorcreedsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeText = TimeFormatter.formatTime(position);
+                    String timeText = TimeFormatter.format(position);
                     setCurrentTimeText(timeText);
                 }
-            } else if ("com.example.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackText = intent.getStringExtra("com.example.yegorcreedsongs.extra.NOW_PLAYING_TEXT");
+            } else if ("com.garberex.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackText = intent.getStringExtra("com.garberex.yegorcreedsongs.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, a real title is blanked instead.
                 if (trackText == null || trackText.length() == 0) {
                     trackText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.State state = audioService.getState();
-                    if (state == AudioService.State.Stopped && statusText != null
+                    AudioService.PlayerState state = audioService.getState();
+                    if (state == AudioService.PlayerState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         trackText = "";
                     }
                 }
                 setTrackTitleText(trackText);
-            } else if ("com.example.yegorcreedsongs.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.yegorcreedsongs.broadcast.ERROR".equals(action)) {
-                String errorString = intent.getStringExtra("com.example.yegorcreedsongs.extra.ERROR_MESSAGE");
+            } else if ("com.garberex.yegorcreedsongs.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.broadcast.ERROR".equals(action)) {
+                String errorString = intent.getStringExtra("com.garberex.yegorcreedsongs.extra.ERROR_MESSAGE");
                 if (errorString != null) {
                     setTrackTitleText(errorString);
                 }
@@ -3055,8 +3072,8 @@ public class Audio557392 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = CacheSettings.isCachingAllowed();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cachingAllowed = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
@@ -3073,30 +3090,30 @@ public class Audio557392 extends AndromoActivity
                                 // A pinned entry stays pinned only while caching is allowed and
                                 // its file still exists on disk. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(cachingAllowed && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(sourceUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(sourceUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This uses the state read above, before any setState call in this
                                 // pass. An entry just reset to NONE is still judged by its earlier
                                 // state here.
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.trackType.isLive()) {
                                         activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !sameTrack)) {
-                                    activity.audioCacheService.setState(sourceUrl, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3104,18 +3121,18 @@ public class Audio557392 extends AndromoActivity
                             // PLAYING while playing, and PAUSED while paused. In any other player
                             // state the entry is skipped and changed is not set.
                             if (samePlaylist && sameTrack) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(sourceUrl, playState);
                                 changed = true;
@@ -3133,18 +3150,18 @@ public class Audio557392 extends AndromoActivity
                             if (activity.audioCacheService.isInCache(sourceUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
                                 if (cacheItem.pinned) {
-                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(sourceUrl, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(sourceUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -12,7 +12,7 @@ final class Audio557394$16 implements Downloader.DownloadListener {
 
     @Override
     public final void onDownloaded(DownloadResult downloadResult) {
-        Audio557394.access$3300(audio, item, downloadResult);
+        audio.showTrackInfo(item, downloadResult);
     }
 
     @Override

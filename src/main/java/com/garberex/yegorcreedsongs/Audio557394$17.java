@@ -13,7 +13,7 @@ final class Audio557394$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio557394.access$5300(audio);
+        audio.resetTrackInfo();
 
         audio.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year blank. Title and description always come
@@ -30,12 +30,12 @@ final class Audio557394$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio557394.access$5100(audio);
+        audio.createTrackInfo();
 
         // The flag is set before access$5500 and showDialog(2) run.
         audio.showingTrackInfo = true;
 
-        Audio557394.access$5500(audio);
+        audio.refreshTrackInfoState();
 
         audio.showDialog(2);
     }

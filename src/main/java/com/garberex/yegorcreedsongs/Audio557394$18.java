@@ -17,8 +17,8 @@ final class Audio557394$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio557394.access$5300(audio);
-        Audio557394.access$5500(audio);
+        audio.resetTrackInfo();
+        audio.refreshTrackInfoState();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio557394$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio557394.access$5100(audio);
+        audio.createTrackInfo();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -732,7 +732,7 @@ public class Audio557394 extends AndromoActivity
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio557394_PlaylistManager.prefix());
+                            playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio557394_PlaylistManager.getPrefix());
                             if (localShortName != null && !localShortName.isEmpty()) {
                                 playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TITLE", localShortName);
                             }
@@ -741,7 +741,7 @@ public class Audio557394 extends AndromoActivity
                             // 0, asking for a PendingIntent with the same request code and an
                             // equal intent returns the existing one with its old extras. A shared
                             // code would make a later download start an earlier track.
-                            Intent loadPlaylistIntent = Audio557394_PlaylistManager.buildIntent(this, PLAYLIST_FILENAME);
+                            Intent loadPlaylistIntent = Audio557394_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
@@ -825,7 +825,7 @@ public class Audio557394 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 Intent startIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE",
@@ -872,12 +872,12 @@ public class Audio557394 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
                             }
                             refreshNeeded = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
                             refreshNeeded = true;
                         }
                         if (refreshNeeded) {
@@ -1091,7 +1091,7 @@ public class Audio557394 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio557394_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio557394_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored preferences overwrite the loaded list's modes, so the user's last
@@ -1136,7 +1136,7 @@ public class Audio557394 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio557394_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio557394_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1339,7 +1339,7 @@ public class Audio557394 extends AndromoActivity
      * cancel. The UI work is posted to handler, which was created on the main thread with this
      * activity, so dialog calls run there whichever thread delivers the callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -1405,6 +1405,25 @@ public class Audio557394 extends AndromoActivity
         }
     }
 
+    /** Ends the track info lookup: the task and the pending item become null. */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** Starts the track info dialog at the top. */
+    void createTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Refreshes the playback views. */
+    void refreshTrackInfoState()
+    {
+        updatePlayerUi();
+    }
+
     /**
      * True only for a non-null string that differs from lastBadHtml; a null lastBadHtml makes
      * every non-null uri differ.
@@ -1425,12 +1444,12 @@ public class Audio557394 extends AndromoActivity
                                             DialogInterface.OnClickListener okButtonHandler,
                                             DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(okButtonHandler)
-            .b(okButtonHandler)
-            .a(cancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, okButtonHandler)
+            .setNegativeButton(android.R.string.cancel, okButtonHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -1560,7 +1579,7 @@ public class Audio557394 extends AndromoActivity
 
         // The list travels through the manager's static setPlaylist, not through the intent, so it
         // is set before the service is started.
-        Audio557394_PlaylistManager.setPlaylist(builder.build());
+        Audio557394_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557394_track_files);
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557394_track_titles);
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio557394_track_descriptions);
@@ -1579,7 +1598,7 @@ public class Audio557394 extends AndromoActivity
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // As in expandPlaylist, the list is handed over statically before the service starts.
-        Audio557394_PlaylistManager.setPlaylist(playlist);
+        Audio557394_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1779,7 +1798,7 @@ public class Audio557394 extends AndromoActivity
         boolean progress = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progress = false;
         }
         startProgressWhenReady = progress;
@@ -1788,7 +1807,7 @@ public class Audio557394 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1855,7 +1874,7 @@ public class Audio557394 extends AndromoActivity
                                     changed = true;
                                 }
                             }
-                            else if (ci.state == CacheItem.State.DOWNLOADED) {
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheExists = false;
                                 if (enabled && cacheService != null) {
                                     if (ci.fileName != null && ci.fileName.length() > 0) {
@@ -1870,24 +1889,24 @@ public class Audio557394 extends AndromoActivity
                                     cacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    cacheService.setState(uri, CacheItem.State.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = ci.state;
+                            CacheItem.CacheState state = ci.state;
                             // QUEUED entries are downloaded only when auto-download is on, and
                             // never for live or non-downloadable items.
-                            if (autoDownload && state == CacheItem.State.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.kind.isLive()) {
                                     cacheService.download(item.uri);
                                 }
                             }
-                            else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark stays only on the track the service
                                 // is playing from this playlist.
                                 if (!playing || !currentTrack) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1901,15 +1920,15 @@ public class Audio557394 extends AndromoActivity
 
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                cacheService.setState(uri, CacheItem.State.STREAMING);
+                                cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                cacheService.setState(uri, CacheItem.State.PLAYING);
+                                cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         }
                         else if (audioService.isPaused()) {
-                            cacheService.setState(uri, CacheItem.State.PAUSED);
+                            cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -1952,7 +1971,7 @@ public class Audio557394 extends AndromoActivity
                                     changed = true;
                                 }
                             }
-                            else if (ci.state == CacheItem.State.DOWNLOADED) {
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (enabled && cacheService != null) {
                                     if (ci.fileName != null && ci.fileName.length() > 0) {
                                         File fileToCheck = new File(cacheService.getFilePath(ci.fileName));
@@ -1966,7 +1985,7 @@ public class Audio557394 extends AndromoActivity
                                     cacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    cacheService.setState(uri, CacheItem.State.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2663,17 +2682,18 @@ public class Audio557394 extends AndromoActivity
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Any button or a cancel ends showingTrackInfo, so a saved state no longer
                         // records the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case PROGRESS_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2899,7 +2919,7 @@ public class Audio557394 extends AndromoActivity
         autoPlayPending = false;
         // While the manager is busy, no second load is started. The flags are restored and the
         // result arrives through PlaylistManagerReceiver.
-        if (!Audio557394_PlaylistManager.isBusy(this)) {
+        if (!Audio557394_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                         R.array.Audio557394_track_types,
                                         R.array.Audio557394_track_files);
@@ -2933,14 +2953,14 @@ public class Audio557394 extends AndromoActivity
                                 R.array.Audio557394_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio557394_PlaylistManager.hasPendingLoad(this)) {
+            if (Audio557394_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2954,7 +2974,7 @@ public class Audio557394 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3129,7 +3149,7 @@ public class Audio557394 extends AndromoActivity
         // Only expandable lists are refreshed on restart. An EXPANDED list is expanded again, and
         // a SAVED one is reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio557394_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3224,7 +3244,7 @@ public class Audio557394 extends AndromoActivity
         super.onStop();
 
         // The list is saved on stop unless the manager reports itself running.
-        if (playlistExpandable && !Audio557394_PlaylistManager.isRunning(this)) {
+        if (playlistExpandable && !Audio557394_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3272,9 +3292,9 @@ public class Audio557394 extends AndromoActivity
         // activeColor keeps its previous value. accentColor is a tint of activeColor when a
         // toolbar theme exists, and equal to it otherwise.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.contrastOf(ThemeUtils.themeFor(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -3283,9 +3303,9 @@ public class Audio557394 extends AndromoActivity
         }
         accentColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.tint(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Transport buttons and time labels use activeColor. The shuffle and repeat indicators use

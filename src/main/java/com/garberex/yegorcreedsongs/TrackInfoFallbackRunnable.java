@@ -17,15 +17,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Show only the track's title and description, without further details
 		owner.removeDialog(3);
-		owner.stopBlinking();
-		owner.refreshPlaylistAdapter();
+		owner.resetTrackInfo();
+		owner.refreshTrackInfoState();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.startRefreshSpinner();
+		owner.createTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

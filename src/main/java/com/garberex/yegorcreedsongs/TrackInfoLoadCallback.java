@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.stopBlinking();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.startRefreshSpinner();
+		owner.createTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.refreshPlaylistAdapter();
+		owner.refreshTrackInfoState();
 		owner.showDialog(2);
 	}
 }
