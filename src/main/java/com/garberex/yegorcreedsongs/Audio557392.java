@@ -237,7 +237,7 @@ public class Audio557392 extends AndromoActivity
     private boolean needRefreshAction;
 
     /** Pending task to get the metadata. */
-    private MetadataTask pendingTask;
+    private TrackInfoTask pendingTask;
 
     /** The item whose track info is being collected. */
     private AudioItem pendingTrackItem;
@@ -349,16 +349,16 @@ public class Audio557392 extends AndromoActivity
                     title = title + ")";
                 }
                 nowPlaying = title;
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -492,7 +492,7 @@ public class Audio557392 extends AndromoActivity
                 Playlist.PlaylistExpander nameExpander = new Playlist.PlaylistExpander(this);
                 nameExpander.name = "Audio557392/playlist_1000116_683406_557392";
                 Playlist.PlaylistExpander expander = nameExpander.
-                        withResources(this, R.array.Audio557392_track_files,
+                        fromResources(this, R.array.Audio557392_track_files,
                             R.array.Audio557392_track_titles,
                             R.array.Audio557392_track_descriptions,
                             R.array.Audio557392_track_types);
@@ -505,7 +505,7 @@ public class Audio557392 extends AndromoActivity
                 String key = getClass().getName();
                 // The class name is the playlist id, so lists built here and by
                 // expandPlaylistFromResources carry the same id.
-                expander.playlistId = key;
+                expander.ownerClassName = key;
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -985,7 +985,7 @@ public class Audio557392 extends AndromoActivity
                         // blank line.
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
-                        String status = info.online != 0 ?
+                        String status = info.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         statusMessage = status + crlf
@@ -1006,7 +1006,7 @@ public class Audio557392 extends AndromoActivity
                     showingTrackInfo = true;
                     id = 2;
                     showDialog(id);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1049,7 +1049,7 @@ public class Audio557392 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service already holds a list with the same order, for example the
                 // instance shared after onServiceConnected, it is not shuffled a second time.
-                boolean shuffle = playlist == null || !serviceList.sameOrder(playlist);
+                boolean shuffle = playlist == null || !serviceList.isSameOrder(playlist);
                 if (shuffle) {
                     serviceList.shuffle();
                 }
@@ -1302,7 +1302,7 @@ public class Audio557392 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1315,7 +1315,7 @@ public class Audio557392 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1482,7 +1482,7 @@ public class Audio557392 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
         String key = getClass().getName();
-        expander.playlistId = key;
+        expander.ownerClassName = key;
         // The built playlist is stored in the manager before the service starts, so the expand
         // request has it to fill from the resource arrays.
         Audio557392_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1851,7 +1851,7 @@ public class Audio557392 extends AndromoActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1993,7 +1993,7 @@ public class Audio557392 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackItem = audioItem;
                         // Showing dialog 3 makes onPrepareDialog start collecting metadata for
                         // pendingTrackItem.
@@ -2060,7 +2060,7 @@ public class Audio557392 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote tracks that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct. With flags
                         // 0 a matching existing PendingIntent would be returned with its old
                         // extras.
@@ -2073,7 +2073,7 @@ public class Audio557392 extends AndromoActivity
                         autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
                         if (list != null) {
                             autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         }
                         autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio557392_PlaylistManager.getActionPrefix());
@@ -2091,13 +2091,13 @@ public class Audio557392 extends AndromoActivity
                                 requestCode, autoplayIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true,
+                                audioCacheService.startDownload(audioItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 // This service isn't running, so launch it.
                                 Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2115,16 +2115,16 @@ public class Audio557392 extends AndromoActivity
                 // Download the track.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    final boolean canQueue = audioItem != null && audioItem.isRemote()
-                            && !audioItem.trackType.isLive();
+                    final boolean canQueue = audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.trackType.isLiveStream();
                     if (canQueue) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             // This service isn't running, so launch it.
                             Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2137,7 +2137,7 @@ public class Audio557392 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2184,11 +2184,11 @@ public class Audio557392 extends AndromoActivity
                         audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2206,12 +2206,12 @@ public class Audio557392 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // This service isn't running, so launch it.
                             Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2413,11 +2413,11 @@ public class Audio557392 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -2613,18 +2613,23 @@ public class Audio557392 extends AndromoActivity
             // Collect metadata.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Get the metadata from the stream.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Callback() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.LoadListener() {
                             @Override
-                            public void onMetadataReady(TrackInfo2 info) {
+                            public void onLoaded(TrackInfo2 info) {
                                 showTrackInfoDialog(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed request is followed by onLoaded with empty info.
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfoDialog(item, TrackInfo2.empty());
@@ -2632,18 +2637,14 @@ public class Audio557392 extends AndromoActivity
                 }
                 // Get metadata from the file or asset.
                 pendingTrackItem = item;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
-                    @Override
-                    public void onMetadataReady(TrackInfo2 info) {
-                        showTrackInfoDialog(item, info);
-                    }
-                };
+                // The file tags go into the dialog through the screen's track info listener.
+                TrackInfoListener callback = new TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     pendingTask = task;
                     try {
-                        String assetUri = item.url;
-                        String folder = playlist.folder;
+                        String assetUri = item.uri;
+                        String folder = playlist.audioFolder;
                         // Asset paths get the playlist folder as a prefix. For example, folder
                         // "music" and URL "a.mp3" give "music/a.mp3", while an empty folder leaves
                         // the URL as it is.
@@ -2667,7 +2668,7 @@ public class Audio557392 extends AndromoActivity
                 }
                 FileMetadataTask task = new FileMetadataTask(callback);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
@@ -2692,11 +2693,11 @@ public class Audio557392 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already plays this exact playlist object, the index is left
                 // alone. Otherwise the new list is handed over only if it matches the service's
                 // list, so a playlist the service never played is not pushed into it.
-                if (!serviceList.isSame(playlist)) {
+                if (!serviceList.isSameInstance(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -2705,13 +2706,13 @@ public class Audio557392 extends AndromoActivity
                     // For example, a track at index 4 of the old list that moved to index 2 gives
                     // newCurrent 2.
                     int newCurrent = serviceList.getCurrentIndex();
-                    if (newCurrent == -1 || !AudioItem.isSameTrack(serviceList.getItem(newCurrent),
+                    if (newCurrent == -1 || !AudioItem.areSame(serviceList.getItem(newCurrent),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newCurrent = newPlaylist.indexOf(currentItem);
                             if (newCurrent == -1) {
-                                newCurrent = newPlaylist.indexOfUrl(currentItem.url);
+                                newCurrent = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newCurrent = -1;
@@ -3083,8 +3084,8 @@ public class Audio557392 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String sourceUrl = audioItem.url;
-                            boolean sameTrack = audioItem.isSameAs(currentItem);
+                            String sourceUrl = audioItem.uri;
+                            boolean sameTrack = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isInCache(sourceUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
                                 // A pinned entry stays pinned only while caching is allowed and
@@ -3107,8 +3108,8 @@ public class Audio557392 extends AndromoActivity
                                 // state here.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -3146,7 +3147,7 @@ public class Audio557392 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String sourceUrl = audioItem.url;
+                            String sourceUrl = audioItem.uri;
                             if (activity.audioCacheService.isInCache(sourceUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
                                 if (cacheItem.pinned) {

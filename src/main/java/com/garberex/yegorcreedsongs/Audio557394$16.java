@@ -1,6 +1,6 @@
 package com.garberex.yegorcreedsongs;
 
-final class Audio557394$16 implements Downloader.DownloadListener {
+final class Audio557394$16 implements TrackInfoLoader.LoadListener {
     final Audio557394 audio;
 
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio557394$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadResult) {
+    public final void onLoaded(TrackInfo2 downloadResult) {
         audio.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onDownloadFailed(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -1 and -3 keep the returned html. Any other failure is ignored here.
         if (errorCode == -1 || errorCode == -3) {
             audio.lastBadHtml = html;

@@ -381,19 +381,23 @@ public class Audio557394 extends AndromoActivity
             // interrupted lookup starts over here.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                // Live streams are queried with ShoutcastInfoTask unless their uri equals
+                // Live streams are queried with StreamInfoTask unless their uri equals
                 // lastBadHtml; in that case only the title and description are shown.
-                if (item.kind.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (differsFromLastHtml(item.uri)) {
                         pendingInfoItem = item;
 
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                            public void onLoad(TrackInfo2 info) {
+                        TrackInfoLoader.LoadListener callback = new TrackInfoLoader.LoadListener() {
+                            public void onLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            public void onError(String url, int code) {
+                                // A failed request is followed by onLoaded with empty info.
                             }
                         };
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                     }
@@ -406,30 +410,29 @@ public class Audio557394 extends AndromoActivity
 
                     // Runs when the metadata task finishes. A null result or the empty() instance
                     // falls back to showTrackInfo with empty info.
-                    final LoadCallback callback = new LoadCallback() {
-                        public void onLoad(final TrackMetadata trackInfo) {
+                    final TrackInfoListener callback = new TrackInfoListener() {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             removeDialog(PROGRESS_DIALOG);
-                            if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
-                                trackInfoTitle = trackInfo.trackName;
-                                // trackAlbum and trackArtist are read without a null check, so
-                                // TrackMetadata must supply non-null strings; only trackYear may
-                                // be null.
-                                if (trackInfo.trackAlbum.length() > 0) {
-                                    trackInfoAlbum = trackInfo.trackAlbum;
+                            if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                                trackInfoTitle = trackInfo.title;
+                                // album and artist are read without a null check, so TrackInfo
+                                // must supply non-null strings; only year may be null.
+                                if (trackInfo.album.length() > 0) {
+                                    trackInfoAlbum = trackInfo.album;
                                 }
                                 else {
                                     trackInfoAlbum = "";
                                 }
 
-                                if (trackInfo.trackArtist.length() > 0) {
-                                    trackInfoArtist = trackInfo.trackArtist;
+                                if (trackInfo.artist.length() > 0) {
+                                    trackInfoArtist = trackInfo.artist;
                                 }
                                 else {
                                     trackInfoArtist = "";
                                 }
 
-                                if (trackInfo.trackYear != null && trackInfo.trackYear.length() > 0) {
-                                    trackInfoYear = trackInfo.trackYear;
+                                if (trackInfo.year != null && trackInfo.year.length() > 0) {
+                                    trackInfoYear = trackInfo.year;
                                 }
                                 else {
                                     trackInfoYear = "";
@@ -463,7 +466,7 @@ public class Audio557394 extends AndromoActivity
                         try {
                             String path = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset uris are relative to the playlist folder when it is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a
@@ -585,7 +588,7 @@ public class Audio557394 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -595,8 +598,8 @@ public class Audio557394 extends AndromoActivity
                 else {
                     // formatNowPlaying already wraps its result in listening_to, so this branch
                     // always yields non-empty text.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = formatNowPlaying(playlist.current());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
 
@@ -710,7 +713,7 @@ public class Audio557394 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.kind.isLive();
+                            item.trackType.isLiveStream();
                             pendingInfoItem = item;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -721,7 +724,7 @@ public class Audio557394 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             int intentId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String localShortName = item.title;
@@ -784,7 +787,7 @@ public class Audio557394 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri);
                             }
@@ -842,7 +845,7 @@ public class Audio557394 extends AndromoActivity
                 }
 
                 case PAUSE_GROUP:
-                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isSelectable(trackIndex)) {
+                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         // Pause and stop act only when the service is playing this screen's
                         // playlist and the index is selectable. Otherwise the group still ends in
                         // return true without acting.
@@ -854,7 +857,7 @@ public class Audio557394 extends AndromoActivity
                     break;
 
                 case STOP_GROUP:
-                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isSelectable(trackIndex)) {
+                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -867,17 +870,17 @@ public class Audio557394 extends AndromoActivity
                 // The list is redrawn so rows show the reset.
                 case SEEK_TO_START_GROUP:
                     if (audioService != null && playlist != null) {
-                        if (isPlayingCurrentPlaylist() && playlist.isSelectable(trackIndex)) {
+                        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             }
                             refreshNeeded = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             refreshNeeded = true;
                         }
                         if (refreshNeeded) {
@@ -1011,7 +1014,7 @@ public class Audio557394 extends AndromoActivity
                 // skipped and only the player state is copied. Callers assign playlist =
                 // newPlaylist before calling, so this compares the service's list against the
                 // incoming one.
-                if (!oldList.matchesExactly((Object)playlist)) {
+                if (!oldList.isSameInstance((Object)playlist)) {
                     // A service list that does not match the new list is left in place. Returning
                     // here also skips setPlaylist below, so the service keeps playing what it had.
                     if (!oldList.matches(newPlaylist)) {
@@ -1024,13 +1027,13 @@ public class Audio557394 extends AndromoActivity
                     // by uri. Example: old index 3 no longer holds the playing track and the new
                     // list has it at 5, so index becomes 5. If neither search finds it, index is
                     // -1.
-                    int index = oldList.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(oldList.getItem(index), audioService.getCurrentItem())) {
+                    int index = oldList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1040,7 +1043,7 @@ public class Audio557394 extends AndromoActivity
 
                     // The new list keeps its own current index unless the carried index is valid
                     // for it.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1356,8 +1359,8 @@ public class Audio557394 extends AndromoActivity
                     if (info != null && info != TrackInfo2.empty()) {
                         String string = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + string + string + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + string + string + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1570,12 +1573,12 @@ public class Audio557394 extends AndromoActivity
         // The manager gets an empty named playlist plus the ids of the four resource arrays and
         // fills in the tracks itself. It uses the same name and id as the list built in onCreate,
         // with modes from the stored preferences.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio557394/playlist_1000116_683406_557394";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The list travels through the manager's static setPlaylist, not through the intent, so it
         // is set before the service is started.
@@ -1771,7 +1774,7 @@ public class Audio557394 extends AndromoActivity
                     if (playlist != null) {
                         // playlist.playerState must be non-null here.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the process can
                     // be killed after onPause.
@@ -1851,7 +1854,7 @@ public class Audio557394 extends AndromoActivity
 
                         String uri = item.uri;
 
-                        boolean currentTrack = item.isSameAs(currentItem);
+                        boolean currentTrack = item.matches(currentItem);
                         if (cacheService.isInCache(uri)) {
                             CacheItem ci = cacheService.getItem(uri);
 
@@ -1898,7 +1901,7 @@ public class Audio557394 extends AndromoActivity
                             // QUEUED entries are downloaded only when auto-download is on, and
                             // never for live or non-downloadable items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     cacheService.download(item.uri);
                                 }
                             }
@@ -2148,9 +2151,9 @@ public class Audio557394 extends AndromoActivity
     }
 
     /**
-     * Builds "title (album, artist, genre)" from the parts present, adds the uri for shareable
-     * items, and wraps the result in listening_to. Example: title "Song", artist "B", genre "Pop"
-     * and no album give "Song (B, Pop)". Without a title the uri alone is used, and it is not
+     * Builds "title (album, artist, year)" from the parts present, adds the uri for shareable
+     * items, and wraps the result in listening_to. Example: title "Song", artist "B", year "2019"
+     * and no album give "Song (B, 2019)". Without a title the uri alone is used, and it is not
      * added a second time. A null item still returns listening_to with an empty argument.
      */
     private String formatNowPlaying(AudioItem item)
@@ -2163,7 +2166,7 @@ public class Audio557394 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
@@ -2209,7 +2212,7 @@ public class Audio557394 extends AndromoActivity
 
                 text = title;
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2316,7 +2319,7 @@ public class Audio557394 extends AndromoActivity
 
     /**
      * This screen's list is reshuffled when SHUFFLE is chosen. The service's list always gets the
-     * new mode flag, but it is reordered only when differsFrom reports no difference from this
+     * new mode flag, but it is reordered only when isSameOrder reports the same order as this
      * screen's list, or when this screen has no list.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -2338,7 +2341,7 @@ public class Audio557394 extends AndromoActivity
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioServicePlaylist.differsFrom(playlist)) {
+                    if (audioServicePlaylist.isSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 }
@@ -2537,12 +2540,12 @@ public class Audio557394 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem currentItem = null;
-                if (playlist.isValid(trackindex)) {
+                if (playlist.isValidIndex(trackindex)) {
                     currentItem = playlist.getItem(trackindex);
                 }
 
                 if (currentItem != null) {
-                    if (currentItem.kind.isLive()) {
+                    if (currentItem.trackType.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2553,7 +2556,7 @@ public class Audio557394 extends AndromoActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", currentItem);
-                        intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2611,7 +2614,7 @@ public class Audio557394 extends AndromoActivity
     {
         // Each entry uses the track position as its item id, which onContextItemSelected reads
         // back as the track index. An index the playlist rejects gives no menu at all.
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -2732,7 +2735,7 @@ public class Audio557394 extends AndromoActivity
                 // With a playlist, play starts at its current index; without one, it starts at 0.
                 int position = 0;
                 if (playlist != null) {
-                    position = playlist.currentIndex();
+                    position = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
                 intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
@@ -2777,7 +2780,7 @@ public class Audio557394 extends AndromoActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2932,16 +2935,16 @@ public class Audio557394 extends AndromoActivity
             else {
                 // Non-expandable lists are built synchronously from the four resource arrays and
                 // shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio557394/playlist_1000116_683406_557394";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio557394_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio557394_track_files,
                         R.array.Audio557394_track_titles,
                         R.array.Audio557394_track_descriptions,
                         R.array.Audio557394_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }

@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener implements TrackInfoLoader.LoadListener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfoResult info) {
+	public final void onLoaded(TrackInfo2 info) {
 		owner.showTrackInfoDialog(audioItem, info);
 	}
 

@@ -4,7 +4,7 @@ package com.garberex.yegorcreedsongs;
  * Fills the owner's track info fields and shows dialog 2. A null trackInfo still shows it, with
  * artist, album and year blank.
  */
-final class TrackInfoLoadCallback implements LoadCallback {
+final class TrackInfoLoadCallback implements TrackInfoListener {
 	final Audio557392 owner;
 	final AudioItem audioItem;
 	
