@@ -1624,7 +1624,7 @@ public class Audio557392 extends AndromoActivity
                     // Refresh the title.
                     if (titleView == null || statusText == null || statusText.equals(
                             getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1726,13 +1726,13 @@ public class Audio557392 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(serviceList)) {
                     // After this assignment the activity and the service share one Playlist
                     // object. Changes to playlist are then seen by the service directly.
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1928,7 +1928,7 @@ public class Audio557392 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
@@ -2154,7 +2154,7 @@ public class Audio557392 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Audio557392.this, audioService.getClass());
                     startService(intent);
@@ -2166,7 +2166,7 @@ public class Audio557392 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Audio557392.this, audioService.getClass());
                     startService(intent);
@@ -2181,7 +2181,7 @@ public class Audio557392 extends AndromoActivity
                     // stored progress. Otherwise only the cache progress is reset.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getItemUri(position), 0);
@@ -2408,7 +2408,7 @@ public class Audio557392 extends AndromoActivity
                 // The service's track title is preferred unless it reads no_track. Streams append
                 // their URL after a space. Without any text, the app name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
@@ -2912,7 +2912,7 @@ public class Audio557392 extends AndromoActivity
                 switch (value) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

@@ -582,7 +582,7 @@ public class Audio557394 extends AndromoActivity
                 // A title equal to the no_track placeholder is not shared. For a shareable item,
                 // the uri is appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -850,7 +850,7 @@ public class Audio557394 extends AndromoActivity
                         // playlist and the index is selectable. Otherwise the group still ends in
                         // return true without acting.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -859,7 +859,7 @@ public class Audio557394 extends AndromoActivity
                 case STOP_GROUP:
                     if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -872,7 +872,7 @@ public class Audio557394 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
@@ -1050,7 +1050,7 @@ public class Audio557394 extends AndromoActivity
 
                 // Copying the service's player state keeps the new list's state in step with what
                 // is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached with or without an old list; with none, the new list is installed as it is.
@@ -1117,7 +1117,7 @@ public class Audio557394 extends AndromoActivity
 
                     updatePlayerUi();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1198,11 +1198,11 @@ public class Audio557394 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1216,7 +1216,7 @@ public class Audio557394 extends AndromoActivity
                 if (oldList == null || oldList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(oldList)) {
                     // Adopting the service's own instance means this screen and the service share
@@ -1224,7 +1224,7 @@ public class Audio557394 extends AndromoActivity
                     // then seen by both.
                     playlist = oldList;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldList);
@@ -1259,7 +1259,7 @@ public class Audio557394 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.changeFile(CACHE_FILENAME);
             cacheService.loadInBackground("Audio557394_cache.dat");
@@ -1623,7 +1623,7 @@ public class Audio557394 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
@@ -1722,7 +1722,7 @@ public class Audio557394 extends AndromoActivity
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getSavedRepeat();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1748,7 +1748,7 @@ public class Audio557394 extends AndromoActivity
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getSavedShuffle();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2052,7 +2052,7 @@ public class Audio557394 extends AndromoActivity
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2128,7 +2128,7 @@ public class Audio557394 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
 
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2436,10 +2436,10 @@ public class Audio557394 extends AndromoActivity
                     // The service title replaces the label only when none is shown or it shows the
                     // placeholder, so error text set from the ERROR broadcast stays.
                     if (trackTitleView == null || statusText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     else if (statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
