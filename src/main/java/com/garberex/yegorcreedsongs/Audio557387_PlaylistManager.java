@@ -18,17 +18,17 @@ import java.io.IOException;
  */
 public class Audio557387_PlaylistManager extends IntentService {
     public static String getPackagePrefix() {
-        return "com.example.yegorcreedsongs.Audio557387.PlaylistManager.";
+        return "com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.";
     }
 
     public static final String ACTION_LOAD =
-            "com.example.yegorcreedsongs.Audio557387.PlaylistManager.action.LOAD";
+            "com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.action.LOAD";
     public static final String ACTION_EXPAND =
-            "com.example.yegorcreedsongs.Audio557387.PlaylistManager.action.EXPAND";
+            "com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.action.EXPAND";
     public static final String ACTION_CANCEL =
-            "com.example.yegorcreedsongs.Audio557387.PlaylistManager.action.CANCEL";
+            "com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.action.CANCEL";
     public static final String ACTION_SAVE =
-            "com.example.yegorcreedsongs.Audio557387.PlaylistManager.action.SAVE";
+            "com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.action.SAVE";
 
     /**
      * 24 hours: 1000 * 60 * 60 * 24 = 86,400,000 ms. Used only when a LOAD intent carries no
@@ -37,24 +37,24 @@ public class Audio557387_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_FILE_AGE = (1000 * 60 * 60 * 24);
 
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_FILENAME =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_FILES_RES_ID =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     public static final String EXTRA_STATUS =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.STATUS";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS";
 
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
@@ -93,7 +93,7 @@ public class Audio557387_PlaylistManager extends IntentService {
         // Written with commit(), which is synchronous, so a readStatus call made right after sees
         // the new value.
         SharedPreferences prefs =
-                getSharedPreferences("com.example.yegorcreedsongs.Audio557387.PlaylistManager",
+                getSharedPreferences("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager",
                         MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -128,7 +128,7 @@ public class Audio557387_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
-                context.getSharedPreferences("com.example.yegorcreedsongs.Audio557387.PlaylistManager",
+                context.getSharedPreferences("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager",
                         0);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // The stored string must be the name of a PlaylistStatus constant; valueOf throws for
@@ -142,7 +142,7 @@ public class Audio557387_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so receivers can tell which phase failed.
         intent.putExtra(EXTRA_STATUS, status.name());
@@ -152,7 +152,7 @@ public class Audio557387_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -175,7 +175,7 @@ public class Audio557387_PlaylistManager extends IntentService {
         // Signal any running tasks to stop.
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null) {
-                if (fileTask.isRunning() || fileTask.isPending()) {
+                if (fileTask.isLoading() || fileTask.isSaving()) {
                     fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
@@ -223,7 +223,7 @@ public class Audio557387_PlaylistManager extends IntentService {
                 long timeNowMillis = System.currentTimeMillis();
                 fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.isFailed()) {
-                    long deltaMillis = timeNowMillis - fileTask.timestampMillis;
+                    long deltaMillis = timeNowMillis - fileTask.lastModified;
                     if (maxAgeMillis > 0) {
                         // Only check if "maxAgeMillis" has been specified.
                         if (deltaMillis < 0 || deltaMillis > maxAgeMillis) {
@@ -232,7 +232,7 @@ public class Audio557387_PlaylistManager extends IntentService {
                             return result;
                         }
                     }
-                    result = fileTask.buildPlaylist(this);
+                    result = fileTask.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is notified before onHandleIntent sends the PLAYLIST_LOADED
@@ -268,12 +268,12 @@ public class Audio557387_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
-                intent.setAction("com.example.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
                 // Send the status update broadcast...
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -318,19 +318,19 @@ public class Audio557387_PlaylistManager extends IntentService {
             if (playlist != null) {
                 if (playlist != null) {
                     Intent intent2 = new Intent();
-                    intent2.setAction("com.example.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent2.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlist;
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     // Send the status update broadcast...
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
                 return;
             }
             Intent intent2 = new Intent();
-            intent2.setAction("com.example.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intent2.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the file
             // task failed or was cancelled without throwing.
@@ -338,7 +338,7 @@ public class Audio557387_PlaylistManager extends IntentService {
             intent2.putExtra(EXTRA_FILENAME, filename);
 
             // Send the status update broadcast...
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
 
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -400,7 +400,7 @@ public class Audio557387_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     Intent intent2 = new Intent();
-                    intent2.setAction("com.example.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent2.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the shared loaded one before any save, so a
                     // later SAVE writes the expanded version.
@@ -408,7 +408,7 @@ public class Audio557387_PlaylistManager extends IntentService {
                     intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                     // Send the status update broadcast...
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
 
                 if (isSaveAfterExpanding) {
@@ -458,12 +458,12 @@ public class Audio557387_PlaylistManager extends IntentService {
                     final String[] trackTypesArray =
                             res.getStringArray(trackTypesResId);
 
-                    // The expander starts from the loaded playlist's entries, settings, properties
-                    // and extras, and the tracks from the arrays are added to them.
-                    expander.entries = playlist.entries;
-                    expander.settings = playlist.settings;
-                    expander.properties = playlist.properties;
-                    expander.extras = playlist.extras;
+                    // The expander starts from the loaded playlist's track arrays, and the tracks
+                    // from the resource arrays are added to them.
+                    expander.files = playlist.files;
+                    expander.titles = playlist.titles;
+                    expander.descriptions = playlist.descriptions;
+                    expander.trackTypes = playlist.trackTypes;
 
                     result =
                             expander.addTracks(
@@ -471,7 +471,7 @@ public class Audio557387_PlaylistManager extends IntentService {
                                     titlesArray,
                                     descriptionsArray,
                                     trackTypesArray
-                            ).toPlaylist();
+                            ).build();
                 }
             }
         }

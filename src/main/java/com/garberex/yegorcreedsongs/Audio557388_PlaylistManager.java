@@ -105,7 +105,7 @@ public class Audio557388_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if ((fileIo != null) &&
                     (fileIo.isLoading() || fileIo.isSaving())) {
-                fileIo.state = Playlist.PlaylistFile.State.CANCELLED;
+                fileIo.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if ((expander != null) &&
@@ -139,8 +139,8 @@ public class Audio557388_PlaylistManager extends IntentService {
                             (fileIo == null || !fileIo.isCancelled()) &&
                             (expander == null || !expander.isCancelled())) {
                         // The broadcast carries the status loadPlaylist() left behind: NOT_FOUND,
-                        // STALE or ERROR_LOADING. It stays LOADING if open() ended cancelled or
-                        // finished.
+                        // STALE or ERROR_LOADING. It stays LOADING if load() ended cancelled or
+                        // failed.
                         if (playlist == null) {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(
@@ -159,7 +159,7 @@ public class Audio557388_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -177,7 +177,7 @@ public class Audio557388_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = null;
-                String playlistId = inputPlaylist.playlistId;
+                String playlistId = inputPlaylist.id;
                 // All four resource IDs must be supplied. The default 0 is never a valid resource
                 // ID, and getStringArray() throws for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -193,13 +193,13 @@ public class Audio557388_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, inputPlaylist.playlistId);
+                    broadcastError(null, inputPlaylist.id);
                 } else if (inputPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                inputPlaylist.playlistId,
-                                inputPlaylist.playlistName);
+                                inputPlaylist.id,
+                                inputPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -212,7 +212,7 @@ public class Audio557388_PlaylistManager extends IntentService {
                             expander.titles = inputPlaylist.titles;
                             expander.descriptions = inputPlaylist.descriptions;
                             expander.trackTypes = inputPlaylist.trackTypes;
-                            playlist = expander.withTrackData(
+                            playlist = expander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -235,7 +235,7 @@ public class Audio557388_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
+                                playlist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs on the same worker thread, and status moves from EXPANDED to
@@ -268,7 +268,7 @@ public class Audio557388_PlaylistManager extends IntentService {
                 ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileIo != null) {
-                fileIo.state = Playlist.PlaylistFile.State.CANCELLED;
+                fileIo.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -285,17 +285,17 @@ public class Audio557388_PlaylistManager extends IntentService {
         fileIo = new Playlist.PlaylistFile();
         if (fileIo != null) {
             try {
-                // Age is measured from the moment the load began, before open() spends any time.
+                // Age is measured from the moment the load began, before load() spends any time.
                 long startTime = System.currentTimeMillis();
-                fileIo.open(this, filename);
-                if (!fileIo.isCancelled() && !fileIo.isFinished()) {
+                fileIo.load(this, filename);
+                if (!fileIo.isCancelled() && !fileIo.isFailed()) {
                     // Example: a file modified 2 hours ago gives an age of 7,200,000 ms. That is
                     // within the 86,400,000 ms default, so the file counts as fresh.
                     long age = startTime - fileIo.lastModified;
                     // maxAge <= 0 accepts any age. Otherwise a negative age, meaning a timestamp
                     // after startTime, counts as stale.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = fileIo.read(this);
+                        playlist = fileIo.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -325,7 +325,7 @@ public class Audio557388_PlaylistManager extends IntentService {
             fileIo = new Playlist.PlaylistFile(playlist);
             if (fileIo != null) {
                 try {
-                    fileIo.write(this, filename);
+                    fileIo.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(
@@ -382,29 +382,29 @@ public class Audio557388_PlaylistManager extends IntentService {
 
     // The intent extras, actions and SharedPreferences names/keys used by the Playlist Manager.
     private static final String EXTRA_FILENAME =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS =
-            "com.example.yegorcreedsongs.PlaylistManager.extra.STATUS";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS";
     /**
      * Outgoing broadcast actions are this prefix plus the "broadcast." suffixes. Receivers must
      * match the full combined string.
      */
     private static final String ACTION_PREFIX =
-            "com.example.yegorcreedsongs.Audio557388.PlaylistManager.";
+            "com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -415,7 +415,7 @@ public class Audio557388_PlaylistManager extends IntentService {
     private static final String ACTION_PLAYLIST_SAVED = "broadcast.PLAYLIST_SAVED";
     private static final String ACTION_ERROR = "broadcast.ERROR";
     private static final String PREFS_NAME =
-            "com.example.yegorcreedsongs.Audio557388.PlaylistManager";
+            "com.garberex.yegorcreedsongs.Audio557388.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
 
     // One day.

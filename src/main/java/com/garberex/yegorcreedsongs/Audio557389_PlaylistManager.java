@@ -21,27 +21,27 @@ import java.io.IOException;
 public class Audio557389_PlaylistManager
 extends IntentService {
 
-    private static final String prefix = "com.example.yegorcreedsongs.Audio557389.PlaylistManager";
+    private static final String prefix = "com.garberex.yegorcreedsongs.Audio557389.PlaylistManager";
 	private LocalBroadcastManager broadcastManager;
 	private static final String action_load = prefix + ".action.LOAD";
 	private static final String action_cancel = prefix + ".action.CANCEL";
 	private static final String action_expand = prefix + ".action.EXPAND";
 	private static final String action_save = prefix + ".action.SAVE";
 	private static final String prefkey_status = "STATUS";
-	private static final String extra_filename = "com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME";
-	private static final String extra_files_resid = "com.example.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
-	private static final String extra_titles_resid = "com.example.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String extra_descriptions_resid = "com.example.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String extra_track_types_resid = "com.example.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String extra_save_after_expanding = "com.example.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String extra_status = "com.example.yegorcreedsongs.PlaylistManager.extra.STATUS";
-	private static final String extra_max_age = "com.example.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String extra_filename = "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME";
+	private static final String extra_files_resid = "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
+	private static final String extra_titles_resid = "com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String extra_descriptions_resid = "com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String extra_track_types_resid = "com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String extra_save_after_expanding = "com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String extra_status = "com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS";
+	private static final String extra_max_age = "com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	static final String broadcast_playlist_loaded = prefix + ".broadcast.PLAYLIST_LOADED";
 	static final String broadcast_playlist_not_loaded = prefix + ".broadcast.PLAYLIST_NOT_LOADED";
 	static final String broadcast_playlist_expanded = prefix + ".broadcast.PLAYLIST_EXPANDED";
 	private static final String broadcast_playlist_saved = prefix + ".broadcast.PLAYLIST_SAVED";
 	static final String broadcast_error = prefix + ".broadcast.ERROR";
-	private static final String extra_id = "com.example.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String extra_id = "com.garberex.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
 	/**
 	 * Written on the worker thread and read in onDestroy on the main thread, hence volatile. It
 	 * always matches the last value setStatus stored.
@@ -52,7 +52,7 @@ extends IntentService {
 	 * it is replaced only after a successful load or expand.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -76,7 +76,7 @@ extends IntentService {
 	private Playlist loadPlaylist(String filename, long pl_max_age_ms) {
 
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader == null) {
 			return null;
 		}
@@ -87,10 +87,10 @@ extends IntentService {
 				// Example: a timestamp 5000 ms before now gives elapsed 5000, which is fresh for
 				// any max age of 5000 or more. A timestamp in the future gives a negative value
 				// and counts as stale.
-				long elapsed = millis - loader.timestamp;
+				long elapsed = millis - loader.lastModified;
 				// a non-positive max age disables the staleness check
 				if (pl_max_age_ms <= 0 || (elapsed >= 0 && elapsed <= pl_max_age_ms)) {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -143,7 +143,7 @@ extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -223,8 +223,8 @@ extends IntentService {
 		// A loader that is saving is not cancelled, so destroying the service does not cut off a
 		// write.
 		if (     status != PlaylistStatus.SAVING
-		      && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+		      && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander     != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -315,10 +315,10 @@ extends IntentService {
 						String[] titles = res.getStringArray(titles_resid);
 						String[] descriptions = res.getStringArray(descriptions_resid);
 						String[] track_types = res.getStringArray(track_types_resid);
-						expander.author = pl.author;
-						expander.artwork = pl.artwork;
-						expander.description = pl.description;
-						expander.genre = pl.genre;
+						expander.files = pl.files;
+						expander.titles = pl.titles;
+						expander.descriptions = pl.descriptions;
+						expander.trackTypes = pl.trackTypes;
 						playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 					}
 				}
@@ -371,7 +371,7 @@ extends IntentService {
 		if (intent != null && action_cancel.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

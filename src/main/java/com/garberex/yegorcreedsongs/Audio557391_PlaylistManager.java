@@ -18,9 +18,9 @@ import java.io.IOException;
  */
 public class Audio557391_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX =
-		"com.samplesoft.yegorcreedsongs.Audio557391.PlaylistManager.";
+		"com.garberex.yegorcreedsongs.Audio557391.PlaylistManager.";
 	/** Name of the shared preferences where the status is stored */
-	private static final String PREFS_NAME = "com.samplesoft.yegorcreedsongs.Audio557391.PlaylistManager";
+	private static final String PREFS_NAME = "com.garberex.yegorcreedsongs.Audio557391.PlaylistManager";
 	/** Action to load a playlist from a file */
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	/** Action to expand the currently loaded playlist */
@@ -34,25 +34,25 @@ public class Audio557391_PlaylistManager extends IntentService {
 	/** The broadcaster sending messages to receivers */
 	private LocalBroadcastManager broadcaster = null;
 	/** Extra filename key; provide the filename from which to load a playlist or the filename to which to save a playlist */  
-	public static final String EXTRA_FILENAME = "com.samplesoft.yegorcreedsongs.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME";
 	/** Extra maximum age key; provide the maximum age of a loaded playlist */
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.samplesoft.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/** Longest duration in which a playlist is considered fresh, 1000 x 60 x 60 x 24 = 1 day */
 	public static final long DEFAULT_PLAYLIST_FRESHNESS_MILLISECS = 1000 * 60 * 60 * 24;
 	/** Extra resource key for identifying the resource array of audio files */
-	public static final String EXTRA_FILES_RES_ID = "com.samplesoft.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
 	/** Extra resource key for identifying the resource array of track titles */
-	public static final String EXTRA_TITLES_RES_ID = "com.samplesoft.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
 	/** Extra resource key for identifying the resource array of track descriptions */
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplesoft.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	/** Extra resource key for identifying the resource array of track types */
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplesoft.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	/** Extra boolean flag key to indicate whether to save the loaded playlist after expanding */
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplesoft.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	/** Status extra */
-	public static final String EXTRA_STATUS = "com.samplesoft.yegorcreedsongs.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_STATUS = "com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS";
 	/** Identifier extra */
-	public static final String EXTRA_PLAYLIST_ID = "com.samplesoft.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
 	/** Playlist loaded broadcast intent action */
 	public static final String BROADCAST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 	/** Playlist not loaded broadcast intent action */
@@ -109,16 +109,16 @@ public class Audio557391_PlaylistManager extends IntentService {
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					return playlist;
 				}
-				final long age = now - this.loader.timestamp;
+				final long age = now - this.loader.lastModified;
 				// A negative age means the saved timestamp is in the future, and it is treated as
 				// stale. Example: with maxAge 86,400,000 and a file saved 25 hours ago, age is
 				// 90,000,000, so the status is STALE and null is returned.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.loader.build(this);
+					playlist = this.loader.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch because FileNotFoundException
@@ -177,7 +177,7 @@ public class Audio557391_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcaster.a(intent);
+					this.broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -217,7 +217,7 @@ public class Audio557391_PlaylistManager extends IntentService {
 		if (identifier != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, identifier);
 		}
-		this.broadcaster.a(error);
+		this.broadcaster.sendBroadcast(error);
 	}
 	
 	/** Retrieve the current playlist */
@@ -254,10 +254,10 @@ public class Audio557391_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled when the service is destroyed.
 		if (this.status != PlaylistStatus.SAVING &&
-		  this.loader != null && (this.loader.isInProgress() || this.loader.isPending())) {
+		  this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
 			this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isDone())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -292,8 +292,8 @@ public class Audio557391_PlaylistManager extends IntentService {
 							// the new playlist.
 							Audio557391_PlaylistManager.currentPlaylist = playlist;
 							loaded.putExtra(EXTRA_FILENAME, filename);
-							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.identifier);
-							this.broadcaster.a(loaded);
+							loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcaster.sendBroadcast(loaded);
 						}
 					} else {
 						// Broadcast playlist not loaded
@@ -302,7 +302,7 @@ public class Audio557391_PlaylistManager extends IntentService {
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoaded.putExtra(EXTRA_STATUS, this.status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(notLoaded);
+						this.broadcaster.sendBroadcast(notLoaded);
 					}
 				} else {
 					// Reached when the filename is null or empty.
@@ -317,7 +317,7 @@ public class Audio557391_PlaylistManager extends IntentService {
 				final Playlist previousPlaylist = Audio557391_PlaylistManager.currentPlaylist;
 				boolean failed = true;
 				if (previousPlaylist != null) {
-					final String identifier = previousPlaylist.identifier;
+					final String identifier = previousPlaylist.id;
 					// All four resource ids must be supplied. getStringArray throws
 					// Resources.NotFoundException for the default id 0.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -331,25 +331,25 @@ public class Audio557391_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, previousPlaylist.identifier);
+						this.broadcastError(null, previousPlaylist.id);
 					} else if (previousPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(previousPlaylist.identifier,
-								previousPlaylist.resourcePrefix);
+							this.expander = new Playlist.PlaylistExpander(previousPlaylist.id,
+								previousPlaylist.name);
 							if (this.expander != null) {
 								final String[] newFiles = resources.getStringArray(filesResId);
 								final String[] newTitles = resources.getStringArray(titlesResId);
 								final String[] newDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] newTrackTypes = resources.getStringArray(trackTypesResId);
 								// The expander is seeded with the previous playlist's arrays
-								// before the new resource arrays are passed to expand.
+								// before the new resource arrays are passed to addTracks.
 								this.expander.files = previousPlaylist.files;
 								this.expander.titles = previousPlaylist.titles;
 								this.expander.descriptions = previousPlaylist.descriptions;
 								this.expander.trackTypes = previousPlaylist.trackTypes;
 								// Expand the playlist
-								playlist = this.expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+								playlist = this.expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 							}
 						}
 					}
@@ -362,7 +362,7 @@ public class Audio557391_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(previousPlaylist);
+						AudioService.onPlaylistExpanded(previousPlaylist);
 						failed = false;
 						// Broadcast the expanded playlist
 						if (playlist != null) {
@@ -372,8 +372,8 @@ public class Audio557391_PlaylistManager extends IntentService {
 							// Replaced before broadcasting and before saving, so receivers and a
 							// later ACTION_SAVE see the expanded playlist.
 							Audio557391_PlaylistManager.currentPlaylist = playlist;
-							expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.identifier);
-							this.broadcaster.a(expanded);
+							expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcaster.sendBroadcast(expanded);
 						}
 						if (saveAfter) {
 							// A save failure here reports ERROR_SAVING on its own and does not
@@ -386,7 +386,7 @@ public class Audio557391_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// previousPlaylist is null when no playlist had been loaded.
 					this.broadcastError(null, previousPlaylist != null ?
-						previousPlaylist.identifier : null);
+						previousPlaylist.id : null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);

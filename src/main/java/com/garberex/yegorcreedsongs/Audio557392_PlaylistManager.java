@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio557392_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
-        return "com.example.yegorcreedsongs.Audio557392.PlaylistManager.";
+        return "com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.";
     }
     public static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -29,15 +29,15 @@ public class Audio557392_PlaylistManager extends IntentService {
     public static final String PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public static final String PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String ERROR = getActionPrefix() + "broadcast.ERROR";
-    public static final String EXTRA_STATUS = "com.example.yegorcreedsongs.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILENAME = "com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_FILES_RES_ID = "com.example.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_STATUS = "com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String SHARED_PREFS_STATUS = "STATUS";
 
     /**
@@ -82,7 +82,7 @@ public class Audio557392_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // The preferences file name is the action prefix without its trailing dot:
-        // "com.example.yegorcreedsongs.Audio557392.PlaylistManager". setStatus must use the same
+        // "com.garberex.yegorcreedsongs.Audio557392.PlaylistManager". setStatus must use the same
         // name.
         SharedPreferences settings = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (settings != null && settings.contains(SHARED_PREFS_STATUS)) {
@@ -96,7 +96,7 @@ public class Audio557392_PlaylistManager extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
 
     // used to cancel
-    volatile private Playlist.PlaylistLoader playlistFile;
+    volatile private Playlist.PlaylistFile playlistFile;
     volatile private Playlist.PlaylistExpander playlistExpander;
     /**
      * Set only in onStartCommand and never cleared, so it stays true for the rest of this service
@@ -118,7 +118,7 @@ public class Audio557392_PlaylistManager extends IntentService {
             // worker thread reads them.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -136,10 +136,10 @@ public class Audio557392_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a running load is cancelled, a running save is left to finish
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -207,11 +207,11 @@ public class Audio557392_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                // set extra data
-                                playlistExpander.description = unexpanded.description;
-                                playlistExpander.imageUrl = unexpanded.imageUrl;
-                                playlistExpander.creator = unexpanded.creator;
-                                playlistExpander.link = unexpanded.link;
+                                // start from the unexpanded playlist's track arrays
+                                playlistExpander.files = unexpanded.files;
+                                playlistExpander.titles = unexpanded.titles;
+                                playlistExpander.descriptions = unexpanded.descriptions;
+                                playlistExpander.trackTypes = unexpanded.trackTypes;
 
                                 expanded = playlistExpander.addTracks(filePaths, titles, descriptions, trackTypes).build();
                             }
@@ -259,15 +259,15 @@ public class Audio557392_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile == null) return result;
 
         try {
             // respect maxAgeMillisecs
             long now = System.currentTimeMillis();
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
 
-            if (playlistFile.isCancelled() || playlistFile.hasError()) {
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 // The status is left unchanged here, and onHandleIntent decides what to report.
                 return result;
             }
@@ -278,7 +278,7 @@ public class Audio557392_PlaylistManager extends IntentService {
             long age = now - playlistFile.lastModified;
 
             if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                result = playlistFile.toPlaylist(this);
+                result = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } else {
@@ -303,10 +303,10 @@ public class Audio557392_PlaylistManager extends IntentService {
 
             // Replacing playlistFile makes the writer the target of cancel and onDestroy.
             // onDestroy spares it while the status is SAVING.
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) return;
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -27,15 +27,15 @@ public class Audio557394_PlaylistManager extends IntentService {
 	private static final String ACTION_EXPAND = getPrefix()+"action.EXPAND";
 	private static final String ACTION_CANCEL = getPrefix()+"action.CANCEL";
 	
-	public static final String EXTRA_FILENAME = "com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_FILES_RES_ID = "com.example.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_STATUS = "com.example.yegorcreedsongs.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILENAME = "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILES_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_PLAYLIST_ID = "com.garberex.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	public static final String BROADCAST_PLAYLIST_LOADED = getPrefix()+"broadcast.PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix()+"broadcast.PLAYLIST_NOT_LOADED";
@@ -77,7 +77,7 @@ public class Audio557394_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefix() {
-		return "com.example.yegorcreedsongs.Audio557394.PlaylistManager.";
+		return "com.garberex.yegorcreedsongs.Audio557394.PlaylistManager.";
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class Audio557394_PlaylistManager extends IntentService {
 				long lastModMillisecs = nowMillisecs - playlistFile.lastModified;
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					if (maxAgeMillisecs <= 0 || (lastModMillisecs >= 0 && lastModMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -149,7 +149,7 @@ public class Audio557394_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.example.yegorcreedsongs.Audio557394.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garberex.yegorcreedsongs.Audio557394.PlaylistManager", 0);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -165,7 +165,7 @@ public class Audio557394_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.example.yegorcreedsongs.Audio557394.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.garberex.yegorcreedsongs.Audio557394.PlaylistManager", 0);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -218,10 +218,10 @@ public class Audio557394_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && ( playlistFile.isLoading() || playlistFile.isSaving() )) {
-				playlistFile.cancelState = FileState.CANCELLED;
+				playlistFile.state = FileState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && ( playlistExpander.isExpanding() || playlistExpander.isWorking() )) {
+		if (playlistExpander != null && ( playlistExpander.isRunning() || playlistExpander.isPending() )) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -308,12 +308,12 @@ public class Audio557394_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander starts from the source playlist's lists; the
-								// resource arrays are handed to expand.
+								// resource arrays are handed to addTracks.
 								playlistExpander.files = sourcePlaylist.files;
 								playlistExpander.titles = sourcePlaylist.titles;
 								playlistExpander.descriptions = sourcePlaylist.descriptions;
 								playlistExpander.trackTypes = sourcePlaylist.trackTypes;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -374,7 +374,7 @@ public class Audio557394_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.cancelState = FileState.CANCELLED;
+					playlistFile.state = FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

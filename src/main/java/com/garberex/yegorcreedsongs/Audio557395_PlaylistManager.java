@@ -49,11 +49,11 @@ public class Audio557395_PlaylistManager extends IntentService {
 	 * @param fileName the name of the local file to load
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent("com.example.yegorcreedsongs.Audio557395.PlaylistManager.action.LOAD", null, context, Audio557395_PlaylistManager.class);
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", fileName);
+		Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.action.LOAD", null, context, Audio557395_PlaylistManager.class);
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", fileName);
 		// A cutoff of 0 turns off the age check in loadPlaylist, which tests only when the cutoff
 		// is above 0. Without this extra, onHandleIntent falls back to 86400000 ms.
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);		
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);		
 		return intent;
 	}
 
@@ -70,16 +70,16 @@ public class Audio557395_PlaylistManager extends IntentService {
 		fileLoader = new Playlist.PlaylistFile();
 		if (fileLoader != null) {
 			try {
-				// The time is read before open, so time spent opening the file does not count
+				// The time is read before load, so time spent loading the file does not count
 				// toward its age.
 				long currentTimeMillis = System.currentTimeMillis();
-				fileLoader.open(this, playlistFileName);
+				fileLoader.load(this, playlistFileName);
 				// Returns null without setting a status here, so the status stays whatever the
 				// caller set (LOADING from onHandleIntent).
-				if (fileLoader.isCancelled() || fileLoader.hasError()) {
+				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 					return playlist;
 				}
-				long ageMillis = currentTimeMillis - fileLoader.timestamp;
+				long ageMillis = currentTimeMillis - fileLoader.lastModified;
 
 				// A negative age (file timestamp later than now) is also treated as stale.
 				// Example: cutoff 86400000 with a file written 25 hours ago gives an age of
@@ -111,7 +111,7 @@ public class Audio557395_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.example.yegorcreedsongs.Audio557395.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null  && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
@@ -127,7 +127,7 @@ public class Audio557395_PlaylistManager extends IntentService {
 	 * @return the common prefix used for Audio557395_PlaylistManager intent actions.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.yegorcreedsongs.Audio557395.PlaylistManager.";
+		return "com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist newPlaylist) {
@@ -163,9 +163,9 @@ public class Audio557395_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
-			intent.setAction("com.example.yegorcreedsongs.Audio557395.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent.setAction("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", playlistFileName);
+			intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", playlistFileName);
 			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -181,7 +181,7 @@ public class Audio557395_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences preferences = getSharedPreferences("com.example.yegorcreedsongs.Audio557395.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (preferences == null) {
 			return;
@@ -207,15 +207,15 @@ public class Audio557395_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String playlistFileName, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.yegorcreedsongs.Audio557395.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the status field, so callers set the status before calling this method.
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS", status.name());
 		if (playlistFileName != null) {
-			intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", playlistFileName);
+			intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", playlistFileName);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		localBroadcastManager.sendBroadcast(intent);
 	}		
@@ -284,7 +284,7 @@ public class Audio557395_PlaylistManager extends IntentService {
 		// onStartCommand runs on the main thread before the intent is queued. Cancellation
 		// therefore reaches the running load or expansion at once instead of waiting behind it.
 		// The CANCEL intent is still passed on to the queue below.
-		if (intent != null && "com.example.yegorcreedsongs.Audio557395.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+		if (intent != null && "com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (fileLoader != null) {
 				fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -302,7 +302,7 @@ public class Audio557395_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// A save in progress is not cancelled on destroy; a pending or running load is.
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
 			fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -324,12 +324,12 @@ public class Audio557395_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.yegorcreedsongs.Audio557395.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String playlistFileName = intent.getStringExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME");
+				String playlistFileName = intent.getStringExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME");
 				// When the extra is absent, files older than 24 hours (86400000 ms) are reported
 				// STALE.
-				long millisecsCutoff = intent.getLongExtra("com.example.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long millisecsCutoff = intent.getLongExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (playlistFileName == null || "".equals(playlistFileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFileName, null);
@@ -347,24 +347,24 @@ public class Audio557395_PlaylistManager extends IntentService {
 				Intent broadcastIntent;
 				if (playlist != null) {
 					broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.yegorcreedsongs.Audio557395.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.setAction("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is replaced only on a load that succeeded and was not
 					// cancelled.
 					currentPlaylist = playlist;
-					broadcastIntent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", playlistFileName);
-					broadcastIntent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastIntent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", playlistFileName);
+					broadcastIntent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.yegorcreedsongs.Audio557395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.setAction("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.STATUS", status.name());
-					broadcastIntent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", playlistFileName);
+					broadcastIntent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", playlistFileName);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 
-			} else if ("com.example.yegorcreedsongs.Audio557395.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// resource ids of the files, titles, descriptions and track types arrays
 				int[] expandedResourceIds = {0,0,0,0};
@@ -375,22 +375,22 @@ public class Audio557395_PlaylistManager extends IntentService {
 				String playlistId = null;
 				if (currentPlaylist != null) {
 					playlistId = currentPlaylist.id;
-					expandedResourceIds[0] = intent.getIntExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID", 0);			
-					expandedResourceIds[1] =  intent.getIntExtra("com.example.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID", 0);		
-					expandedResourceIds[2] = intent.getIntExtra("com.example.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);		
-					expandedResourceIds[3] = intent.getIntExtra("com.example.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					expandedResourceIds[0] = intent.getIntExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID", 0);			
+					expandedResourceIds[1] =  intent.getIntExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID", 0);		
+					expandedResourceIds[2] = intent.getIntExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);		
+					expandedResourceIds[3] = intent.getIntExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
-					final String fileName = intent.getStringExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME");
+					final String fileName = intent.getStringExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME");
 					// An empty name disables saving. A null name passes this test, but
 					// savePlaylist then reports ERROR_SAVING.
-					boolean saveAfter = !"".equals(fileName) &&	intent.getBooleanExtra("com.example.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfter = !"".equals(fileName) &&	intent.getBooleanExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] resourceArrays[] = {
 										resources.getStringArray(expandedResourceIds[0]),
@@ -398,14 +398,14 @@ public class Audio557395_PlaylistManager extends IntentService {
 										resources.getStringArray(expandedResourceIds[2]),
 										resources.getStringArray(expandedResourceIds[3])
 								};
-								expander.creator = currentPlaylist.creator;
-								expander.info = currentPlaylist.info;
-								expander.annotation = currentPlaylist.annotation;	
-								expander.image = currentPlaylist.image;
+								expander.files = currentPlaylist.files;
+								expander.titles = currentPlaylist.titles;
+								expander.descriptions = currentPlaylist.descriptions;
+								expander.trackTypes = currentPlaylist.trackTypes;
 
 								// The four arrays are used in parallel, in the order files,
 								// titles, descriptions, track types.
-								playlist = expander.expand(resourceArrays[0], resourceArrays[1], resourceArrays[2], resourceArrays[3]).build();
+								playlist = expander.addTracks(resourceArrays[0], resourceArrays[1], resourceArrays[2], resourceArrays[3]).build();
 							}
 						}					
 					}
@@ -423,10 +423,10 @@ public class Audio557395_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.yegorcreedsongs.Audio557395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio557395_PlaylistManager.currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastIntent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
@@ -444,12 +444,12 @@ public class Audio557395_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}				
-			} else if ("com.example.yegorcreedsongs.Audio557395.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves the static current playlist. If none is loaded, savePlaylist reports
 				// ERROR_SAVING.
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME"));
-			} else if ("com.example.yegorcreedsongs.Audio557395.PlaylistManager.action.CANCEL".equals(action)) {
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME"));
+			} else if ("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.action.CANCEL".equals(action)) {
 				//by the time this point in execution is reached it has already been cancelled by onStartCommand
 			}
 		}

@@ -62,7 +62,7 @@ public class Audio557396_PlaylistManager extends IntentService
 	 * them on the worker thread.
 	 */
 	private volatile boolean cancelRequested;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
@@ -101,9 +101,9 @@ public class Audio557396_PlaylistManager extends IntentService
 		// While saving, the loader is not marked cancelled on destroy. Loads and expansions in
 		// progress are cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED; 
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED; 
 		
-		if (expander != null && (expander.isLoading() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -159,7 +159,7 @@ public class Audio557396_PlaylistManager extends IntentService
 					Audio557396_PlaylistManager.currentPlaylist = playlist;
 					
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(loadedIntent);						
 				}
 			}
@@ -188,7 +188,7 @@ public class Audio557396_PlaylistManager extends IntentService
 				return;
 			}
 			
-			final String playlistId = playlist.playlistId;
+			final String playlistId = playlist.id;
 			// All four resource ids must be supplied. getStringArray throws
 			// Resources.NotFoundException for the default id 0.
 			final int resId_files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -205,14 +205,14 @@ public class Audio557396_PlaylistManager extends IntentService
 			if (cancelRequested)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.playlistId);
+				broadcastError((String)null, playlist.id);
 			}
 			else 
 			{
 				Resources res = getResources();
 				if (res != null)
 				{
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null)
 					{
 						final String[] files = res.getStringArray(resId_files);
@@ -220,13 +220,13 @@ public class Audio557396_PlaylistManager extends IntentService
 						final String[] descriptions = res.getStringArray(resId_descriptions);
 						final String[] trackTypes = res.getStringArray(resId_trackTypes);
 						
-						// The expanded playlist keeps the metadata of the playlist it was built
+						// The expanded playlist keeps the track arrays of the playlist it was built
 						// from.
-						expander.folder = playlist.folder;
-						expander.title = playlist.title;
-						expander.author = playlist.author;
-						expander.url = playlist.url;
-						expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+						expander.files = playlist.files;
+						expander.titles = playlist.titles;
+						expander.descriptions = playlist.descriptions;
+						expander.trackTypes = playlist.trackTypes;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -253,7 +253,7 @@ public class Audio557396_PlaylistManager extends IntentService
 					Audio557396_PlaylistManager.currentPlaylist = expandedPlaylist;
 					
 					broadcastExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
-							expandedPlaylist.playlistId);
+							expandedPlaylist.id);
 					
 					broadcaster.sendBroadcast(broadcastExpandedIntent);
 				}
@@ -289,7 +289,7 @@ public class Audio557396_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile == null)
 			return playlist;
 			
@@ -332,7 +332,7 @@ public class Audio557396_PlaylistManager extends IntentService
 		if (!(playlist == null || filename == null || "".equals(filename)))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile == null)
 				return;
 				
@@ -464,7 +464,7 @@ public class Audio557396_PlaylistManager extends IntentService
 				cancelRequested = true;
 
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,53 +18,53 @@ import java.io.IOException;
 public class Audio557397_PlaylistManager extends IntentService {
 
     public static final String ACTION_LOAD =
-            "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager.action.LOAD";
+            "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.action.LOAD";
     static final String ACTION_EXPAND =
-            "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager.action.EXPAND";
+            "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.action.EXPAND";
     static final String ACTION_SAVE =
-            "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager.action.SAVE";
+            "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.action.SAVE";
     static final String ACTION_CANCEL =
-            "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager.action.CANCEL";
+            "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.action.CANCEL";
 
     static final String BROADCAST_ACTION_PLAYLIST_LOADED =
-            "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_LOADED";
     static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED =
-            "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     static final String BROADCAST_ACTION_PLAYLIST_EXPANDED =
-            "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     static final String BROADCAST_ACTION_PLAYLIST_SAVED =
-            "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR =
-            "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.ERROR";
+            "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.ERROR";
 
     static final String EXTRA_FILENAME =
-            "com.exampledev.yegorcreedsongs.PlaylistManager.extra.FILENAME";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME";
     static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.exampledev.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
     static final String EXTRA_PLAYLIST_ID =
-            "com.exampledev.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.PLAYLIST_ID";
     static final String EXTRA_STATUS =
-            "com.exampledev.yegorcreedsongs.PlaylistManager.extra.STATUS";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS";
 
     static final String EXTRA_FILES_RES_ID =
-            "com.exampledev.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID =
-            "com.exampledev.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.exampledev.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.exampledev.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.exampledev.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     static final String PREF_KEY_STATUS = "STATUS";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
 
     public Audio557397_PlaylistManager() {
@@ -90,7 +91,7 @@ public class Audio557397_PlaylistManager extends IntentService {
         // The loader is stored in the field before loading starts, so a cancel request handled in
         // onStartCommand can mark it cancelled while load() is still running.
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         PlaylistStatus errorStatus;
 
         if (loader != null) {
@@ -112,7 +113,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                     if (maxAgeMillisecond > 0 && (diff < 0l || diff > maxAgeMillisecond)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -139,7 +140,7 @@ public class Audio557397_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager", Context.MODE_PRIVATE);
+                "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
             String key = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(key);
@@ -152,7 +153,7 @@ public class Audio557397_PlaylistManager extends IntentService {
      * different prefix without the Audio557397 segment.
      */
     public static String getActionPrefix() {
-        String prefix = "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager.";
+        String prefix = "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.";
         return prefix;
     }
 
@@ -167,7 +168,7 @@ public class Audio557397_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The save loader replaces any load loader in the field, so a cancel request or
             // onDestroy acts on the save in progress.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -179,7 +180,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                     intent.putExtra(
                             Audio557397_PlaylistManager.EXTRA_FILENAME,
                             filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -195,7 +196,7 @@ public class Audio557397_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(
-                "com.exampledev.yegorcreedsongs.Audio557397.PlaylistManager", Context.MODE_PRIVATE);
+                "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -225,7 +226,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                     Audio557397_PlaylistManager.EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,14 +253,14 @@ public class Audio557397_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader that is mid-save is not marked cancelled while the status is SAVING.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
         if (expander != null) {
@@ -322,7 +323,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                             intentOut.putExtra(
                                     Audio557397_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(intentOut);
+                            broadcastManager.sendBroadcast(intentOut);
                         }
                     } else {
                         Intent intentOut;
@@ -336,7 +337,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                         intentOut.putExtra(
                                 Audio557397_PlaylistManager.EXTRA_FILENAME,
                                 filename);
-                        broadcastManager.a(intentOut);
+                        broadcastManager.sendBroadcast(intentOut);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -382,17 +383,17 @@ public class Audio557397_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] defaultFilenames = res.getStringArray(resId_files);
                                 String[] titles = res.getStringArray(resId_titles);
                                 String[] descriptions = res.getStringArray(resId_desc);
                                 String[] trackTypes = res.getStringArray(resId_trackTypes);
 
-                                expander.description = basePlaylist.description;
-                                expander.author = basePlaylist.author;
-                                expander.category = basePlaylist.category;
-                                expander.artwork = basePlaylist.artwork;
+                                expander.files = basePlaylist.files;
+                                expander.titles = basePlaylist.titles;
+                                expander.descriptions = basePlaylist.descriptions;
+                                expander.trackTypes = basePlaylist.trackTypes;
 
                                 expandedPlaylist = expander.addTracks(
                                         defaultFilenames,
@@ -427,7 +428,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                             broadcast.putExtra(
                                     Audio557397_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
@@ -458,7 +459,7 @@ public class Audio557397_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
