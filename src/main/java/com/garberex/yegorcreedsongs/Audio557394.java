@@ -2610,7 +2610,7 @@ public class Audio557394 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Each entry uses the track position as its item id, which onContextItemSelected reads
         // back as the track index. An index the playlist rejects gives no menu at all.
