@@ -9,7 +9,7 @@ final class Audio557396$16 implements TrackInfoLoader.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackInfo2 result) {
-		Audio557396.onTrackInfoLoaded(this.activity, this.item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override

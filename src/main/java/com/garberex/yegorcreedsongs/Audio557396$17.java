@@ -1,6 +1,6 @@
 package com.garberex.yegorcreedsongs;
 
-final class Audio557396$17 implements LoadCallback {
+final class Audio557396$17 implements TrackInfoListener {
 
 	Audio557396$17(Audio557396 activity, AudioItem item) {
 		this.activity = activity;
@@ -8,7 +8,7 @@ final class Audio557396$17 implements LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
 		Audio557396.stopTrackInfoLoading(this.activity);
@@ -29,7 +29,7 @@ final class Audio557396$17 implements LoadCallback {
 		// Runs after all fields are set so the stored values match what the dialog shows.
 		Audio557396.storeTrackInfo(this.activity);
 		this.activity.showingTrackInfo = true;
-		Audio557396.prepareTrackInfoDialog(this.activity);
+		this.activity.refreshPlayerUi();
 		this.activity.showDialog(2);
 	}
 

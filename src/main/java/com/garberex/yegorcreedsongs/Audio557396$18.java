@@ -13,7 +13,7 @@ final class Audio557396$18 implements Runnable {
 		this.activity.removeDialog(3);
 		Audio557396.stopTrackInfoLoading(this.activity);
 		// Unlike the loaded path, the dialog is prepared here before the fields are filled in.
-		Audio557396.prepareTrackInfoDialog(this.activity);
+		this.activity.refreshPlayerUi();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";

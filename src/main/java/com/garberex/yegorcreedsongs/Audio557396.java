@@ -212,8 +212,8 @@ public class Audio557396 extends AndromoActivity
             cacheBound = true;
             // One cache index file is shared across screens, and a second one is specific to this
             // screen.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio557396_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadInBackground("Audio557396_cache.dat");
         }
 
         @Override
@@ -313,7 +313,7 @@ public class Audio557396 extends AndromoActivity
 
         // The accent color is resolved only once. -1 means not yet resolved.
         if (accentColor == -1)
-            accentColor = AppLabels.getAccentColor(this);
+            accentColor = AppLabels.getLabelId(this);
 
         // Restore the track info dialog state, if any.
         boolean showingInfo;
@@ -423,9 +423,9 @@ public class Audio557396 extends AndromoActivity
     private void applyColorTheme(int defaultColour) {
         if (defaultColour == -1) {
             // No custom color has been set, so determine the colour from the toolbar theme.
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                defaultColour = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                defaultColour = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.defaultColor = defaultColour;
             }
         } else
@@ -434,9 +434,9 @@ public class Audio557396 extends AndromoActivity
         // The tint falls back to the default color when the theme is missing. Otherwise it is the
         // dimmed form used for inactive shuffle and repeat icons.
         this.tintColor = this.defaultColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme),
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
                     this.defaultColor);
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -480,9 +480,9 @@ public class Audio557396 extends AndromoActivity
             // Set before binding, so a second onStart before the connection arrives doesn't bind
             // twice. BIND_AUTO_CREATE creates the service if it isn't running.
             bindingRequested = true;
-            Intent bindIntent = new Intent("com.example.yegorcreedsongs.audio.action.START", null,
+            Intent bindIntent = new Intent("com.garberex.yegorcreedsongs.audio.action.START", null,
                     this, AudioService.class);
-            bindIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+            bindIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -490,11 +490,11 @@ public class Audio557396 extends AndromoActivity
         if (this.audioServiceReceiver == null) {
             // These actions must match the strings the audio service broadcasts. Local broadcasts
             // stay inside the app.
-            IntentFilter filter1 = new IntentFilter("com.example.yegorcreedsongs.broadcast.STATE_CHANGED");
-            filter1.addAction("com.example.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.example.yegorcreedsongs.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.example.yegorcreedsongs.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.example.yegorcreedsongs.broadcast.ERROR");
+            IntentFilter filter1 = new IntentFilter("com.garberex.yegorcreedsongs.broadcast.STATE_CHANGED");
+            filter1.addAction("com.garberex.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter1.addAction("com.garberex.yegorcreedsongs.broadcast.POSITION_CHANGED");
+            filter1.addAction("com.garberex.yegorcreedsongs.broadcast.TRACK_CHANGED");
+            filter1.addAction("com.garberex.yegorcreedsongs.broadcast.ERROR");
             filter1.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -502,8 +502,8 @@ public class Audio557396 extends AndromoActivity
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter1);
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.example.yegorcreedsongs.SetRingtoneService.ERROR");
+            IntentFilter filter2 = new IntentFilter("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_SET");
+            filter2.addAction("com.garberex.yegorcreedsongs.SetRingtoneService.ERROR");
             filter2.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -512,11 +512,11 @@ public class Audio557396 extends AndromoActivity
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter(
-                    "com.example.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.ERROR");
+                    "com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -531,7 +531,7 @@ public class Audio557396 extends AndromoActivity
     /**
      * Looks the seek bar up on every call, because onStop drops the reference.
      */
-    private void refreshPlayerUi() {
+    void refreshPlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Unless the service plays this activity's playlist, every control is reset to idle,
@@ -783,8 +783,8 @@ public class Audio557396 extends AndromoActivity
                     audioService.autoStartCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
                     this.startService(playIntent);
 
                     getEventName();
@@ -1222,7 +1222,7 @@ public class Audio557396 extends AndromoActivity
                         if (selectedItem != null) {
                             String shareBody = this.describeTrack(selectedItem);
                             if (shareBody.length() == 0)
-                                shareBody = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                                shareBody = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -1247,19 +1247,19 @@ public class Audio557396 extends AndromoActivity
                         // as the same one, and flag 0 would reuse the old extras.
                         Playlist currentPlaylist = this.playlist;
                         String title = selectedItem.title;
-                        Intent intent = new Intent("com.example.yegorcreedsongs.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", position);
-                        intent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.garberex.yegorcreedsongs.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
+                        intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            intent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_ID", currentPlaylist.id);
-                        intent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio557396_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_ID", currentPlaylist.id);
+                        intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio557396_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
-                            intent.putExtra("com.example.yegorcreedsongs.extra.TITLE", title);
+                            intent.putExtra("com.garberex.yegorcreedsongs.extra.TITLE", title);
                         // A second PendingIntent, with its own request code, starts the manager's
                         // load of the saved playlist file.
                         Intent loadPlaylistIntent = Audio557396_PlaylistManager.createLoadIntent(this, "Audio557396_playlist.json");
 
-                        intent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                        intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         // A null PendingIntent stops the request here, and nothing is downloaded.
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (autoPlayIntent == null) {
@@ -1269,13 +1269,13 @@ public class Audio557396 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the same download
                         // request, with AUTOPLAY true, goes to AudioCacheService by intent.
                         if (audioCacheService != null)
-                            audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
                         else {
-                            Intent cacheServiceIntent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DOWNLOAD", null,
+                            Intent cacheServiceIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", selectedItem.uri);
-                            cacheServiceIntent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY", true);
-                            cacheServiceIntent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                            cacheServiceIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", selectedItem.uri);
+                            cacheServiceIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY", true);
+                            cacheServiceIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             this.startService(cacheServiceIntent);
                         }
                         break;
@@ -1287,12 +1287,12 @@ public class Audio557396 extends AndromoActivity
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                             return true;
                         }
-                        Intent cacheServiceIntent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", selectedItem.uri);
-                        cacheServiceIntent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY", false);
+                        Intent cacheServiceIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheServiceIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", selectedItem.uri);
+                        cacheServiceIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY", false);
                         startService(cacheServiceIntent);
                         return true;
                     }
@@ -1347,10 +1347,10 @@ public class Audio557396 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPlayPosition(this.playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(this.playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1371,11 +1371,11 @@ public class Audio557396 extends AndromoActivity
                         // Deletes through the bound cache service, or through a DELETE intent when
                         // it isn't bound.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         }
-                        Intent cacheServiceIntent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", selectedItem.uri);
+                        Intent cacheServiceIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        cacheServiceIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", selectedItem.uri);
                         startService(cacheServiceIntent);
                         return true;
                     }
@@ -1404,7 +1404,7 @@ public class Audio557396 extends AndromoActivity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings page for this app, not
                                 // the general list.
-                                intent.setData(Uri.parse("package:com.example.yegorcreedsongs"));
+                                intent.setData(Uri.parse("package:com.garberex.yegorcreedsongs"));
                                 startActivityForResult(intent, 50);
                                 break;
                             default:
@@ -1444,9 +1444,9 @@ public class Audio557396 extends AndromoActivity
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                            intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         }
                     }
@@ -1528,9 +1528,9 @@ public class Audio557396 extends AndromoActivity
      */
     private void savePlaylist() {
         // Ask the Playlist manager to save the playlist now.
-        Intent intent = new Intent("com.example.yegorcreedsongs.Audio557396.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.action.SAVE", null,
                 this, Audio557396_PlaylistManager.class);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557396_playlist.json");
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557396_playlist.json");
         Audio557396_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
@@ -1564,18 +1564,18 @@ public class Audio557396 extends AndromoActivity
 
     private void loadPlaylist(long cacheFreshTime) {
         // Ask the Playlist manager to load the playlist now.
-        Intent intent = new Intent("com.example.yegorcreedsongs.Audio557396.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.action.LOAD", null,
                 this, Audio557396_PlaylistManager.class);
         // The maximum age is in milliseconds. A saved file older than this is not used.
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557396_playlist.json");
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheFreshTime);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557396_playlist.json");
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheFreshTime);
 
         startService(intent);
     }
 
     private void expandPlaylist() {
         // Ask the Playlist manager to expand the playlist now.
-        Intent intent = new Intent("com.example.yegorcreedsongs.Audio557396.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio557396_PlaylistManager.class);
 
         // No tracks are added here. The track-array resource ids travel in the intent, and the
@@ -1589,14 +1589,14 @@ public class Audio557396 extends AndromoActivity
         Audio557396_PlaylistManager.setCurrentPlaylist(pe.build());
 
         // Pass the resource IDs of the track arrays.
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557396_track_files);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557396_track_titles);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio557396_track_descriptions);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio557396_track_types);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557396_playlist.json");
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557396_track_files);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557396_track_titles);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio557396_track_descriptions);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio557396_track_types);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557396_playlist.json");
 
         // Save the expanded playlist.
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         // Uses the application context, so the request doesn't depend on this activity.
         startService(intent);
@@ -1608,7 +1608,7 @@ public class Audio557396 extends AndromoActivity
     private void startRefreshAnimation() {
         // Show the refresh button in the toolbar progress mode, or remember to do so once it exists.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             // Progress is marked pending when the menu isn't built yet, and onCreateOptionsMenu
             // starts it later.
             this.progressPending = false;
@@ -1618,7 +1618,7 @@ public class Audio557396 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         // Cleared unconditionally, so a later menu rebuild doesn't restart the spinner.
         this.progressPending = false;
     }
@@ -1695,7 +1695,7 @@ public class Audio557396 extends AndromoActivity
             audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
 
             // Clearing titleView lets the next setTrackTitle look the view up again, and
@@ -1737,9 +1737,9 @@ public class Audio557396 extends AndromoActivity
             if (!isPlayingCurrentPlaylist())
                 return;
 
-            if ("com.example.yegorcreedsongs.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String stateValue = incomingIntent.getStringExtra("com.example.yegorcreedsongs.extra.STATE");
-                incomingIntent.getIntExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+            if ("com.garberex.yegorcreedsongs.broadcast.STATE_CHANGED".equals(intentAction)) {
+                String stateValue = incomingIntent.getStringExtra("com.garberex.yegorcreedsongs.extra.STATE");
+                incomingIntent.getIntExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the name of an AudioService.PlayerState constant.
                 switch (AudioService.PlayerState.valueOf(stateValue)) {
@@ -1781,14 +1781,14 @@ public class Audio557396 extends AndromoActivity
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.example.yegorcreedsongs.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            } else if ("com.garberex.yegorcreedsongs.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
-                    int position = incomingIntent.getIntExtra("com.example.yegorcreedsongs.extra.SEEK_POSITION", 0);
+                    int position = incomingIntent.getIntExtra("com.garberex.yegorcreedsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                String status = incomingIntent.getStringExtra("com.example.yegorcreedsongs.extra.NOW_PLAYING_TEXT");
+            } else if ("com.garberex.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+                String status = incomingIntent.getStringExtra("com.garberex.yegorcreedsongs.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track string. Text arriving after the player has stopped
                 // is replaced by a blank title, unless the no-track string is showing.
                 if (status == null || status.length() == 0)
@@ -1799,10 +1799,10 @@ public class Audio557396 extends AndromoActivity
                         !statusText.equals(getString(R.string.no_track)))
                     status = "";
                 setTrackTitle(status);
-            } else if ("com.example.yegorcreedsongs.broadcast.TRACK_CHANGED".equals(intentAction)) {
+            } else if ("com.garberex.yegorcreedsongs.broadcast.TRACK_CHANGED".equals(intentAction)) {
                 // Nothing to do.
-            } else if ("com.example.yegorcreedsongs.broadcast.ERROR".equals(intentAction)) {
-                String errorMessage = incomingIntent.getStringExtra("com.example.yegorcreedsongs.extra.ERROR_MESSAGE");
+            } else if ("com.garberex.yegorcreedsongs.broadcast.ERROR".equals(intentAction)) {
+                String errorMessage = incomingIntent.getStringExtra("com.garberex.yegorcreedsongs.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -1814,9 +1814,9 @@ public class Audio557396 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent incomingIntent) {
             String intentAction = incomingIntent.getAction();
-            if ("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+            if ("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
                 // Nothing to do.
-            } else if ("com.example.yegorcreedsongs.SetRingtoneService.ERROR".equals(intentAction)) {
+            } else if ("com.garberex.yegorcreedsongs.SetRingtoneService.ERROR".equals(intentAction)) {
                 // Nothing to do.
             }
         }
@@ -1831,7 +1831,7 @@ public class Audio557396 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent incomingIntent) {
             String intentAction = incomingIntent.getAction();
-            if ("com.example.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
+            if ("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // Decided before the playlist is replaced. The service is resynced only if it has
                 // no playlist, or holds one matching the playlist about to be replaced.
                 boolean serviceShouldResync = true;
@@ -1874,11 +1874,11 @@ public class Audio557396 extends AndromoActivity
                             && audioService.getState() == AudioService.PlayerState.Paused)
                         startBlinking();
                 }
-            } else if ("com.example.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
+            } else if ("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
                 // Builds the playlist from the bundled track arrays when no saved copy could be
                 // loaded.
                 expandPlaylist();
-            } else if ("com.example.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
+            } else if ("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Same resync rule as for a loaded playlist. There is no savePlaylist call here
                 // because expandPlaylist asks the manager to save once it has expanded.
                 boolean serviceShouldResync = true;
@@ -1910,10 +1910,10 @@ public class Audio557396 extends AndromoActivity
 
                 // Stop showing the refresh button in the toolbar progress mode.
                 stopRefreshAnimation();
-            } else if ("com.example.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
+            } else if ("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
                 // Nothing to do.
-            } else if ("com.example.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-                String statusString = incomingIntent.getStringExtra("com.example.yegorcreedsongs.PlaylistManager.extra.STATUS");
+            } else if ("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+                String statusString = incomingIntent.getStringExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // The status must be a PlaylistStatus name. Only an expansion error ends the
                     // refresh spinner, because only expansion starts it.
@@ -1971,21 +1971,21 @@ public class Audio557396 extends AndromoActivity
                         if (item != null) {
                             String trackURI = item.uri;
                             boolean playingThisItem = item.matches(playingItem);
-                            if (this.owner.audioCacheService.contains(trackURI)) {
+                            if (this.owner.audioCacheService.isInCache(trackURI)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(trackURI);
 
                                 // A downloaded flag survives only while caching is enabled and the
                                 // cached file still exists on disk.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.owner.audioCacheService.setDownloaded(trackURI, false);
+                                        this.owner.audioCacheService.setPinned(trackURI, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry in DOWNLOADED state without the flag gets the flag
                                     // if its file exists, and otherwise falls back to NONE.
                                     if (cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName))
-                                        this.owner.audioCacheService.setDownloaded(trackURI, true);
+                                        this.owner.audioCacheService.setPinned(trackURI, true);
                                     else
                                         this.owner.audioCacheService.setState(trackURI, CacheItem.CacheState.NONE);
                                     changed = true;
@@ -1996,7 +1996,7 @@ public class Audio557396 extends AndromoActivity
                                 // live stream is queued with the cache service again.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream())
-                                        this.owner.audioCacheService.queueDownload(item.uri);
+                                        this.owner.audioCacheService.download(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!activeTrack || !playingThisItem)) {
                                     // A PLAYING or STREAMING mark left on a track the service is
@@ -2037,18 +2037,18 @@ public class Audio557396 extends AndromoActivity
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String trackURI = item.uri;
-                            if (this.owner.audioCacheService.contains(trackURI)) {
+                            if (this.owner.audioCacheService.isInCache(trackURI)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(trackURI);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    this.owner.audioCacheService.setDownloaded(trackURI, false);
+                                    this.owner.audioCacheService.setPinned(trackURI, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName))
-                                        this.owner.audioCacheService.setDownloaded(trackURI, true);
+                                        this.owner.audioCacheService.setPinned(trackURI, true);
                                     else
                                         this.owner.audioCacheService.setState(trackURI, CacheItem.CacheState.NONE);
                                 }
@@ -2100,7 +2100,7 @@ public class Audio557396 extends AndromoActivity
      * which holds the list position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.example.yegorcreedsongs.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.garberex.yegorcreedsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2171,7 +2171,7 @@ public class Audio557396 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2248,11 +2248,11 @@ public class Audio557396 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelHandler);
-        AlertDialog dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -2404,11 +2404,19 @@ public class Audio557396 extends AndromoActivity
                         // A stream whose URI equals lastBadHtml is not looked up again and shows
                         // only its basic info.
                         this.pendingTrackItem = currentTrack;
-                        LoadCallback2 streamInfoTask =
-                                new LoadCallback2(new LoadCallback2.CallbackTaskListener() {
+                        StreamInfoTask streamInfoTask =
+                                new StreamInfoTask(new TrackInfoLoader.LoadListener() {
                                     @Override
-                                    public void onFinished(TrackInfo2 result) {
+                                    public void onLoaded(TrackInfo2 result) {
                                         showTrackInfo(currentTrack, result);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int errorStatus) {
+                                        // As in Audio557396$16, only statuses -3 and -1 mark the
+                                        // address as bad. An empty result follows the error.
+                                        if (errorStatus == -3 || errorStatus == -1)
+                                            lastBadHtml = url;
                                     }
                                 });
                         this.pendingTask = streamInfoTask;
@@ -2425,9 +2433,9 @@ public class Audio557396 extends AndromoActivity
                 this.pendingTrackItem = currentTrack;
                 // The pending fields are cleared before the info dialog opens, so a saved state
                 // from then on no longer restarts the lookup.
-                TrackInfoTaskListener callback = new TrackInfoTaskListener() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onFinished(TrackInfo result) {
+                    public void onTrackInfo(TrackInfo result) {
                         pendingTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -2502,6 +2510,21 @@ public class Audio557396 extends AndromoActivity
         }
     }
 
+    /**
+     * Ends the track-info lookup for the helpers: the task and the pending item are dropped.
+     */
+    static void stopTrackInfoLoading(Audio557396 activity) {
+        activity.pendingTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /**
+     * Makes the track-info dialog that the helpers open start at the top.
+     */
+    static void storeTrackInfo(Audio557396 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     private boolean isDifferentFromLastBadHtml(String resourceUri) {
         // A null URI returns false, so a stream without an address is never looked up.
         return resourceUri != null && !resourceUri.equals(this.lastBadHtml);
@@ -2511,7 +2534,7 @@ public class Audio557396 extends AndromoActivity
      * Shows stream details in dialog 2. Posted to the handler, created with the activity, so the
      * dialog switch runs after the lookup callback returns.
      */
-    private void showTrackInfo(final AudioItem currentTrack, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem currentTrack, final TrackInfo2 result) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2620,7 +2643,7 @@ public class Audio557396 extends AndromoActivity
                     shareBody = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppLabels.getAppName(this, this.accentColor));
+                    shareBody = getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2820,9 +2843,9 @@ public class Audio557396 extends AndromoActivity
 
                 // Create the dialog box.
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag when the dialog closes, by button or cancel,
@@ -2836,7 +2859,7 @@ public class Audio557396 extends AndromoActivity
                                 Audio557396.this.showingTrackInfo = false;
                             }
                         });
-                return dialogBuilder.b();
+                return dialogBuilder.create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));

@@ -1,10 +1,10 @@
 package com.garberex.yegorcreedsongs;
 
 /**
- * Download callback for one item. The load result shows track info, and the filename result may
- * update lastHtml.
+ * Stream-info callback for one item. The loaded result shows track info, and an error may update
+ * lastHtml.
  */
-final class Audio557397$16 implements Downloader.DownloadListener {
+final class Audio557397$16 implements TrackInfoLoader.LoadListener {
 
 	final AudioItem val$item;
 	
@@ -14,13 +14,13 @@ final class Audio557397$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onLoadResult(DownloadResult result)
+    public final void onLoaded(TrackInfo2 result)
     {
         audio.showTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onFilenameResult(String filename, int version)
+    public final void onError(String filename, int version)
     {
         // Only versions -3 and -1 store the filename. All other versions are ignored.
         switch (version)

@@ -36,7 +36,7 @@ final class Audio557397$17 implements TrackInfoListener {
         audio.trackInfoDescription = val$item.description;
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
-        audio.updateDialogState();
+        audio.updatePlaybackUi();
         audio.showDialog(2);
     }
 	final Audio557397 audio;

@@ -17,7 +17,7 @@ final class Audio557397$18 implements Runnable {
     {
         audio.removeDialog(3);
         audio.resetTrackInfo();
-        audio.updateDialogState();
+        audio.updatePlaybackUi();
         audio.trackInfoTitle = val$item.title;
         // Blanked so fields from a previously shown track do not carry over.
         audio.trackInfoArtist = "";

@@ -83,7 +83,7 @@ public class Audio557397 extends AndromoActivity
     private boolean progressWhenReady;
     private Playlist playlist;
     private AudioService audioService;
-    private AudioCacheApi pendingCallback;
+    private CacheLoader pendingCallback;
     private AudioCacheService audioCacheService;
     private CacheSyncTask refreshTask;
     private TextView currentTimeView;
@@ -303,7 +303,7 @@ public class Audio557397 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorColor = colorLight;
                     break;
 
@@ -524,8 +524,8 @@ public class Audio557397 extends AndromoActivity
                 return new Boolean(changed);
             }
 
-            boolean allowNetwork = NetworkUtil.isNetworkAllowed();
-            boolean allowDownload = NetworkUtil.isDownloadAllowed();
+            boolean allowNetwork = CacheSettings.isCachingEnabled();
+            boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 // Player state is applied only when the service plays this same playlist.
@@ -847,7 +847,7 @@ public class Audio557397 extends AndromoActivity
      * The seek bar is looked up again on every call because onStop drops it. The controls are
      * enabled only while the service plays this activity's playlist.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
@@ -1116,7 +1116,7 @@ public class Audio557397 extends AndromoActivity
                         // Without a bound cache service the same request is sent as a service
                         // intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(cacheItem.uri);
+                            this.audioCacheService.deleteCachedFile(cacheItem.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE", null,
@@ -1135,7 +1135,7 @@ public class Audio557397 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // This local variable shadows the requestCode field. The field's
                         // pending-permission state is left alone here.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -1168,11 +1168,11 @@ public class Audio557397 extends AndromoActivity
                         // with an earlier PendingIntent that was created for the same class and
                         // action.
                         PendingIntent loadPendingIntent =
-                            PendingIntent.getService(this, IdGenerator.nextId(),
+                            PendingIntent.getService(this, IdGenerator.next(),
                                                      loadIntent, 0);
                         intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
-                        // The request code comes from IdGenerator.nextId(), so each
+                        // The request code comes from IdGenerator.next(), so each
                         // download-and-play gets its own PendingIntent. Android treats
                         // PendingIntents that differ only in extras as the same one. With flag 0
                         // it would hand back an older intent that still carries another track
@@ -1704,12 +1704,12 @@ public class Audio557397 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1718,7 +1718,7 @@ public class Audio557397 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1727,7 +1727,7 @@ public class Audio557397 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2166,6 +2166,21 @@ public class Audio557397 extends AndromoActivity
         super.onBackPressed();
     }
 
+    /**
+     * Ends the track-info lookup for the helpers: the task and the pending item are dropped.
+     */
+    void resetTrackInfo() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Makes the track-info dialog that the helpers open start at the top.
+     */
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastHtml);
     }
@@ -2174,7 +2189,7 @@ public class Audio557397 extends AndromoActivity
      * May be called from a task callback. All dialog and field work is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         this.infoTask = null;
         this.pendingItem = null;
 
@@ -2187,10 +2202,10 @@ public class Audio557397 extends AndromoActivity
                     String shoutcastInfo;
                     // result.status != 0 means the stream is online. The title gains the stream's
                     // own title after a blank line, e.g. "Radio", a blank line, then "Live show".
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getTitle().length() > 0)
-                            ? item.title + newline + newline + result.getTitle()
+                        trackInfoTitle = (result.getSongTitle().length() > 0)
+                            ? item.title + newline + newline + result.getSongTitle()
                             : item.title;
                         shoutcastInfo = getString(result.status != 0
                                 ? R.string.metadata_status_online
@@ -2266,9 +2281,9 @@ public class Audio557397 extends AndromoActivity
         int primaryColor = main;
 
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTextColors(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.colorLight = primaryColor;
             }
         } else {
@@ -2277,9 +2292,9 @@ public class Audio557397 extends AndromoActivity
 
         this.colorDark = this.colorLight;
 
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.colorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTextColors(this, toolbarTheme),
+            this.colorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.colorLight);
         }
 
@@ -2555,7 +2570,7 @@ public class Audio557397 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2620,7 +2635,7 @@ public class Audio557397 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppLabels.getDefaultLabelIndex(this);
+            this.themeColor = AppLabels.getLabelId(this);
         }
 
         boolean needAutoRefresh = false;
@@ -2707,7 +2722,7 @@ public class Audio557397 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2728,20 +2743,20 @@ public class Audio557397 extends AndromoActivity
                 this.trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().
-                    a(this.trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                    setView(this.trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case 3:
@@ -2941,10 +2956,19 @@ public class Audio557397 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        TrackInfoLoader.LoadListener listener = new TrackInfoLoader.LoadListener() {
                             @Override
-                            public void onStreamInfo(DownloadResult result) {
+                            public void onLoaded(TrackInfo2 result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int status) {
+                                // As in Audio557397$16, only statuses -3 and -1 mark the address
+                                // as bad. An empty result follows the error.
+                                if (status == -3 || status == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         };
 
@@ -2954,14 +2978,14 @@ public class Audio557397 extends AndromoActivity
                         // Execute the Task.
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = item;
 
-                    MetadataListener listener = new MetadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadata(AudioMetadata metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
