@@ -158,7 +158,7 @@ public class Audio557396 extends AndromoActivity
             // Sync the service's playlist to the playlist we built, or vice versa.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both describe the same tracks, the activity adopts the service's
                     // instance instead of its own, so shuffle order, current index and player
                     // state are shared by one object. The adapter is repointed to that same
@@ -374,8 +374,8 @@ public class Audio557396 extends AndromoActivity
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // Uses the same path, modes and owner as expandPlaylist, so both ways of building
                 // describe the same playlist.
-                pe.path = "Audio557396/playlist_1000116_683406_557396";
-                Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Audio557396_track_files,
+                pe.name = "Audio557396/playlist_1000116_683406_557396";
+                Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio557396_track_files,
                         R.array.Audio557396_track_titles,
                         R.array.Audio557396_track_descriptions, R.array.Audio557396_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -661,7 +661,7 @@ public class Audio557396 extends AndromoActivity
                 // The index is carried over only when the service holds a playlist other than this
                 // activity's object. When it holds this object, the current index is already
                 // shared.
-                if (!servicePlaylist.isSameObject(this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -892,7 +892,7 @@ public class Audio557396 extends AndromoActivity
 
             // If the service's playlist is a different one, shuffle it as well.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (this.playlist == null || !servicePlaylist.equalsPlaylist(this.playlist))) {
+                    (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1239,7 +1239,7 @@ public class Audio557396 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         // Get a unique request code to be used for the auto-play callback.
                         int requestCode = IdGenerator.next();
                         // A fresh request code keeps this PendingIntent separate from earlier
@@ -1285,7 +1285,7 @@ public class Audio557396 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri);
                             return true;
@@ -1316,7 +1316,7 @@ public class Audio557396 extends AndromoActivity
                 // Pause and stop apply only when the tapped row is the current track of the
                 // playlist the service is playing. The item is consumed either way.
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.autoStartCount = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1326,7 +1326,7 @@ public class Audio557396 extends AndromoActivity
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     audioService.autoStartCount = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1341,16 +1341,16 @@ public class Audio557396 extends AndromoActivity
                     boolean changed = false;
 
                     // Reset the play position, seeking too if this track is the one playing.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.autoStartCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1581,7 +1581,7 @@ public class Audio557396 extends AndromoActivity
         // No tracks are added here. The track-array resource ids travel in the intent, and the
         // manager fills the list.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio557396/playlist_1000116_683406_557396";
+        pe.name = "Audio557396/playlist_1000116_683406_557396";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -1965,7 +1965,7 @@ public class Audio557396 extends AndromoActivity
                     boolean activeTrack = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem playingItem = activeTrack ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = this.owner.playlist.getCount();
+                    int trackCount = this.owner.playlist.size();
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
@@ -1995,7 +1995,7 @@ public class Audio557396 extends AndromoActivity
                                 // With auto-download on, a queued cacheable track that is not a
                                 // live stream is queued with the cache service again.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         this.owner.audioCacheService.download(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!activeTrack || !playingThisItem)) {
@@ -2032,7 +2032,7 @@ public class Audio557396 extends AndromoActivity
                 } else {
                     // The same download checks as above, with no playback marks, because there is
                     // no service to ask.
-                    int trackCount = this.owner.playlist.getCount();
+                    int trackCount = this.owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {

@@ -150,7 +150,7 @@ public class Audio557397 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // From here on, playlist and the service playlist can be the same object.
                     // setShuffleMode depends on this to avoid shuffling twice.
                     playlist = servicePlaylist;
@@ -227,14 +227,14 @@ public class Audio557397 extends AndromoActivity
             }
         }
 
-        // The service's list is reshuffled only when hasSameOrder says it differs from ours. A
+        // The service's list is reshuffled only when isSameOrder says it differs from ours. A
         // list that is shared with playlist (see onServiceConnected) has just been shuffled above
         // and is not reordered a second time.
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -530,7 +530,7 @@ public class Audio557397 extends AndromoActivity
             if (activity.audioService != null) {
                 // Player state is applied only when the service plays this same playlist.
                 // Otherwise current is the empty item, which matches no entry.
-                boolean nowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean nowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem current = nowPlaying
                     ? activity.audioService.getCurrentItem()
                     : AudioItem.empty();
@@ -724,7 +724,7 @@ public class Audio557397 extends AndromoActivity
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
 
                 // Auto-play never interrupts: it starts only when the service is stopped, or
                 // paused on a different playlist.
@@ -735,7 +735,7 @@ public class Audio557397 extends AndromoActivity
                 // autoPlayTrack is used once, whether or not it started anything.
                 this.autoPlayTrack = -1;
             } else if (this.autoRefreshPending) {
-                boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !playingThis)) {
@@ -928,7 +928,7 @@ public class Audio557397 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -990,7 +990,7 @@ public class Audio557397 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist unexpanded = builder.build();
 
         Audio557397_PlaylistManager.setCurrentPlaylist(unexpanded);
@@ -1051,7 +1051,7 @@ public class Audio557397 extends AndromoActivity
                 // playlist. For any other item the menu click does nothing.
                 if (this.audioService != null &&
                     this.playlist != null &&
-                    this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                    this.playlist.matches(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(select)) {
                     this.audioService.errorCount = 0;
                     this.audioService.setAutoStart(false);
@@ -1065,7 +1065,7 @@ public class Audio557397 extends AndromoActivity
             case 17: // Stop
                 if (this.audioService != null &&
                     this.playlist != null &&
-                    this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                    this.playlist.matches(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(select)) {
                     this.audioService.errorCount = 0;
                     this.audioService.setAutoStart(false);
@@ -1079,7 +1079,7 @@ public class Audio557397 extends AndromoActivity
             case 18: // Reset track
                 if (this.audioService != null && this.playlist != null) {
                     boolean playingThis =
-                        this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(select);
+                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(select);
                     boolean refreshRequired;
 
                     // Resetting clears the stored progress. For the track that is playing now, it
@@ -1089,11 +1089,11 @@ public class Audio557397 extends AndromoActivity
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemId(select), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(select), 0);
                         }
                         refreshRequired = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemId(select), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(select), 0);
                         refreshRequired = true;
                     } else {
                         refreshRequired = false;
@@ -1492,7 +1492,7 @@ public class Audio557397 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                     intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -1573,9 +1573,9 @@ public class Audio557397 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.validate();
-                if (!audioPlaylist.hasSameContent(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.isSameInstance(playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The index is found in this order: the service playlist's own current index,
@@ -1583,7 +1583,7 @@ public class Audio557397 extends AndromoActivity
                     // list; then a match by URI only. The new list is left unchanged when all
                     // three fail.
                     int pos = audioPlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.same(audioPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(audioPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
@@ -1617,7 +1617,7 @@ public class Audio557397 extends AndromoActivity
                 // service's list with the old playlist.
                 boolean audioServicePlaying =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are taken from preferences and override whatever the saved
                 // playlist held, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1658,7 +1658,7 @@ public class Audio557397 extends AndromoActivity
             } else if ("com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServicePlaying =
                         (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1773,7 +1773,7 @@ public class Audio557397 extends AndromoActivity
                     trackTitle = description;
                 }
 
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1931,7 +1931,7 @@ public class Audio557397 extends AndromoActivity
                         share = getString(R.string.listening_to, trackName);
                     }
                     AudioItem streamItem = this.audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isUrl()) {
+                    if (streamItem != null && streamItem.hasShareableUri()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
@@ -2703,7 +2703,7 @@ public class Audio557397 extends AndromoActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
 
                 refreshAdapter();
@@ -3009,7 +3009,7 @@ public class Audio557397 extends AndromoActivity
                         // Execute the task.
                         try {
                             String path = item.uri;
-                            String dir = this.playlist.folder;
+                            String dir = this.playlist.audioFolder;
                             // Asset paths are relative to the playlist folder when it is set, e.g.
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (dir != null && !"".equals(dir)) {
