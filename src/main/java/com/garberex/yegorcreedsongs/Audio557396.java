@@ -144,7 +144,7 @@ public class Audio557396 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlist sync below. If the service's playlist doesn't match yet,
@@ -166,10 +166,10 @@ public class Audio557396 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         // The service's playlist matches my playlist, so use the service's copy of it.
                         playlist = servicePlaylist;
-                        // Resets the service's auto-start counter and turns auto-start off, as
+                        // Resets the service's auto-start index and turns auto-start off, as
                         // every hand-over in this class does, so only the explicit playTrack below
                         // or a user action starts playback here.
-                        audioService.autoStartCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
@@ -179,7 +179,7 @@ public class Audio557396 extends AndromoActivity
                 } else {
                     // The service has no playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.autoStartCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -208,7 +208,7 @@ public class Audio557396 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // One cache index file is shared across screens, and a second one is specific to this
             // screen.
@@ -250,7 +250,7 @@ public class Audio557396 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -561,7 +561,7 @@ public class Audio557396 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
 
                 // A position of -1 means none is available, and it shows as 0:00.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -688,12 +688,12 @@ public class Audio557396 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.autoStartCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -706,7 +706,7 @@ public class Audio557396 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Set up the context menu for the track that was tapped.
         if (playlist != null && playlist.isValidIndex(position)) {
             // Menu group ids select the action in onContextItemSelected: 6 track info, 1 ringtone,
@@ -780,7 +780,7 @@ public class Audio557396 extends AndromoActivity
                 if (audioService != null) {
                     // Play the current playlist starting with the current/first track.
                     audioService.setPlaylist(playlist);
-                    audioService.autoStartCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1168,7 +1168,7 @@ public class Audio557396 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         // Act on the context menu item that the user selected.
         int position = item.getItemId();
-        // The item id carries the track position set in populateContextMenu, and -1 means no
+        // The item id carries the track position set in onCreateTrackContextMenu, and -1 means no
         // track.
         if (position == -1)
             return super.onContextItemSelected(item);
@@ -1317,7 +1317,7 @@ public class Audio557396 extends AndromoActivity
                 // playlist the service is playing. The item is consumed either way.
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    audioService.autoStartCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(pauseIntent);
@@ -1327,7 +1327,7 @@ public class Audio557396 extends AndromoActivity
             case 17:
                 if (this.audioService != null && this.playlist != null &&
                         this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    audioService.autoStartCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(stopIntent);
@@ -1342,7 +1342,7 @@ public class Audio557396 extends AndromoActivity
 
                     // Reset the play position, seeking too if this track is the one playing.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.autoStartCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
@@ -1691,7 +1691,7 @@ public class Audio557396 extends AndromoActivity
         if (track != null && audioService != null) {
             // Play the current playlist starting with the selected track.
             audioService.setPlaylist(this.playlist);
-            audioService.autoStartCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1866,7 +1866,7 @@ public class Audio557396 extends AndromoActivity
 
                     if (serviceShouldResync) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoStartCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -1904,7 +1904,7 @@ public class Audio557396 extends AndromoActivity
 
                     if (serviceShouldResync) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoStartCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

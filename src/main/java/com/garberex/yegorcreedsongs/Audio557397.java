@@ -148,13 +148,13 @@ public class Audio557397 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // From here on, playlist and the service playlist can be the same object.
                     // setShuffleMode depends on this to avoid shuffling twice.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -824,7 +824,7 @@ public class Audio557397 extends AndromoActivity
         }
 
         this.audioService.setPlaylist(playlist);
-        this.audioService.errorCount = 0;
+        this.audioService.startIndex = 0;
         this.audioService.setAutoStart(false);
         String action = this.audioService.getPlayAction();
         Intent intent = new Intent(action, null, this, this.audioService.getClass());
@@ -852,7 +852,7 @@ public class Audio557397 extends AndromoActivity
         if (seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is shown only when none is shown yet or the placeholder is
                     // showing, so an error or status text set by a broadcast is kept.
@@ -1053,7 +1053,7 @@ public class Audio557397 extends AndromoActivity
                     this.playlist != null &&
                     this.playlist.matches(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(select)) {
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     String action = this.audioService.getPauseAction();
                     Intent intent = new Intent(action, null, this, this.audioService.getClass());
@@ -1067,7 +1067,7 @@ public class Audio557397 extends AndromoActivity
                     this.playlist != null &&
                     this.playlist.matches(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(select)) {
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     String action = this.audioService.getStopAction();
                     Intent intent = new Intent(action, null, this, this.audioService.getClass());
@@ -1085,7 +1085,7 @@ public class Audio557397 extends AndromoActivity
                     // Resetting clears the stored progress. For the track that is playing now, it
                     // also seeks the player back to 0.
                     if (playingThis) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -1603,7 +1603,7 @@ public class Audio557397 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1639,7 +1639,7 @@ public class Audio557397 extends AndromoActivity
 
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -1674,7 +1674,7 @@ public class Audio557397 extends AndromoActivity
 
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1924,7 +1924,7 @@ public class Audio557397 extends AndromoActivity
                 // A prepared service supplies the now-playing text. Otherwise the playlist's
                 // current item is used. If both give nothing, the share text falls back to the app
                 // label.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
@@ -2358,7 +2358,7 @@ public class Audio557397 extends AndromoActivity
             // Play a track in the playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX",
@@ -2391,7 +2391,7 @@ public class Audio557397 extends AndromoActivity
             // When this playlist is not the one playing, prev and next only move the local
             // selection and redraw it.
             if (isPlayingPlaylist()) {
-                String action = this.audioService.getPreviousAction();
+                String action = this.audioService.getPrevAction();
                 Intent intent = new Intent(action, null, this, this.audioService.getClass());
                 startService(intent);
             } else {
@@ -2497,7 +2497,7 @@ public class Audio557397 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a click that the adapter no longer maps to a row, are
         // ignored.
         if (position < 0) {
