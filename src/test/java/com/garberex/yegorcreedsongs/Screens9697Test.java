@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -60,6 +61,7 @@ public class Screens9697Test {
     private static final List<Class<? extends Activity>> SCREENS = List.of(Audio557396.class, Audio557397.class);
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private ServiceController<AudioService> audio;
     private int startId;
 
@@ -76,6 +78,10 @@ public class Screens9697Test {
 
     @After
     public void tearDown() {
+        // Stopped screens unregister from LocalBroadcastManager, which outlives the test.
+        for (ActivityController<? extends Activity> screen : opened) {
+            screen.pause().stop().destroy();
+        }
         DataSource.reset();
     }
 
@@ -98,10 +104,11 @@ public class Screens9697Test {
     }
 
     private Activity open(Class<? extends Activity> screen) {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        opened.add(controller);
         idle();
         runServices();
-        return activity;
+        return controller.get();
     }
 
     private static View row(Activity screen, int index) {
