@@ -12,7 +12,7 @@ final class Audio557396$18 implements Runnable {
 		// Fallback with no track info: only the item's title and description are kept.
 		this.activity.removeDialog(3);
 		Audio557396.stopTrackInfoLoading(this.activity);
-		// Unlike the loaded path, the dialog is prepared here before the fields are filled in.
+		// Unlike the loaded path, the playback views are refreshed here before the fields are filled in.
 		this.activity.refreshPlayerUi();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
