@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -48,17 +49,19 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** The screen jobs on Audio557396 and Audio557397, driven through the screens with the app's services. */
+/** The screen jobs on the screens of SCREENS, driven through the screens with the app's services. */
 @RunWith(RobolectricTestRunner.class)
 public class Screens9697Test {
 
     /** The screens whose jobs run here. */
-    private static final List<Class<? extends Activity>> SCREENS = List.of(Audio557396.class, Audio557397.class);
+    private static final List<Class<? extends Activity>> SCREENS = List.of(Audio557396.class, Audio557397.class,
+            Audio557392.class, Audio557394.class);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
@@ -89,17 +92,34 @@ public class Screens9697Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the services the screen started as the system would; AudioService is the bound one. */
+    /**
+     * Runs the services the screen started as the system would; AudioService is the bound one, and
+     * an IntentService (a playlist manager, SetRingtoneService) handles the intent on this thread.
+     */
     private void runServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
                 Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            } else if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
+                handle(intent);
             } else {
                 assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
                 audio.withIntent(intent).startCommand(0, ++startId);
             }
             idle();
+        }
+    }
+
+    private static void handle(Intent intent) {
+        try {
+            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(IntentService.class);
+            Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(Robolectric.buildIntentService(type, intent).create().get(), intent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -278,6 +298,7 @@ public class Screens9697Test {
                     screen.getSimpleName() + "_track_files", "array", activity.getPackageName()));
             AssetFileDescriptor afd = app.getAssets().openFd(screen.getSimpleName() + "/" + files[1]);
             DataSource track = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_TITLE, titles[1]);
             ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Singer");
             ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
 
