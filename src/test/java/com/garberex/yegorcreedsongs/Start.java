@@ -2,6 +2,7 @@ package com.garberex.yegorcreedsongs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +89,7 @@ public class Start {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
         return activity;
     }
 
@@ -135,8 +138,15 @@ public class Start {
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(type).withIntent(intent).startCommand(0, ++startId);
-            } catch (ClassNotFoundException e) {
+                if (IntentService.class.isAssignableFrom(type)) {
+                    // Its worker thread would race the screenshot: the intent is handled here.
+                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service(type).get(), intent);
+                } else {
+                    service(type).withIntent(intent).startCommand(0, ++startId);
+                }
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
             Shadows.shadowOf(Looper.getMainLooper()).idle();
