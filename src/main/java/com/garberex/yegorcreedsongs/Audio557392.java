@@ -437,7 +437,7 @@ public class Audio557392 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // themeColorId stays -1 until it is resolved here. It is later passed to
-        // AppInfo.getAppName for the share text.
+        // AppLabels.getLabel for the share text.
         if (themeColorId == -1) {
             themeColorId = AppLabels.getLabelId(this);
         }

@@ -32,7 +32,7 @@ final class Audio557394$17 implements TrackInfoListener {
 
         audio.createTrackInfo();
 
-        // The flag is set before access$5500 and showDialog(2) run.
+        // The flag is set before refreshTrackInfoState and showDialog(2) run.
         audio.showingTrackInfo = true;
 
         audio.refreshTrackInfoState();

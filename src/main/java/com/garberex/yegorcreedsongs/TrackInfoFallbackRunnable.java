@@ -1,7 +1,7 @@
 package com.garberex.yegorcreedsongs;
 
 /**
- * Like TrackInfoLoadCallback without details, except the adapter is refreshed before the fields
+ * Like TrackInfoLoadCallback without details, except the playback views are refreshed before the fields
  * and showingTrackInfo are set.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
