@@ -1,8 +1,8 @@
 package com.garberex.yegorcreedsongs;
 
 /**
- * Like TrackInfoLoadCallback without details, except the playback views are refreshed before the fields
- * and showingTrackInfo are set.
+ * Like TrackInfoLoadCallback without details, except the playback views are refreshed before
+ * the fields and showingTrackInfo are set.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 	final Audio557392 owner;
