@@ -3,7 +3,7 @@ package com.garberex.yegorcreedsongs;
 // Referenced classes of package com.garberex.yegorcreedsongs:
 //            Audio557391
 
-final class Audio557391$16 implements Downloader.DownloadListener {
+final class Audio557391$16 implements TrackInfoLoader.LoadListener {
 	final Audio557391 outer;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio557391$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
-            Audio557391.access$3300(outer, item, result);
+	public final void onLoaded(TrackInfo2 result) {
+            outer.showTrackInfo(item, result);
 	}
 
 	@Override

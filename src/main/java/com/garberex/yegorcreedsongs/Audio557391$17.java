@@ -15,7 +15,7 @@ final class Audio557391$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
             outer.removeDialog(3);
-            Audio557391.access$5300(outer);
+            outer.resetTrackInfo();
             outer.trackInfoTitle = item.title;
 
             if (trackinfo != null) {
@@ -32,9 +32,9 @@ final class Audio557391$17 implements TrackInfoListener {
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
 
-            Audio557391.access$5100(outer);
+            outer.createTrackInfo();
             outer.showingTrackInfo = true;
-            Audio557391.access$5500(outer);
+            outer.refreshTrackInfoState();
             outer.showDialog(2);
 	}
 }

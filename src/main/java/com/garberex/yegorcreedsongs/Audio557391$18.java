@@ -15,15 +15,15 @@ final class Audio557391$18 implements Runnable {
 	@Override
         public final void run() {
             outer.removeDialog(3);
-            Audio557391.access$5300(outer);
-            Audio557391.access$5500(outer);
+            outer.resetTrackInfo();
+            outer.refreshTrackInfoState();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Audio557391.access$5100(outer);
+            outer.createTrackInfo();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
 	}
