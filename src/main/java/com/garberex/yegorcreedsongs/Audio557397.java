@@ -83,7 +83,7 @@ public class Audio557397 extends AndromoActivity
     private boolean progressWhenReady;
     private Playlist playlist;
     private AudioService audioService;
-    private AudioCacheApi pendingCallback;
+    private CacheLoader pendingCallback;
     private AudioCacheService audioCacheService;
     private CacheSyncTask refreshTask;
     private TextView currentTimeView;
@@ -148,13 +148,13 @@ public class Audio557397 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // From here on, playlist and the service playlist can be the same object.
                     // setShuffleMode depends on this to avoid shuffling twice.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -227,14 +227,14 @@ public class Audio557397 extends AndromoActivity
             }
         }
 
-        // The service's list is reshuffled only when hasSameOrder says it differs from ours. A
+        // The service's list is reshuffled only when isSameOrder says it differs from ours. A
         // list that is shared with playlist (see onServiceConnected) has just been shuffled above
         // and is not reordered a second time.
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -303,7 +303,7 @@ public class Audio557397 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorColor = colorLight;
                     break;
 
@@ -524,13 +524,13 @@ public class Audio557397 extends AndromoActivity
                 return new Boolean(changed);
             }
 
-            boolean allowNetwork = NetworkUtil.isNetworkAllowed();
-            boolean allowDownload = NetworkUtil.isDownloadAllowed();
+            boolean allowNetwork = CacheSettings.isCachingEnabled();
+            boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 // Player state is applied only when the service plays this same playlist.
                 // Otherwise current is the empty item, which matches no entry.
-                boolean nowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean nowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem current = nowPlaying
                     ? activity.audioService.getCurrentItem()
                     : AudioItem.empty();
@@ -724,7 +724,7 @@ public class Audio557397 extends AndromoActivity
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
 
                 // Auto-play never interrupts: it starts only when the service is stopped, or
                 // paused on a different playlist.
@@ -735,7 +735,7 @@ public class Audio557397 extends AndromoActivity
                 // autoPlayTrack is used once, whether or not it started anything.
                 this.autoPlayTrack = -1;
             } else if (this.autoRefreshPending) {
-                boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !playingThis)) {
@@ -824,7 +824,7 @@ public class Audio557397 extends AndromoActivity
         }
 
         this.audioService.setPlaylist(playlist);
-        this.audioService.errorCount = 0;
+        this.audioService.startIndex = 0;
         this.audioService.setAutoStart(false);
         String action = this.audioService.getPlayAction();
         Intent intent = new Intent(action, null, this, this.audioService.getClass());
@@ -847,12 +847,12 @@ public class Audio557397 extends AndromoActivity
      * The seek bar is looked up again on every call because onStop drops it. The controls are
      * enabled only while the service plays this activity's playlist.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is shown only when none is shown yet or the placeholder is
                     // showing, so an error or status text set by a broadcast is kept.
@@ -928,7 +928,7 @@ public class Audio557397 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -990,7 +990,7 @@ public class Audio557397 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist unexpanded = builder.build();
 
         Audio557397_PlaylistManager.setCurrentPlaylist(unexpanded);
@@ -1051,9 +1051,9 @@ public class Audio557397 extends AndromoActivity
                 // playlist. For any other item the menu click does nothing.
                 if (this.audioService != null &&
                     this.playlist != null &&
-                    this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                    this.playlist.matches(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(select)) {
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     String action = this.audioService.getPauseAction();
                     Intent intent = new Intent(action, null, this, this.audioService.getClass());
@@ -1065,9 +1065,9 @@ public class Audio557397 extends AndromoActivity
             case 17: // Stop
                 if (this.audioService != null &&
                     this.playlist != null &&
-                    this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                    this.playlist.matches(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(select)) {
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     String action = this.audioService.getStopAction();
                     Intent intent = new Intent(action, null, this, this.audioService.getClass());
@@ -1079,21 +1079,21 @@ public class Audio557397 extends AndromoActivity
             case 18: // Reset track
                 if (this.audioService != null && this.playlist != null) {
                     boolean playingThis =
-                        this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(select);
+                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(select);
                     boolean refreshRequired;
 
                     // Resetting clears the stored progress. For the track that is playing now, it
                     // also seeks the player back to 0.
                     if (playingThis) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemId(select), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(select), 0);
                         }
                         refreshRequired = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemId(select), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(select), 0);
                         refreshRequired = true;
                     } else {
                         refreshRequired = false;
@@ -1116,7 +1116,7 @@ public class Audio557397 extends AndromoActivity
                         // Without a bound cache service the same request is sent as a service
                         // intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(cacheItem.uri);
+                            this.audioCacheService.deleteCachedFile(cacheItem.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE", null,
@@ -1135,7 +1135,7 @@ public class Audio557397 extends AndromoActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // This local variable shadows the requestCode field. The field's
                         // pending-permission state is left alone here.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -1168,11 +1168,11 @@ public class Audio557397 extends AndromoActivity
                         // with an earlier PendingIntent that was created for the same class and
                         // action.
                         PendingIntent loadPendingIntent =
-                            PendingIntent.getService(this, IdGenerator.nextId(),
+                            PendingIntent.getService(this, IdGenerator.next(),
                                                      loadIntent, 0);
                         intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
-                        // The request code comes from IdGenerator.nextId(), so each
+                        // The request code comes from IdGenerator.next(), so each
                         // download-and-play gets its own PendingIntent. Android treats
                         // PendingIntents that differ only in extras as the same one. With flag 0
                         // it would hand back an older intent that still carries another track
@@ -1492,7 +1492,7 @@ public class Audio557397 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                     intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -1573,9 +1573,9 @@ public class Audio557397 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.validate();
-                if (!audioPlaylist.hasSameContent(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.isSameInstance(playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The index is found in this order: the service playlist's own current index,
@@ -1583,7 +1583,7 @@ public class Audio557397 extends AndromoActivity
                     // list; then a match by URI only. The new list is left unchanged when all
                     // three fail.
                     int pos = audioPlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.same(audioPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(audioPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
@@ -1603,7 +1603,7 @@ public class Audio557397 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1617,7 +1617,7 @@ public class Audio557397 extends AndromoActivity
                 // service's list with the old playlist.
                 boolean audioServicePlaying =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are taken from preferences and override whatever the saved
                 // playlist held, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1639,7 +1639,7 @@ public class Audio557397 extends AndromoActivity
 
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -1658,7 +1658,7 @@ public class Audio557397 extends AndromoActivity
             } else if ("com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServicePlaying =
                         (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1674,7 +1674,7 @@ public class Audio557397 extends AndromoActivity
 
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1704,12 +1704,12 @@ public class Audio557397 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1718,7 +1718,7 @@ public class Audio557397 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1727,7 +1727,7 @@ public class Audio557397 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -1773,7 +1773,7 @@ public class Audio557397 extends AndromoActivity
                     trackTitle = description;
                 }
 
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1924,14 +1924,14 @@ public class Audio557397 extends AndromoActivity
                 // A prepared service supplies the now-playing text. Otherwise the playlist's
                 // current item is used. If both give nothing, the share text falls back to the app
                 // label.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, trackName);
                     }
                     AudioItem streamItem = this.audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isUrl()) {
+                    if (streamItem != null && streamItem.hasShareableUri()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
@@ -2166,6 +2166,21 @@ public class Audio557397 extends AndromoActivity
         super.onBackPressed();
     }
 
+    /**
+     * Ends the track-info lookup for the helpers: the task and the pending item are dropped.
+     */
+    void resetTrackInfo() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Makes the track-info dialog that the helpers open start at the top.
+     */
+    void refreshTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastHtml);
     }
@@ -2174,7 +2189,7 @@ public class Audio557397 extends AndromoActivity
      * May be called from a task callback. All dialog and field work is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         this.infoTask = null;
         this.pendingItem = null;
 
@@ -2187,10 +2202,10 @@ public class Audio557397 extends AndromoActivity
                     String shoutcastInfo;
                     // result.status != 0 means the stream is online. The title gains the stream's
                     // own title after a blank line, e.g. "Radio", a blank line, then "Live show".
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getTitle().length() > 0)
-                            ? item.title + newline + newline + result.getTitle()
+                        trackInfoTitle = (result.getSongTitle().length() > 0)
+                            ? item.title + newline + newline + result.getSongTitle()
                             : item.title;
                         shoutcastInfo = getString(result.status != 0
                                 ? R.string.metadata_status_online
@@ -2266,9 +2281,9 @@ public class Audio557397 extends AndromoActivity
         int primaryColor = main;
 
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTextColors(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.colorLight = primaryColor;
             }
         } else {
@@ -2277,9 +2292,9 @@ public class Audio557397 extends AndromoActivity
 
         this.colorDark = this.colorLight;
 
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.colorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTextColors(this, toolbarTheme),
+            this.colorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.colorLight);
         }
 
@@ -2343,7 +2358,7 @@ public class Audio557397 extends AndromoActivity
             // Play a track in the playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX",
@@ -2376,7 +2391,7 @@ public class Audio557397 extends AndromoActivity
             // When this playlist is not the one playing, prev and next only move the local
             // selection and redraw it.
             if (isPlayingPlaylist()) {
-                String action = this.audioService.getPreviousAction();
+                String action = this.audioService.getPrevAction();
                 Intent intent = new Intent(action, null, this, this.audioService.getClass());
                 startService(intent);
             } else {
@@ -2482,7 +2497,7 @@ public class Audio557397 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a click that the adapter no longer maps to a row, are
         // ignored.
         if (position < 0) {
@@ -2555,7 +2570,7 @@ public class Audio557397 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2620,7 +2635,7 @@ public class Audio557397 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppLabels.getDefaultLabelIndex(this);
+            this.themeColor = AppLabels.getLabelId(this);
         }
 
         boolean needAutoRefresh = false;
@@ -2688,7 +2703,7 @@ public class Audio557397 extends AndromoActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 this.playlist = loaded.build();
 
                 refreshAdapter();
@@ -2707,7 +2722,7 @@ public class Audio557397 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2728,20 +2743,20 @@ public class Audio557397 extends AndromoActivity
                 this.trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().
-                    a(this.trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                    setView(this.trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case 3:
@@ -2941,10 +2956,19 @@ public class Audio557397 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        TrackInfoLoader.LoadListener listener = new TrackInfoLoader.LoadListener() {
                             @Override
-                            public void onStreamInfo(DownloadResult result) {
+                            public void onLoaded(TrackInfo2 result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int status) {
+                                // As in Audio557397$16, only statuses -3 and -1 mark the address
+                                // as bad. An empty result follows the error.
+                                if (status == -3 || status == -1) {
+                                    lastHtml = url;
+                                }
                             }
                         };
 
@@ -2954,14 +2978,14 @@ public class Audio557397 extends AndromoActivity
                         // Execute the Task.
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = item;
 
-                    MetadataListener listener = new MetadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadata(AudioMetadata metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -2985,7 +3009,7 @@ public class Audio557397 extends AndromoActivity
                         // Execute the task.
                         try {
                             String path = item.uri;
-                            String dir = this.playlist.folder;
+                            String dir = this.playlist.audioFolder;
                             // Asset paths are relative to the playlist folder when it is set, e.g.
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (dir != null && !"".equals(dir)) {
