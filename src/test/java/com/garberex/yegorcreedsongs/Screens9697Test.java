@@ -61,7 +61,7 @@ public class Screens9697Test {
 
     /** The screens whose jobs run here. */
     private static final List<Class<? extends Activity>> SCREENS = List.of(Audio557396.class, Audio557397.class,
-            Audio557392.class, Audio557394.class);
+            Audio557391.class, Audio557392.class, Audio557394.class);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
