@@ -59,7 +59,7 @@ public class Audio557392 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /** Shared preferences file name. */
-    private static final String SHARED_PREFS = "com.example.yegorcreedsongs.AudioActivity";
+    private static final String SHARED_PREFS = "com.garberex.yegorcreedsongs.AudioActivity";
 
     /** Shuffle mode for playlist. */
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -212,7 +212,7 @@ public class Audio557392 extends AndromoActivity
                 // A position of -1 means no position is known, and the label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -237,40 +237,40 @@ public class Audio557392 extends AndromoActivity
     private boolean needRefreshAction;
 
     /** Pending task to get the metadata. */
-    private MetadataTask pendingTask;
+    private TrackInfoTask pendingTask;
 
     /** The item whose track info is being collected. */
     private AudioItem pendingTrackItem;
 
     /** The HTML for the last bad track info request. */
-    private volatile String lastHtml;
+    volatile String lastHtml;
 
     /** View for the track info. */
     private View trackInfoView;
 
     /** Track info title. */
-    private String trackInfoTitle;
+    String trackInfoTitle;
 
     /** Track info artist. */
-    private String trackInfoArtist;
+    String trackInfoArtist;
 
     /** Track info album. */
-    private String trackInfoAlbum;
+    String trackInfoAlbum;
 
     /** Track info year. */
-    private String trackInfoYear;
+    String trackInfoYear;
 
     /** Track info shoutcast. */
-    private String trackInfoShoutcast;
+    String trackInfoShoutcast;
 
     /** Track info description. */
-    private String trackInfoDescription;
+    String trackInfoDescription;
 
     /** Track info scroll Y position. */
     private int trackInfoScrollY;
 
     /** If true, the track info dialog is visible or becoming visible. */
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     /** Background task to synchronize the cache. */
     private CacheSyncTask cacheSyncTask;
@@ -306,7 +306,7 @@ public class Audio557392 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is checked with the key "material".
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -349,16 +349,16 @@ public class Audio557392 extends AndromoActivity
                     title = title + ")";
                 }
                 nowPlaying = title;
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -437,9 +437,9 @@ public class Audio557392 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // themeColorId stays -1 until it is resolved here. It is later passed to
-        // AppInfo.getAppName for the share text.
+        // AppLabels.getLabel for the share text.
         if (themeColorId == -1) {
-            themeColorId = AppInfo.getThemeColorId(this);
+            themeColorId = AppLabels.getLabelId(this);
         }
         boolean trackInfoPending = false;
         Intent intent;
@@ -475,7 +475,7 @@ public class Audio557392 extends AndromoActivity
         autoPlayPending = false;
         // While the manager is already loading, no second load is started. Only the flags and the
         // spinner are restored.
-        final boolean notLoading = !Audio557392_PlaylistManager.isPlaylistLoading(this);
+        final boolean notLoading = !Audio557392_PlaylistManager.isLoadingOrExpanding(this);
         if (notLoading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio557392_track_types,
                     R.array.Audio557392_track_files);
@@ -492,7 +492,7 @@ public class Audio557392 extends AndromoActivity
                 Playlist.PlaylistExpander nameExpander = new Playlist.PlaylistExpander(this);
                 nameExpander.name = "Audio557392/playlist_1000116_683406_557392";
                 Playlist.PlaylistExpander expander = nameExpander.
-                        withResources(this, R.array.Audio557392_track_files,
+                        fromResources(this, R.array.Audio557392_track_files,
                             R.array.Audio557392_track_titles,
                             R.array.Audio557392_track_descriptions,
                             R.array.Audio557392_track_types);
@@ -505,7 +505,7 @@ public class Audio557392 extends AndromoActivity
                 String key = getClass().getName();
                 // The class name is the playlist id, so lists built here and by
                 // expandPlaylistFromResources carry the same id.
-                expander.playlistId = key;
+                expander.ownerClassName = key;
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -517,7 +517,7 @@ public class Audio557392 extends AndromoActivity
                         R.array.Audio557392_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio557392_PlaylistManager.isPlaylistExpanding(this)) {
+            if (Audio557392_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -525,7 +525,7 @@ public class Audio557392 extends AndromoActivity
 
         // Display ads at the bottom of the page.
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -557,7 +557,7 @@ public class Audio557392 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     /**
@@ -567,9 +567,9 @@ public class Audio557392 extends AndromoActivity
     private void applyThemeColors(int colorPrimary) {
         // With -1 and no toolbar theme attribute, primaryColor keeps its earlier value.
         if (colorPrimary == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorPrimary = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, toolbarTheme));
+                colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = colorPrimary;
             }
         } else {
@@ -578,9 +578,9 @@ public class Audio557392 extends AndromoActivity
 
         // The accent falls back to the primary color when the toolbar theme gives none.
         this.accentColor = this.primaryColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.accentColorOf(ThemeUtils.resolveTheme(this, theme), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -631,20 +631,20 @@ public class Audio557392 extends AndromoActivity
             // The flag is set before bindService, so a second onStart before the connection
             // arrives does not bind twice.
             serviceBinding = true;
-            Intent intent = new Intent("com.example.yegorcreedsongs.audio.action.START", null, this,
+            Intent intent = new Intent("com.garberex.yegorcreedsongs.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
             this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start and stop pair registers it exactly once.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.yegorcreedsongs.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.yegorcreedsongs.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.yegorcreedsongs.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.yegorcreedsongs.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.garberex.yegorcreedsongs.broadcast.STATE_CHANGED");
+            filter.addAction("com.garberex.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.garberex.yegorcreedsongs.broadcast.POSITION_CHANGED");
+            filter.addAction("com.garberex.yegorcreedsongs.broadcast.TRACK_CHANGED");
+            filter.addAction("com.garberex.yegorcreedsongs.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -654,8 +654,8 @@ public class Audio557392 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.yegorcreedsongs.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.garberex.yegorcreedsongs.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -666,11 +666,11 @@ public class Audio557392 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.ERROR");
+                    "com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -696,8 +696,8 @@ public class Audio557392 extends AndromoActivity
         // is rebuilt from resources. A SAVED status reloads it, accepting a copy up to one day
         // old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio557392_PlaylistManager.getPlaylistStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio557392_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
                 return;
@@ -716,7 +716,7 @@ public class Audio557392 extends AndromoActivity
         if (playlistExpandable) {
             // An expand already saves when it finishes, so no save is started while one is saving
             // or expanding.
-            if (!Audio557392_PlaylistManager.isPlaylistSavingOrExpanding(this)) {
+            if (!Audio557392_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -949,10 +949,10 @@ public class Audio557392 extends AndromoActivity
      * @param maxAgeForReloadMillis max age for reload, or zero to use cached playlist
      */
     private void loadPlaylistFile(long maxAgeForReloadMillis) {
-        Intent intent = new Intent("com.example.yegorcreedsongs.Audio557392.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.action.LOAD", null,
                 this, Audio557392_PlaylistManager.class);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeForReloadMillis);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeForReloadMillis);
         startService(intent);
     }
 
@@ -961,7 +961,7 @@ public class Audio557392 extends AndromoActivity
      * @param item audio item
      * @param info metadata (could be null)
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         // Clearing these first marks the metadata request as finished before the dialogs are
         // swapped.
         pendingTask = null;
@@ -985,7 +985,7 @@ public class Audio557392 extends AndromoActivity
                         // blank line.
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
-                        String status = info.online != 0 ?
+                        String status = info.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         statusMessage = status + crlf
@@ -1006,10 +1006,26 @@ public class Audio557392 extends AndromoActivity
                     showingTrackInfo = true;
                     id = 2;
                     showDialog(id);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Ends the track info fetch: the task and the pending item become null. */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Starts the track info dialog at the top. */
+    void createTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Refreshes the playback views. */
+    void refreshTrackInfoState() {
+        refreshPlaybackUi();
     }
 
     /**
@@ -1033,7 +1049,7 @@ public class Audio557392 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service already holds a list with the same order, for example the
                 // instance shared after onServiceConnected, it is not shuffled a second time.
-                boolean shuffle = playlist == null || !serviceList.sameOrder(playlist);
+                boolean shuffle = playlist == null || !serviceList.isSameOrder(playlist);
                 if (shuffle) {
                     serviceList.shuffle();
                 }
@@ -1134,7 +1150,7 @@ public class Audio557392 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1155,12 +1171,12 @@ public class Audio557392 extends AndromoActivity
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1231,7 +1247,7 @@ public class Audio557392 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent =
                             new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.yegorcreedsongs"));
+                        intent.setData(Uri.parse("package:com.garberex.yegorcreedsongs"));
                         // Request code 50 is matched in onActivityResult, which then continues to
                         // the storage permission check.
                         startActivityForResult(intent, 50);
@@ -1286,7 +1302,7 @@ public class Audio557392 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1298,9 +1314,9 @@ public class Audio557392 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1433,7 +1449,7 @@ public class Audio557392 extends AndromoActivity
         // Before the options menu exists, refreshPending records the request, and
         // onCreateOptionsMenu starts the spinner once the item is available.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1445,7 +1461,7 @@ public class Audio557392 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The pending flag is cleared even without a menu item, so a stop before the menu exists
         // cancels a queued start.
@@ -1456,7 +1472,7 @@ public class Audio557392 extends AndromoActivity
      * Expand the playlist.
      */
     private void expandPlaylistFromResources() {
-        Intent intent = new Intent("com.example.yegorcreedsongs.Audio557392.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio557392_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio557392/playlist_1000116_683406_557392";
@@ -1466,22 +1482,22 @@ public class Audio557392 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
         String key = getClass().getName();
-        expander.playlistId = key;
+        expander.ownerClassName = key;
         // The built playlist is stored in the manager before the service starts, so the expand
         // request has it to fill from the resource arrays.
         Audio557392_PlaylistManager.setLoadedPlaylist(expander.build());
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio557392_track_files);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio557392_track_titles);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio557392_track_descriptions);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio557392_track_types);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
         // The manager saves after expanding, which is why onStop and the expanded broadcast do not
         // save again.
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -1608,7 +1624,7 @@ public class Audio557392 extends AndromoActivity
                     // Refresh the title.
                     if (titleView == null || statusText == null || statusText.equals(
                             getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1617,7 +1633,7 @@ public class Audio557392 extends AndromoActivity
                         seekBar.setProgress(position);
 
                         // Refresh the time.
-                        timeText = TimeFormatter.formatTime(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -1626,7 +1642,7 @@ public class Audio557392 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        timeText = TimeFormatter.formatTime(duration);
+                        timeText = TimeFormatter.format(duration);
                     } else {
                         timeText = "0:00";
                     }
@@ -1656,7 +1672,7 @@ public class Audio557392 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(position);
                             }
-                            String timeText = TimeFormatter.formatTime(position);
+                            String timeText = TimeFormatter.format(position);
                             setCurrentTimeText(timeText);
                         }
                     }
@@ -1694,7 +1710,7 @@ public class Audio557392 extends AndromoActivity
             if (audioService != null) {
                 boolean playing = isPlayingCurrentPlaylist();
                 // A paused track on this playlist blinks its current time.
-                if (playing && audioService.getState() == AudioService.State.Paused) {
+                if (playing && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1710,13 +1726,13 @@ public class Audio557392 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(serviceList)) {
                     // After this assignment the activity and the service share one Playlist
                     // object. Changes to playlist are then seen by the service directly.
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1758,8 +1774,8 @@ public class Audio557392 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The default file is set before this activity's own cache file.
-            audioCacheService.setDefaultFile("audio_cache.dat");
-            audioCacheService.setFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadInBackground(AUDIO_CACHE_FILENAME);
         }
 
         @Override
@@ -1794,8 +1810,8 @@ public class Audio557392 extends AndromoActivity
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, serviceClass);
                         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                        intent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1835,7 +1851,7 @@ public class Audio557392 extends AndromoActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1886,7 +1902,7 @@ public class Audio557392 extends AndromoActivity
      * @param position 0-based position within the adapter
      */
     @Override
-    public void onItemClicked(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as an adapter's NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1912,10 +1928,10 @@ public class Audio557392 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            intent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", position);
+            intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
             startService(intent);
             // Nulling titleView forces setTrackTitleText to look the view up again.
             titleView = null;
@@ -1977,7 +1993,7 @@ public class Audio557392 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackItem = audioItem;
                         // Showing dialog 3 makes onPrepareDialog start collecting metadata for
                         // pendingTrackItem.
@@ -2022,7 +2038,7 @@ public class Audio557392 extends AndromoActivity
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, themeColorId));
+                                    AppLabels.getLabel(this, themeColorId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2044,46 +2060,46 @@ public class Audio557392 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote tracks that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct. With flags
                         // 0 a matching existing PendingIntent would be returned with its old
                         // extras.
                         int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = audioItem.title;
-                        Intent autoplayIntent = new Intent("com.example.yegorcreedsongs.audio.action.PLAY", null,
+                        Intent autoplayIntent = new Intent("com.garberex.yegorcreedsongs.audio.action.PLAY", null,
                                 Audio557392.this, AudioService.class);
-                        autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", position);
-                        autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+                        autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
+                        autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                            autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_ID",
+                                    list.id);
                         }
-                        autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX",
+                        autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio557392_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.TITLE", title);
+                            autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio557392_PlaylistManager.
                                 createLoadIntent(Audio557392.this, AUDIO_PLAYLIST_FILENAME);
                         int loadRequestCode = IdGenerator.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(Audio557392.this,
                                 loadRequestCode, loadIntent, 0);
-                        autoplayIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
+                        autoplayIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(Audio557392.this,
                                 requestCode, autoplayIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true,
+                                audioCacheService.startDownload(audioItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 // This service isn't running, so launch it.
-                                Intent cacheIntent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", audioItem.url);
-                                cacheIntent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY_INTENT", pendingIntent);
+                                cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
                             getAnalyticsEventName();
@@ -2099,17 +2115,17 @@ public class Audio557392 extends AndromoActivity
                 // Download the track.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    final boolean canQueue = audioItem != null && audioItem.isRemote()
-                            && !audioItem.trackType.isLive();
+                    final boolean canQueue = audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.trackType.isLiveStream();
                     if (canQueue) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             // This service isn't running, so launch it.
-                            Intent cacheIntent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", audioItem.url);
-                            cacheIntent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                     }
@@ -2121,7 +2137,7 @@ public class Audio557392 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2138,7 +2154,7 @@ public class Audio557392 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Audio557392.this, audioService.getClass());
                     startService(intent);
@@ -2150,7 +2166,7 @@ public class Audio557392 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Audio557392.this, audioService.getClass());
                     startService(intent);
@@ -2165,14 +2181,14 @@ public class Audio557392 extends AndromoActivity
                     // stored progress. Otherwise only the cache progress is reset.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2190,12 +2206,12 @@ public class Audio557392 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // This service isn't running, so launch it.
-                            Intent cacheIntent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2214,20 +2230,21 @@ public class Audio557392 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
                                 // reopened after a restart.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2391,16 +2408,16 @@ public class Audio557392 extends AndromoActivity
                 // The service's track title is preferred unless it reads no_track. Streams append
                 // their URL after a space. Without any text, the app name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -2408,7 +2425,7 @@ public class Audio557392 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, themeColorId));
+                        AppLabels.getLabel(this, themeColorId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2596,18 +2613,23 @@ public class Audio557392 extends AndromoActivity
             // Collect metadata.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Get the metadata from the stream.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Callback() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.LoadListener() {
                             @Override
-                            public void onMetadataReady(TrackInfo2 info) {
+                            public void onLoaded(TrackInfo2 info) {
                                 showTrackInfoDialog(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed request is followed by onLoaded with empty info.
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfoDialog(item, TrackInfo2.empty());
@@ -2615,18 +2637,14 @@ public class Audio557392 extends AndromoActivity
                 }
                 // Get metadata from the file or asset.
                 pendingTrackItem = item;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
-                    @Override
-                    public void onMetadataReady(TrackInfo2 info) {
-                        showTrackInfoDialog(item, info);
-                    }
-                };
+                // The file tags go into the dialog through the screen's track info listener.
+                TrackInfoListener callback = new TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     pendingTask = task;
                     try {
-                        String assetUri = item.url;
-                        String folder = playlist.folder;
+                        String assetUri = item.uri;
+                        String folder = playlist.audioFolder;
                         // Asset paths get the playlist folder as a prefix. For example, folder
                         // "music" and URL "a.mp3" give "music/a.mp3", while an empty folder leaves
                         // the URL as it is.
@@ -2650,7 +2668,7 @@ public class Audio557392 extends AndromoActivity
                 }
                 FileMetadataTask task = new FileMetadataTask(callback);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is removed
@@ -2675,11 +2693,11 @@ public class Audio557392 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already plays this exact playlist object, the index is left
                 // alone. Otherwise the new list is handed over only if it matches the service's
                 // list, so a playlist the service never played is not pushed into it.
-                if (!serviceList.isSame(playlist)) {
+                if (!serviceList.isSameInstance(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -2688,13 +2706,13 @@ public class Audio557392 extends AndromoActivity
                     // For example, a track at index 4 of the old list that moved to index 2 gives
                     // newCurrent 2.
                     int newCurrent = serviceList.getCurrentIndex();
-                    if (newCurrent == -1 || !AudioItem.isSameTrack(serviceList.getItem(newCurrent),
+                    if (newCurrent == -1 || !AudioItem.areSame(serviceList.getItem(newCurrent),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newCurrent = newPlaylist.indexOf(currentItem);
                             if (newCurrent == -1) {
-                                newCurrent = newPlaylist.indexOfUrl(currentItem.url);
+                                newCurrent = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newCurrent = -1;
@@ -2722,7 +2740,7 @@ public class Audio557392 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True if the service has no playlist or plays the previous playlist.
                 boolean isPlaying = true;
                 // The old playlist is checked before it is replaced below. Because && binds
@@ -2768,18 +2786,18 @@ public class Audio557392 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null) {
                         boolean playing = isPlayingCurrentPlaylist();
-                        if (playing && audioService.getState() == AudioService.State.Paused) {
+                        if (playing && audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
                         }
                     }
                 }
-            } else if ("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist file could be loaded, the list is rebuilt from the
                 // resource arrays instead.
                 expandPlaylistFromResources();
-            } else if ("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // True if the service has no playlist or plays the previous playlist.
                 boolean isPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null
@@ -2814,9 +2832,9 @@ public class Audio557392 extends AndromoActivity
                 // The spinner stops whether or not a playlist came back, so a failed expand does
                 // not leave it running.
                 stopRefreshSpinner();
-            } else if ("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.yegorcreedsongs.PlaylistManager.extra.STATUS");
+            } else if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on a status that is not a PlaylistStatus name, so the manager
                     // must send the enum's name().
@@ -2846,8 +2864,8 @@ public class Audio557392 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.yegorcreedsongs.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2856,9 +2874,9 @@ public class Audio557392 extends AndromoActivity
      * Saves the playlist.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.yegorcreedsongs.Audio557392.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.action.SAVE", null, this,
                 Audio557392_PlaylistManager.class);
-        intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
         Audio557392_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -2885,16 +2903,16 @@ public class Audio557392 extends AndromoActivity
             if (!playing) {
                 return;
             }
-            if ("com.example.yegorcreedsongs.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.yegorcreedsongs.extra.STATE");
-                intent.getIntExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+            if ("com.garberex.yegorcreedsongs.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.garberex.yegorcreedsongs.extra.STATE");
+                intent.getIntExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state, so the service must send a State
                 // name.
-                AudioService.State value = AudioService.State.valueOf(state);
+                AudioService.PlayerState value = AudioService.PlayerState.valueOf(state);
                 switch (value) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2936,29 +2954,29 @@ public class Audio557392 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.yegorcreedsongs.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.yegorcreedsongs.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.garberex.yegorcreedsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeText = TimeFormatter.formatTime(position);
+                    String timeText = TimeFormatter.format(position);
                     setCurrentTimeText(timeText);
                 }
-            } else if ("com.example.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackText = intent.getStringExtra("com.example.yegorcreedsongs.extra.NOW_PLAYING_TEXT");
+            } else if ("com.garberex.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackText = intent.getStringExtra("com.garberex.yegorcreedsongs.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, a real title is blanked instead.
                 if (trackText == null || trackText.length() == 0) {
                     trackText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.State state = audioService.getState();
-                    if (state == AudioService.State.Stopped && statusText != null
+                    AudioService.PlayerState state = audioService.getState();
+                    if (state == AudioService.PlayerState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         trackText = "";
                     }
                 }
                 setTrackTitleText(trackText);
-            } else if ("com.example.yegorcreedsongs.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.yegorcreedsongs.broadcast.ERROR".equals(action)) {
-                String errorString = intent.getStringExtra("com.example.yegorcreedsongs.extra.ERROR_MESSAGE");
+            } else if ("com.garberex.yegorcreedsongs.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.garberex.yegorcreedsongs.broadcast.ERROR".equals(action)) {
+                String errorString = intent.getStringExtra("com.garberex.yegorcreedsongs.extra.ERROR_MESSAGE");
                 if (errorString != null) {
                     setTrackTitleText(errorString);
                 }
@@ -3055,8 +3073,8 @@ public class Audio557392 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = CacheSettings.isCachingAllowed();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cachingAllowed = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
@@ -3066,37 +3084,37 @@ public class Audio557392 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String sourceUrl = audioItem.url;
-                            boolean sameTrack = audioItem.isSameAs(currentItem);
+                            String sourceUrl = audioItem.uri;
+                            boolean sameTrack = audioItem.matches(currentItem);
                             if (activity.audioCacheService.isInCache(sourceUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
                                 // A pinned entry stays pinned only while caching is allowed and
                                 // its file still exists on disk. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(cachingAllowed && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(sourceUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(sourceUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This uses the state read above, before any setState call in this
                                 // pass. An entry just reset to NONE is still judged by its earlier
                                 // state here.
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !sameTrack)) {
-                                    activity.audioCacheService.setState(sourceUrl, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3104,18 +3122,18 @@ public class Audio557392 extends AndromoActivity
                             // PLAYING while playing, and PAUSED while paused. In any other player
                             // state the entry is skipped and changed is not set.
                             if (samePlaylist && sameTrack) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(sourceUrl, playState);
                                 changed = true;
@@ -3129,22 +3147,22 @@ public class Audio557392 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String sourceUrl = audioItem.url;
+                            String sourceUrl = audioItem.uri;
                             if (activity.audioCacheService.isInCache(sourceUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
                                 if (cacheItem.pinned) {
-                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(sourceUrl, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(sourceUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(sourceUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
