@@ -11,7 +11,7 @@ final class Audio557387$16 implements LoadCallback2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 info) {
-        Audio557387.showTrackInfo(audio, audioItem, info);
+        audio.showTrackInfo(audioItem, info);
     }
 
     @Override

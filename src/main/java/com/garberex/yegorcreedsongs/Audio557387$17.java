@@ -28,10 +28,10 @@ final class Audio557387$17 implements LoadCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
         Audio557387.applyTrackInfoFields(audio);
-        // The flag is set before refreshNowPlaying, so the refresh sees it as true.
+        // The flag is set before updatePlayerUi, so the refresh sees it as true.
         audio.showingTrackInfo = true;
 
-        Audio557387.refreshNowPlaying(audio);
+        audio.updatePlayerUi();
         audio.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Audio557387$18 implements Runnable {
         audio.removeDialog(3);
         Audio557387.hideLoadingState(audio);
 
-        Audio557387.refreshNowPlaying(audio);
+        audio.updatePlayerUi();
 
         // Only title and description come from the item. The other fields are cleared so values
         // from an earlier track don't remain.

@@ -153,7 +153,7 @@ public class Audio557387 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
                                 // A pinned record stays pinned only while caching is enabled and
                                 // its file is on disk. Otherwise the pin is dropped.
@@ -162,7 +162,7 @@ public class Audio557387 extends AndromoActivity
                                         activity.cacheService.setPinned(uri, false);
                                         modified = true;
                                     }
-                                } else if (info.state == CacheItem.State.DOWNLOADED) {
+                                } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is pinned if its file still exists. If
                                     // the file is gone or caching is off, the record goes back to
                                     // NONE.
@@ -170,23 +170,23 @@ public class Audio557387 extends AndromoActivity
                                         // Pin item so it won't automatically get deleted
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
                                 // Start a download if appropriate
-                                CacheItem.State state = info.state;
+                                CacheItem.CacheState state = info.state;
                                 // Queued items go to the downloader only with auto-download on.
                                 // Live streams and items that are not cacheable are never queued.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on an item the service is not
                                     // currently on is stale, so it becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -194,18 +194,18 @@ public class Audio557387 extends AndromoActivity
                             // while playing, PAUSED while paused. If the service is neither
                             // playing nor paused, the record is left as it is.
                             if (isCurrentPlaylist && isCurrent) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, state);
                                 modified = true;
@@ -220,7 +220,7 @@ public class Audio557387 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
                                 if (info.pinned) {
                                     if (cacheEnabled && activity.isCachedFileExisting(info.fileName)) {
@@ -228,14 +228,14 @@ public class Audio557387 extends AndromoActivity
                                     }
                                     activity.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (info.state != CacheItem.State.DOWNLOADED) {
+                                    if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileExisting(info.fileName)) {
                                         // Pin item so it won't automatically get deleted
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;
@@ -389,8 +389,8 @@ public class Audio557387 extends AndromoActivity
             // The cache service gets two file names: a shared one and one for this activity alone.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio557387_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.loadInBackground("Audio557387_cache.dat");
         }
 
         @Override
@@ -590,7 +590,7 @@ public class Audio557387 extends AndromoActivity
             // Use the toolbar theme to determine contrasting colors.
             int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = accentColor;
             }
         } else {
@@ -604,7 +604,7 @@ public class Audio557387 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -806,7 +806,7 @@ public class Audio557387 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -846,18 +846,19 @@ public class Audio557387 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so the dialog is not
                 // restored when the activity is recreated.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -1209,7 +1210,7 @@ public class Audio557387 extends AndromoActivity
      * trackInfoTask and trackInfoItem are cleared first, so onSaveInstanceState no longer saves a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1225,6 +1226,21 @@ public class Audio557387 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track-info fetch of the given screen: its task and pending item are dropped.
+     */
+    static void hideLoadingState(Audio557387 audio) {
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+    }
+
+    /**
+     * Makes the next track-info dialog of the given screen open scrolled to the top.
+     */
+    static void applyTrackInfoFields(Audio557387 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     /**
@@ -1427,7 +1443,7 @@ public class Audio557387 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2034,11 +2050,11 @@ public class Audio557387 extends AndromoActivity
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(id), 0);
+                            cacheService.setProgress2(playlist.getItemKey(id), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(id), 0);
+                        cacheService.setProgress2(playlist.getItemKey(id), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2055,10 +2071,10 @@ public class Audio557387 extends AndromoActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(id);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next, so
+                        // Each PendingIntent gets its own request code from IdGenerator.next, so
                         // the load and play intents stay distinct. With flags 0, a matching
                         // existing PendingIntent would be returned with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.garberex.yegorcreedsongs.audio.action.PLAY", null, this,
@@ -2069,14 +2085,14 @@ public class Audio557387 extends AndromoActivity
                             playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio557387_PlaylistManager.getPrefix());
+                                Audio557387_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio557387_PlaylistManager.createLoadIntent(this,
                                 "Audio557387_playlist.json");
                         playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // playPendingIntent starts track id of this playlist. It carries the
                         // playlist id, the manager prefix and a pending load intent for the saved
                         // playlist file, and is given to the download as its auto-play intent.
@@ -2086,7 +2102,7 @@ public class Audio557387 extends AndromoActivity
                             // is started with an intent carrying the same address and auto-play
                             // intent.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2113,7 +2129,7 @@ public class Audio557387 extends AndromoActivity
                     // Only cacheable, non-live items can be downloaded.
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.download(selectedItem.uri);
                         } else {
                             intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2141,7 +2157,7 @@ public class Audio557387 extends AndromoActivity
                     selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2455,7 +2471,8 @@ public class Audio557387 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positive,
                                    final DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(positive).b(positive).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -2609,7 +2626,7 @@ public class Audio557387 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2618,7 +2635,7 @@ public class Audio557387 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2966,7 +2983,7 @@ public class Audio557387 extends AndromoActivity
      * The seek bar is looked up again on each call. It is enabled only while the service is on
      * this playlist; otherwise every control is reset to no_track and the list is redrawn.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {

@@ -418,10 +418,10 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * normally, and 0 while track info is open or being fetched.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.example.yegorcreedsongs.Audio557388.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.action.LOAD", null,
 				this, Audio557388_PlaylistManager.class);
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557388_playlist.json");
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557388_playlist.json");
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -430,9 +430,9 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * those dialog sections stay hidden. A null info, or the shared empty instance (compared by
 	 * reference), leaves only the title and description.
 	 */
-	private void setTrackInfoFromStream(AudioItem item, StreamInfo info) {
+	private void setTrackInfoFromStream(AudioItem item, TrackInfo2 info) {
 		String shoutcastText;
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -465,7 +465,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * onSaveInstanceState no longer records a fetch in progress. The progress dialog (3) is
 	 * removed before the info dialog (2) is shown, with the scroll reset to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -481,6 +481,22 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track-info fetch: the task and the pending item are dropped, so
+	 * onSaveInstanceState no longer records a fetch in progress.
+	 */
+	void clearIntentBusy() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Makes the next track-info dialog open scrolled to the top.
+	 */
+	void setTrackInfoMessage() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -608,8 +624,10 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -664,7 +682,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE: {
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-							intent.setData(Uri.parse("package:com.example.yegorcreedsongs"));
+							intent.setData(Uri.parse("package:com.garberex.yegorcreedsongs"));
 							startActivityForResult(intent, 50);
 							break;
 						}
@@ -752,17 +770,17 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				defaultIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+				defaultIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			defaultIconColor = color;
 		}
 		selectedIconColor = defaultIconColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			selectedIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId),
+			selectedIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
 					defaultIconColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -829,10 +847,10 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER",
+					intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER",
 							playlist.audioFolder);
-					intent.putExtra("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -870,7 +888,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-			intent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", position);
+			intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing the cached title view makes updatePlaybackUi replace the title with the
 			// service's now-playing text.
@@ -941,7 +959,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * onCreate. The spinner runs until PLAYLIST_EXPANDED, an ERROR_EXPANDING status, or onStop.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.yegorcreedsongs.Audio557388.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio557388_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio557388/playlist_1000116_683406_557388";
@@ -950,16 +968,16 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Audio557388_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio557388_track_files);
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio557388_track_titles);
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio557388_track_descriptions);
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio557388_track_types);
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557388_playlist.json");
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557388_playlist.json");
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -1016,7 +1034,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * list scroll position.
 	 */
 	private SharedPreferences getModePreferences() {
-		return getSharedPreferences("com.example.yegorcreedsongs.AudioActivity", 0);
+		return getSharedPreferences("com.garberex.yegorcreedsongs.AudioActivity", 0);
 	}
 
 	/**
@@ -1127,7 +1145,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenActionReady = false;
 		} else {
 			// Start once the menu item exists
@@ -1150,7 +1168,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1161,7 +1179,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * position is not clamped to an older max; the progress loop restarts if playing. Otherwise
 	 * every control resets to "0:00" and "no track", and the list is redrawn.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
@@ -1235,9 +1253,9 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * the file name.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.yegorcreedsongs.Audio557388.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.action.SAVE", null,
 				this, Audio557388_PlaylistManager.class);
-		intent.putExtra("com.example.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557388_playlist.json");
+		intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557388_playlist.json");
 		Audio557388_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -1384,8 +1402,8 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 							audioService.getClass());
 					// With no playlist, track 0 is requested.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getAnalyticsEventName();
@@ -1569,29 +1587,29 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					// Fresh request codes keep these PendingIntents from matching earlier ones for
 					// other tracks. PendingIntent matching ignores extras, so a reused code with
 					// the same action would bring back the old TRACK_INDEX.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
 					String trackTitle = audioItem.title;
 
-					Intent playIntent = new Intent("com.example.yegorcreedsongs.audio.action.PLAY", null,
+					Intent playIntent = new Intent("com.garberex.yegorcreedsongs.audio.action.PLAY", null,
 							this, AudioService.class);
-					playIntent.putExtra("com.example.yegorcreedsongs.extra.TRACK_INDEX", position);
-					playIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
+					playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						playIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_ID", currentPlaylist.id);
+						playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio557388_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX",
+							Audio557388_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
-						playIntent.putExtra("com.example.yegorcreedsongs.extra.TITLE", trackTitle);
+						playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TITLE", trackTitle);
 					}
 
 					// A PendingIntent that reloads the playlist file travels inside the play
 					// intent alongside the playlist id and manager prefix.
 					Intent loadIntent = Audio557388_PlaylistManager
 							.createLoadIntent(this, "Audio557388_playlist.json");
-					playIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+					playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingIntent == null) {
@@ -1608,11 +1626,11 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 					} else {
 						// Use a service to download and play automatically
-						Intent intent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DOWNLOAD", null,
+						Intent intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
-						intent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY", true);
-						intent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY_INTENT", pendingIntent);
+						intent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY", true);
+						intent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(intent);
 					}
 
@@ -1631,10 +1649,10 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri);
 					} else {
-						Intent intent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DOWNLOAD", null,
+						Intent intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
-						intent.putExtra("com.example.yegorcreedsongs.extra.AUTOPLAY", false);
+						intent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.garberex.yegorcreedsongs.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 				}
@@ -1703,11 +1721,11 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+					audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 					reset = true;
 				}
 
@@ -1727,12 +1745,12 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						// Use a service to delete the file
-						Intent intent = new Intent("com.example.yegorcreedsongs.AudioCache.action.DELETE", null,
+						Intent intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1808,7 +1826,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppLabels.getLabelResId(this);
+			accentColor = AppLabels.getLabelId(this);
 		}
 
 		// Restore any play data information
@@ -1917,24 +1935,24 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		case 2: {
 			// Track information
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a().a(trackInfoView)
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
 
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
 
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
 
-					.b();
+					.create();
 		}
 		case 3: {
 			// Progress while getting track information
@@ -2335,7 +2353,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, StreamInfo.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
@@ -2483,7 +2501,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio557388_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2563,19 +2581,19 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent audioIntent = new Intent("com.example.yegorcreedsongs.audio.action.START", null,
+			Intent audioIntent = new Intent("com.garberex.yegorcreedsongs.audio.action.START", null,
 					Audio557388.this, AudioService.class);
-			audioIntent.putExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+			audioIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
 			// Create the filter to listen for service broadcasts
-			IntentFilter filter = new IntentFilter("com.example.yegorcreedsongs.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.yegorcreedsongs.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.yegorcreedsongs.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.yegorcreedsongs.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.garberex.yegorcreedsongs.broadcast.STATE_CHANGED");
+			filter.addAction("com.garberex.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.garberex.yegorcreedsongs.broadcast.POSITION_CHANGED");
+			filter.addAction("com.garberex.yegorcreedsongs.broadcast.TRACK_CHANGED");
+			filter.addAction("com.garberex.yegorcreedsongs.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2586,8 +2604,8 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 
 		if (setRingtoneReceiver == null) {
 			// Create filter to listen for ringtone setting
-			IntentFilter filter = new IntentFilter("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.yegorcreedsongs.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.garberex.yegorcreedsongs.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2599,11 +2617,11 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver == null) {
 			// Create filter to listen for playlist manager broadcasts
 			IntentFilter filter = new IntentFilter(
-					"com.example.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.ERROR");
+					"com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2716,11 +2734,11 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				// Not the playlist we're interested in, ignore it
 				return;
 			}
-			if ("com.example.yegorcreedsongs.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.garberex.yegorcreedsongs.broadcast.STATE_CHANGED".equals(action)) {
 				// Update the UI based on the state
 				String stateString = intent
-						.getStringExtra("com.example.yegorcreedsongs.extra.STATE");
-				intent.getIntExtra("com.example.yegorcreedsongs.extra.PLAYER_TYPE", 0);
+						.getStringExtra("com.garberex.yegorcreedsongs.extra.STATE");
+				intent.getIntExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
 
 				switch (AudioService.PlayerState.valueOf(stateString)) {
 				case Preparing: {
@@ -2775,16 +2793,16 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.yegorcreedsongs.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.garberex.yegorcreedsongs.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int progress = intent.getIntExtra("com.example.yegorcreedsongs.extra.SEEK_POSITION", 0);
+					int progress = intent.getIntExtra("com.garberex.yegorcreedsongs.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
 				}
-			} else if ("com.example.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.garberex.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Empty text means no track. While stopped, a new title is shown only if the
 				// screen still reads "no track"; otherwise the title is blanked.
-				String title = intent.getStringExtra("com.example.yegorcreedsongs.extra.NOW_PLAYING_TEXT");
+				String title = intent.getStringExtra("com.garberex.yegorcreedsongs.extra.NOW_PLAYING_TEXT");
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null) {
@@ -2798,11 +2816,11 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(title);
-			} else if (!"com.example.yegorcreedsongs.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.yegorcreedsongs.broadcast.ERROR".equals(action)) {
+			} else if (!"com.garberex.yegorcreedsongs.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.garberex.yegorcreedsongs.broadcast.ERROR".equals(action)) {
 				// TRACK_CHANGED matches no branch, so only ERROR reaches here. A missing message
 				// leaves the title unchanged.
-				String error = intent.getStringExtra("com.example.yegorcreedsongs.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.garberex.yegorcreedsongs.extra.ERROR_MESSAGE");
 				if (error != null) {
 					setTrackTitle(error);
 				}
@@ -2969,7 +2987,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			// Get the action
 			String action = intent.getAction();
-			if ("com.example.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service gets the new playlist only if it has none or already plays ours
 				boolean stopPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3008,9 +3026,9 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 						startTextBlink();
 					}
 				}
-			} else if ("com.example.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
-			} else if ("com.example.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean stopPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -3037,9 +3055,9 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 
 				// The spinner stops even when no playlist came back.
 				stopRefreshAnimation();
-			} else if (!"com.example.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.yegorcreedsongs.PlaylistManager.extra.STATUS");
+			} else if (!"com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch (playlistStatus) {
@@ -3064,8 +3082,8 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			// Get the action
 			String action = intent.getAction();
-			if ("com.example.yegorcreedsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.yegorcreedsongs.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.garberex.yegorcreedsongs.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}

@@ -10,11 +10,11 @@ final class ShowTrackInfoRunnable implements Runnable {
     }
     @Override
     public final void run() {
-        // Same as TrackInfoLoadListener without fetched details. Here the screen is captured
-        // before the fields are set.
+        // Same as TrackInfoLoadListener without fetched details. Here the playback views are
+        // refreshed before the fields are set.
         audio.removeDialog(3);
         audio.clearIntentBusy();
-        audio.captureScreen();
+        audio.updatePlaybackUi();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

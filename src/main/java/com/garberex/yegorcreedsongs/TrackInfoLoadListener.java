@@ -28,7 +28,7 @@ final class TrackInfoLoadListener implements LoadCallback {
         audio.trackInfoDescription = item.description;
         audio.setTrackInfoMessage();
         audio.showingTrackInfo = true;
-        audio.captureScreen();
+        audio.updatePlaybackUi();
         audio.showDialog(2);
     }
 }
