@@ -1,6 +1,6 @@
 package com.garberex.yegorcreedsongs;
 
-final class Audio557387$16 implements LoadCallback2.LoadListener {
+final class Audio557387$16 implements TrackInfoLoader.LoadListener {
     final Audio557387 audio;
     final AudioItem audioItem;
 

@@ -1,6 +1,6 @@
 package com.garberex.yegorcreedsongs;
 
-final class Audio557387$17 implements LoadCallback {
+final class Audio557387$17 implements TrackInfoListener {
     final Audio557387 audio;
     final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Audio557387$17 implements LoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 opens with the loaded fields.
         audio.removeDialog(3);
         Audio557387.hideLoadingState(audio);

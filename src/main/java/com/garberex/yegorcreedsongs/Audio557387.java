@@ -145,14 +145,14 @@ public class Audio557387 extends AndromoActivity
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service is on this same
                     // playlist. Otherwise AudioItem.empty() is used, so no item counts as current.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
                                 // A pinned record stays pinned only while caching is enabled and
@@ -179,7 +179,7 @@ public class Audio557387 extends AndromoActivity
                                 // Queued items go to the downloader only with auto-download on.
                                 // Live streams and items that are not cacheable are never queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -345,7 +345,7 @@ public class Audio557387 extends AndromoActivity
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance, so both share the current index and player state.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.savedPosition = 0;
                         audioService.setRestorePosition(false);
@@ -797,7 +797,7 @@ public class Audio557387 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -826,7 +826,7 @@ public class Audio557387 extends AndromoActivity
     private View trackInfoView;
     volatile String lastBadHtml;
 
-    LoadCallback trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -913,10 +913,11 @@ public class Audio557387 extends AndromoActivity
                         // last time. In that case the dialog opens at once with empty metadata.
                         if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new LoadCallback.Callback() {
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.LoadListener() {
                                 @Override
-                                public void onLoadComplete(Object result) {
-                                    if (result instanceof TrackInfo2) {
+                                public void onLoaded(TrackInfo2 result) {
+                                    // A failed fetch delivers TrackInfo2.empty().
+                                    if (result != TrackInfo2.empty()) {
                                         lastBadHtml = null;
                                         showTrackInfo(item, (TrackInfo2) result);
                                     } else {
@@ -924,6 +925,10 @@ public class Audio557387 extends AndromoActivity
                                         lastBadHtml = item.uri;
                                         showTrackInfo(item, TrackInfo2.empty());
                                     }
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             });
                             trackInfoTask = task;
@@ -936,9 +941,9 @@ public class Audio557387 extends AndromoActivity
                     trackInfoItem = item;
                     // Results may arrive on another thread. The UI work is posted to handler,
                     // which was created with the activity on its main thread.
-                    final LoadCallback.Callback callback = new LoadCallback.Callback() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onLoadComplete(final Object result) {
+                        public void onTrackInfo(final TrackInfo result) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -946,10 +951,11 @@ public class Audio557387 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                        // A result that is not an AudioItem falls back to the list
-                                        // item's own fields. An empty title also falls back to the
-                                        // list item's title.
-                                        AudioItem metadata = result instanceof AudioItem ? (AudioItem) result : item;
+                                        // A null result (the track could not be read) falls back to
+                                        // the list item's own fields. An empty title also falls back
+                                        // to the list item's title.
+                                        TrackInfo metadata = result != null ? result
+                                                : new TrackInfo(item.title, item.artist, item.album, item.year);
                                         trackInfoTitle = metadata.title != null && metadata.title.length() > 0
                                                 ? metadata.title : item.title;
                                         trackInfoArtist = metadata.artist;
@@ -1180,8 +1186,8 @@ public class Audio557387 extends AndromoActivity
         String shoutcastText;
         if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             // A non-zero status reads as online. The listener counts and the bitrate follow, one
             // per line.
             shoutcastText = new StringBuilder()
@@ -1296,7 +1302,7 @@ public class Audio557387 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.isSamePlaylist(audioService.getPlaylist());
+            playing = playlist.matches(audioService.getPlaylist());
         }
         return playing;
     }
@@ -2019,7 +2025,7 @@ public class Audio557387 extends AndromoActivity
 
             case CONTEXT_MENU_ITEM_GROUP_PAUSE: {
                 // Pause acts only when the service is on this playlist and on this very item.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.savedPosition = 0;
                     audioService.setRestorePosition(false);
@@ -2030,7 +2036,7 @@ public class Audio557387 extends AndromoActivity
 
             case CONTEXT_MENU_ITEM_GROUP_STOP: {
                 // Stop follows the same rule as pause.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.savedPosition = 0;
                     audioService.setRestorePosition(false);
@@ -2045,16 +2051,16 @@ public class Audio557387 extends AndromoActivity
                     // The current item is rewound in the service and its cached position reset.
                     // Any other item only has its cached position reset, which needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.savedPosition = 0;
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(id), 0);
+                            cacheService.setProgress2(playlist.getItemUri(id), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(id), 0);
+                        cacheService.setProgress2(playlist.getItemUri(id), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2070,7 +2076,7 @@ public class Audio557387 extends AndromoActivity
             case CONTEXT_MENU_ITEM_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.next, so
                         // the load and play intents stay distinct. With flags 0, a matching
                         // existing PendingIntent would be returned with its old extras.
@@ -2127,7 +2133,7 @@ public class Audio557387 extends AndromoActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(id);
                     // Only cacheable, non-live items can be downloaded.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selectedItem.uri);
                         } else {
@@ -2303,7 +2309,7 @@ public class Audio557387 extends AndromoActivity
             // service is updated when it has no playlist or holds the same one.
             if ("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Get the current repeat and shuffle modes before
                 // updating the playlist so that they can be applied to the new playlist.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2339,7 +2345,7 @@ public class Audio557387 extends AndromoActivity
                 // Same as the loaded case but without saving here; expandPlaylist already sets
                 // SAVE_AFTER_EXPANDING.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist = Audio557387_PlaylistManager.getLoadedPlaylist();
@@ -2389,9 +2395,9 @@ public class Audio557387 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept if it still points at the service's current
@@ -2440,7 +2446,7 @@ public class Audio557387 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio557387_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID",
@@ -2696,7 +2702,7 @@ public class Audio557387 extends AndromoActivity
         // another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     // Start playback if the service is idle
                     playTrack(autoPlayTrack);
@@ -2708,7 +2714,7 @@ public class Audio557387 extends AndromoActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     // Start playback if the service is idle
                     playTrack(0);

@@ -176,7 +176,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					// When both describe the same playlist, the activity adopts the service's
 					// instance. The adapter then shows the service's current index and state
 					// rather than a separate copy.
-					if (playlist.isSamePlaylist(audioPlaylist)) {
+					if (playlist.matches(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -543,10 +543,10 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
-			// The service's list is reshuffled only if hasSameItems says it differs from ours;
+			// The service's list is reshuffled only if isSameOrder says it differs from ours;
 			// otherwise it is left as is.
 			if (shuffleMode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !audioPlaylist.hasSameItems(playlist) : true)) {
+					&& (playlist != null ? !audioPlaylist.isSameOrder(playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -710,9 +710,9 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!activePlaylist.isSameInstance((Object) playlist)) {
-					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!activePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Carry the playing track over. The active list's index is trusted only if it
@@ -720,7 +720,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					// in newPlaylist, first as an item and then by uri. If it is not found (-1),
 					// newPlaylist keeps its own index.
 					int trackIndex = activePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.same(activePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null) {
@@ -837,7 +837,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -962,7 +962,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio557388_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio557388/playlist_1000116_683406_557388";
+		expander.name = "Audio557388/playlist_1000116_683406_557388";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1011,7 +1011,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			// different list. && binds tighter than ||, so a paused track of this same list is
 			// never restarted. autoPlayTrack is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -1020,7 +1020,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				if (!startPlaybackOnConnect) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1111,13 +1111,13 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the bound service holds this activity's playlist (by isSamePlaylist), whether
+	 * True only when the bound service holds this activity's playlist (by matches), whether
 	 * or not audio is playing. The play/pause display, seeking, prev/next, pause/stop from the
 	 * menu and every AudioServiceReceiver broadcast depend on it. A service busy with some other
 	 * list leaves this screen reading "no track".
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1570,7 +1570,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.trackType.isLive();
+					audioItem.trackType.isLiveStream();
 
 					pendingTrackItem = audioItem;
 					showDialog(3);
@@ -1583,7 +1583,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			// download and play file
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					// Fresh request codes keep these PendingIntents from matching earlier ones for
 					// other tracks. PendingIntent matching ignores extras, so a reused code with
 					// the same action would bring back the old TRACK_INDEX.
@@ -1645,7 +1645,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			// download file
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri);
 					} else {
@@ -1684,7 +1684,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		case 16: {
 			// Selected item is playing, pause it
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				// Pause acts only on the row that is the current track of the service's list, and
 				// only when that list is ours.
 				audioService.startPosition = 0;
@@ -1699,7 +1699,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		case 17: {
 			// Selected item is playing, stop it
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getActionStop(), null, Audio557388.this,
@@ -1716,7 +1716,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				// this row is the service's current track. The list is redrawn only if something
 				// was reset.
 				boolean reset = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
@@ -1883,8 +1883,8 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio557388/playlist_1000116_683406_557388";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+				expander.name = "Audio557388/playlist_1000116_683406_557388";
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
 						R.array.Audio557388_track_files, R.array.Audio557388_track_titles,
 						R.array.Audio557388_track_descriptions, R.array.Audio557388_track_types);
 				tracksExpander.expandMode = ExpandMode.AUTOMATIC;
@@ -2342,7 +2342,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		case 3: {
 			AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				boolean isLive = audioItem.trackType.isLive();
+				boolean isLive = audioItem.trackType.isLiveStream();
 				if (isLive) {
 					// For live streams, load the stream status page
 					boolean isNewHtml = isNewHtml(audioItem.uri);
@@ -2846,7 +2846,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 
 				// Update display of cached files.
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService
+					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService
 							.getPlaylist());
 					AudioItem playingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2883,7 +2883,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 								// becomes STOPPED.
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2990,7 +2990,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			if ("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service gets the new playlist only if it has none or already plays ours
 				boolean stopPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3030,7 +3030,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean stopPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();

@@ -1,6 +1,6 @@
 package com.garberex.yegorcreedsongs;
 
-final class ItemLoadListener implements HttpLoader.LoadListener {
+final class ItemLoadListener implements TrackInfoLoader.LoadListener {
     final Audio557388 audio;
     final AudioItem item;
 
@@ -9,7 +9,7 @@ final class ItemLoadListener implements HttpLoader.LoadListener {
         this.item = item;
     }
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo) {
+    public final void onLoaded(TrackInfo2 trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
     @Override

@@ -1,6 +1,6 @@
 package com.garberex.yegorcreedsongs;
 
-final class TrackInfoLoadListener implements LoadCallback {
+final class TrackInfoLoadListener implements TrackInfoListener {
     final Audio557388 audio;
     final AudioItem item;
 
@@ -9,7 +9,7 @@ final class TrackInfoLoadListener implements LoadCallback {
         this.item = item;
     }
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // A null trackInfo still opens dialog 2, with artist, album and year blank. The Shoutcast
         // field is always cleared.
         audio.removeDialog(3);
