@@ -137,7 +137,7 @@ public class Audio557387 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
 
                 // Get the cache preferences
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With the service bound, cache states are also matched to playback. Without it,
@@ -292,7 +292,7 @@ public class Audio557387 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each added item's id is the playlist position, and its group id selects the action.
         // onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1935,7 +1935,7 @@ public class Audio557387 extends AndromoActivity
         Intent intent = null;
         AudioItem selectedItem = null;
         // -1 marks a context item that is no longer valid. Otherwise the item id is the playlist
-        // position set in onCreateItemContextMenu.
+        // position set in onCreateTrackContextMenu.
         if (id == -1) {
             // The context item is no longer valid -- just return and don't do anything.
             return super.onContextItemSelected(menuItem);

@@ -152,7 +152,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			// AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService can still be null here; each later use checks it.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -217,7 +217,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			// We've bound to AudioCacheService, cast the IBinder and get
 			// AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.changeFile("audio_cache.dat");
@@ -1297,7 +1297,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2841,8 +2841,8 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// Update display of cached files.
 				if (activity.audioService != null) {
