@@ -347,8 +347,8 @@ public class Audio557387 extends AndromoActivity
                     // service's instance, so both share the current index and player state.
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -357,8 +357,8 @@ public class Audio557387 extends AndromoActivity
                 } else {
                     // Update the audio service with the activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // AutoPlayTrack from the launching intent wins over pendingAutoPlay. Both are
@@ -1327,7 +1327,7 @@ public class Audio557387 extends AndromoActivity
                 if (audioService != null) {
                     // Update the audio service with the local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1359,7 +1359,7 @@ public class Audio557387 extends AndromoActivity
                 // When the service plays this playlist, the service moves the track. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1500,7 +1500,7 @@ public class Audio557387 extends AndromoActivity
                 // Without an active service, the playlist's current item is used, and the app
                 // label is the last resort.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2027,8 +2027,8 @@ public class Audio557387 extends AndromoActivity
                 // Pause acts only when the service is on this playlist and on this very item.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2038,8 +2038,8 @@ public class Audio557387 extends AndromoActivity
                 // Stop follows the same rule as pause.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2052,8 +2052,8 @@ public class Audio557387 extends AndromoActivity
                     // Any other item only has its cached position reset, which needs the cache
                     // service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getItemUri(id), 0);
@@ -2327,7 +2327,7 @@ public class Audio557387 extends AndromoActivity
                     if (updateService) {
                         // Update the audio service with the local playlist
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2359,7 +2359,7 @@ public class Audio557387 extends AndromoActivity
                     if (updateService) {
                         // Update the audio service with the local playlist
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2426,7 +2426,7 @@ public class Audio557387 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.savedPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2737,8 +2737,8 @@ public class Audio557387 extends AndromoActivity
         if (item != null && audioService != null) {
             // Update the audio service with the local playlist
             audioService.setPlaylist(playlist);
-            audioService.savedPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // Send an intent to the audio service that it should start playback.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2994,7 +2994,7 @@ public class Audio557387 extends AndromoActivity
         if (this.seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced only if nothing is shown yet or it still reads
                     // no_track, so an error message or stream text stays.

@@ -170,16 +170,16 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					// Got empty list, update it
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// When both describe the same playlist, the activity adopts the service's
 					// instance. The adapter then shows the service's current index and state
 					// rather than a separate copy.
 					if (playlist.matches(audioPlaylist)) {
 						playlist = audioPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -269,7 +269,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -742,7 +742,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -885,9 +885,9 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing the cached title view makes updatePlaybackUi replace the title with the
@@ -1184,7 +1184,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown or it still reads "no track",
 					// so a title set from a broadcast is kept.
@@ -1192,7 +1192,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentTime;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1397,8 +1397,8 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 
 					// Use current playlist when playing
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, Audio557388.this,
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, Audio557388.this,
 							audioService.getClass());
 					// With no playlist, track 0 is requested.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1411,21 +1411,21 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(), null,
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 							Audio557388.this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				// Stop playing song
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							Audio557388.this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
 				// Switch to previous song
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getActionPrevious(), null,
+					Intent intent = new Intent(audioService.getPrevAction(), null,
 							Audio557388.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1442,7 +1442,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			} else if (viewId == R.id.next) {
 				// Switch to next song
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getActionNext(), null,
+					Intent intent = new Intent(audioService.getNextAction(), null,
 							Audio557388.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1687,9 +1687,9 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				// Pause acts only on the row that is the current track of the service's list, and
 				// only when that list is ours.
-				audioService.startPosition = 0;
-				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getActionPause(), null, Audio557388.this,
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
+				Intent intent = new Intent(audioService.getPauseAction(), null, Audio557388.this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -1700,9 +1700,9 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			// Selected item is playing, stop it
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.startPosition = 0;
-				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getActionStop(), null, Audio557388.this,
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
+				Intent intent = new Intent(audioService.getStopAction(), null, Audio557388.this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -1717,8 +1717,8 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				// was reset.
 				boolean reset = false;
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
@@ -2050,7 +2050,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
                 String shareMessage = "";
                 // Prefers the service's now-playing text plus a shareable uri. With no loaded
                 // track it uses the playlist's current item. With neither, it uses the app label.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2086,7 +2086,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
             case R.id.stop: {
                 // Stop the service.
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio557388.this, audioService.getClass());
                     startService(intent);
                 }
@@ -3016,7 +3016,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					// A service playing some other list keeps it.
 					if (stopPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -3049,7 +3049,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 
 					if (stopPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
