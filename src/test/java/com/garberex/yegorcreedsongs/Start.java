@@ -1,6 +1,7 @@
 package com.garberex.yegorcreedsongs;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -18,24 +19,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
  * Starts the app under Robolectric, its host here (see README): the LAUNCHER activity of the
  * manifest, then, with -Dscreen=N, the launcher's row N, and with -Drow=N that screen's row N.
- * Runs the services the app started, saves the window as target/screen.png and prints the
- * screen's title and its visible texts.
+ * Runs the services the app started (AudioService, which the screens bind, as one instance; every
+ * track plays for a minute), saves the window as target/screen.png and prints the screen's title and
+ * its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** The bound AudioService: started intents go to it too, as on a device. */
+    private static ServiceController<AudioService> audioService;
+
     @Test
     public void start() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        audioService = Robolectric.buildService(AudioService.class).create();
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), AudioService.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                bind.getComponent(), audioService.get().onBind(bind));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -70,6 +83,7 @@ public class Start {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
         return activity;
     }
 
@@ -108,8 +122,17 @@ public class Start {
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
+                if (type == AudioService.class) {
+                    audioService.withIntent(intent).startCommand(0, 1);
+                } else if (IntentService.class.isAssignableFrom(type)) {
+                    // Its worker thread's turn, taken here so that the broadcasts come in order.
+                    Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(Robolectric.buildService(type, intent).create().get(), intent);
+                } else {
+                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                }
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
             Shadows.shadowOf(Looper.getMainLooper()).idle();
