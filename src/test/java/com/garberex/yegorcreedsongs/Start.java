@@ -1,8 +1,10 @@
 package com.garberex.yegorcreedsongs;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -26,29 +28,33 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the app under Robolectric, its host here (see README): the LAUNCHER activity of the
  * manifest, then, with -Dscreen=N, the launcher's row N, and with -Drow=N that screen's row N.
- * Runs the services the app started (AudioService, which the screens bind, as one instance; every
- * track plays for a minute), saves the window as target/screen.png and prints the screen's title and
- * its visible texts.
+ * Runs the services the app started, saves the window as target/screen.png and prints the
+ * screen's title and its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    /** The bound AudioService: started intents go to it too, as on a device. */
-    private static ServiceController<AudioService> audioService;
+    /** The app's services, one instance of each, as the system keeps them. */
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
 
     @Test
     public void start() throws Exception {
+        // Robolectric's MediaPlayer plays every track for a minute.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audioService = Robolectric.buildService(AudioService.class).create();
-        Intent bind = new Intent(RuntimeEnvironment.getApplication(), AudioService.class);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                bind.getComponent(), audioService.get().onBind(bind));
+        // The screens bind AudioService: they get the binder of its one instance.
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).get().onBind(new Intent(app, AudioService.class)));
+
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -116,21 +122,30 @@ public class Start {
         return null;
     }
 
+    /** The running instance of a service, created on first use. */
+    private static ServiceController<? extends Service> service(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return controller;
+    }
+
     /** Robolectric only records started services: run each of them as the system would. */
     private static void runStartedServices() {
         Intent intent;
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                if (type == AudioService.class) {
-                    audioService.withIntent(intent).startCommand(0, 1);
-                } else if (IntentService.class.isAssignableFrom(type)) {
+                ServiceController<? extends Service> controller = service(type).withIntent(intent);
+                if (controller.get() instanceof IntentService) {
                     // Its worker thread's turn, taken here so that the broadcasts come in order.
                     Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
-                    handle.invoke(Robolectric.buildService(type, intent).create().get(), intent);
+                    handle.invoke(controller.get(), intent);
                 } else {
-                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                    controller.startCommand(0, ++startId);
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
