@@ -1,6 +1,6 @@
 package com.garberex.yegorcreedsongs;
 
-final class Audio557387$16 implements LoadCallback2.LoadListener {
+final class Audio557387$16 implements TrackInfoLoader.LoadListener {
     final Audio557387 audio;
     final AudioItem audioItem;
 
@@ -11,7 +11,7 @@ final class Audio557387$16 implements LoadCallback2.LoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 info) {
-        Audio557387.showTrackInfo(audio, audioItem, info);
+        audio.showTrackInfo(audioItem, info);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.garberex.yegorcreedsongs;
 
-final class Audio557387$17 implements LoadCallback {
+final class Audio557387$17 implements TrackInfoListener {
     final Audio557387 audio;
     final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Audio557387$17 implements LoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 opens with the loaded fields.
         audio.removeDialog(3);
         Audio557387.hideLoadingState(audio);
@@ -28,10 +28,10 @@ final class Audio557387$17 implements LoadCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
         Audio557387.applyTrackInfoFields(audio);
-        // The flag is set before refreshNowPlaying, so the refresh sees it as true.
+        // The flag is set before updatePlayerUi, so the refresh sees it as true.
         audio.showingTrackInfo = true;
 
-        Audio557387.refreshNowPlaying(audio);
+        audio.updatePlayerUi();
         audio.showDialog(2);
     }
 }

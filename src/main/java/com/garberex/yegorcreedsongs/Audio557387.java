@@ -137,7 +137,7 @@ public class Audio557387 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
 
                 // Get the cache preferences
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With the service bound, cache states are also matched to playback. Without it,
@@ -145,15 +145,15 @@ public class Audio557387 extends AndromoActivity
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service is on this same
                     // playlist. Otherwise AudioItem.empty() is used, so no item counts as current.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
                                 // A pinned record stays pinned only while caching is enabled and
                                 // its file is on disk. Otherwise the pin is dropped.
@@ -162,7 +162,7 @@ public class Audio557387 extends AndromoActivity
                                         activity.cacheService.setPinned(uri, false);
                                         modified = true;
                                     }
-                                } else if (info.state == CacheItem.State.DOWNLOADED) {
+                                } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is pinned if its file still exists. If
                                     // the file is gone or caching is off, the record goes back to
                                     // NONE.
@@ -170,23 +170,23 @@ public class Audio557387 extends AndromoActivity
                                         // Pin item so it won't automatically get deleted
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
                                 // Start a download if appropriate
-                                CacheItem.State state = info.state;
+                                CacheItem.CacheState state = info.state;
                                 // Queued items go to the downloader only with auto-download on.
                                 // Live streams and items that are not cacheable are never queued.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on an item the service is not
                                     // currently on is stale, so it becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -194,18 +194,18 @@ public class Audio557387 extends AndromoActivity
                             // while playing, PAUSED while paused. If the service is neither
                             // playing nor paused, the record is left as it is.
                             if (isCurrentPlaylist && isCurrent) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, state);
                                 modified = true;
@@ -220,7 +220,7 @@ public class Audio557387 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem info = activity.cacheService.getItem(uri);
                                 if (info.pinned) {
                                     if (cacheEnabled && activity.isCachedFileExisting(info.fileName)) {
@@ -228,14 +228,14 @@ public class Audio557387 extends AndromoActivity
                                     }
                                     activity.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (info.state != CacheItem.State.DOWNLOADED) {
+                                    if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileExisting(info.fileName)) {
                                         // Pin item so it won't automatically get deleted
                                         activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;
@@ -292,7 +292,7 @@ public class Audio557387 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each added item's id is the playlist position, and its group id selects the action.
         // onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -345,10 +345,10 @@ public class Audio557387 extends AndromoActivity
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance, so both share the current index and player state.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -357,8 +357,8 @@ public class Audio557387 extends AndromoActivity
                 } else {
                     // Update the audio service with the activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // AutoPlayTrack from the launching intent wins over pendingAutoPlay. Both are
@@ -389,8 +389,8 @@ public class Audio557387 extends AndromoActivity
             // The cache service gets two file names: a shared one and one for this activity alone.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio557387_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.loadInBackground("Audio557387_cache.dat");
         }
 
         @Override
@@ -590,7 +590,7 @@ public class Audio557387 extends AndromoActivity
             // Use the toolbar theme to determine contrasting colors.
             int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = accentColor;
             }
         } else {
@@ -604,7 +604,7 @@ public class Audio557387 extends AndromoActivity
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -797,7 +797,7 @@ public class Audio557387 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -806,7 +806,7 @@ public class Audio557387 extends AndromoActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -826,7 +826,7 @@ public class Audio557387 extends AndromoActivity
     private View trackInfoView;
     volatile String lastBadHtml;
 
-    LoadCallback trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -846,18 +846,19 @@ public class Audio557387 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so the dialog is not
                 // restored when the activity is recreated.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -912,10 +913,11 @@ public class Audio557387 extends AndromoActivity
                         // last time. In that case the dialog opens at once with empty metadata.
                         if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new LoadCallback.Callback() {
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.LoadListener() {
                                 @Override
-                                public void onLoadComplete(Object result) {
-                                    if (result instanceof TrackInfo2) {
+                                public void onLoaded(TrackInfo2 result) {
+                                    // A failed fetch delivers TrackInfo2.empty().
+                                    if (result != TrackInfo2.empty()) {
                                         lastBadHtml = null;
                                         showTrackInfo(item, (TrackInfo2) result);
                                     } else {
@@ -923,6 +925,10 @@ public class Audio557387 extends AndromoActivity
                                         lastBadHtml = item.uri;
                                         showTrackInfo(item, TrackInfo2.empty());
                                     }
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
                                 }
                             });
                             trackInfoTask = task;
@@ -935,9 +941,9 @@ public class Audio557387 extends AndromoActivity
                     trackInfoItem = item;
                     // Results may arrive on another thread. The UI work is posted to handler,
                     // which was created with the activity on its main thread.
-                    final LoadCallback.Callback callback = new LoadCallback.Callback() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onLoadComplete(final Object result) {
+                        public void onTrackInfo(final TrackInfo result) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -945,10 +951,11 @@ public class Audio557387 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                        // A result that is not an AudioItem falls back to the list
-                                        // item's own fields. An empty title also falls back to the
-                                        // list item's title.
-                                        AudioItem metadata = result instanceof AudioItem ? (AudioItem) result : item;
+                                        // A null result (the track could not be read) falls back to
+                                        // the list item's own fields. An empty title also falls back
+                                        // to the list item's title.
+                                        TrackInfo metadata = result != null ? result
+                                                : new TrackInfo(item.title, item.artist, item.album, item.year);
                                         trackInfoTitle = metadata.title != null && metadata.title.length() > 0
                                                 ? metadata.title : item.title;
                                         trackInfoArtist = metadata.artist;
@@ -1179,8 +1186,8 @@ public class Audio557387 extends AndromoActivity
         String shoutcastText;
         if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             // A non-zero status reads as online. The listener counts and the bitrate follow, one
             // per line.
             shoutcastText = new StringBuilder()
@@ -1209,7 +1216,7 @@ public class Audio557387 extends AndromoActivity
      * trackInfoTask and trackInfoItem are cleared first, so onSaveInstanceState no longer saves a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1225,6 +1232,21 @@ public class Audio557387 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track-info fetch of the given screen: its task and pending item are dropped.
+     */
+    static void hideLoadingState(Audio557387 audio) {
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+    }
+
+    /**
+     * Makes the next track-info dialog of the given screen open scrolled to the top.
+     */
+    static void applyTrackInfoFields(Audio557387 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     /**
@@ -1280,7 +1302,7 @@ public class Audio557387 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.isSamePlaylist(audioService.getPlaylist());
+            playing = playlist.matches(audioService.getPlaylist());
         }
         return playing;
     }
@@ -1305,7 +1327,7 @@ public class Audio557387 extends AndromoActivity
                 if (audioService != null) {
                     // Update the audio service with the local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1337,7 +1359,7 @@ public class Audio557387 extends AndromoActivity
                 // When the service plays this playlist, the service moves the track. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1427,7 +1449,7 @@ public class Audio557387 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1478,7 +1500,7 @@ public class Audio557387 extends AndromoActivity
                 // Without an active service, the playlist's current item is used, and the app
                 // label is the last resort.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1913,7 +1935,7 @@ public class Audio557387 extends AndromoActivity
         Intent intent = null;
         AudioItem selectedItem = null;
         // -1 marks a context item that is no longer valid. Otherwise the item id is the playlist
-        // position set in onCreateItemContextMenu.
+        // position set in onCreateTrackContextMenu.
         if (id == -1) {
             // The context item is no longer valid -- just return and don't do anything.
             return super.onContextItemSelected(menuItem);
@@ -2003,10 +2025,10 @@ public class Audio557387 extends AndromoActivity
 
             case CONTEXT_MENU_ITEM_GROUP_PAUSE: {
                 // Pause acts only when the service is on this playlist and on this very item.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2014,10 +2036,10 @@ public class Audio557387 extends AndromoActivity
 
             case CONTEXT_MENU_ITEM_GROUP_STOP: {
                 // Stop follows the same rule as pause.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2029,16 +2051,16 @@ public class Audio557387 extends AndromoActivity
                     // The current item is rewound in the service and its cached position reset.
                     // Any other item only has its cached position reset, which needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(id), 0);
+                            cacheService.setProgress2(playlist.getItemUri(id), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(id), 0);
+                        cacheService.setProgress2(playlist.getItemUri(id), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2054,11 +2076,11 @@ public class Audio557387 extends AndromoActivity
             case CONTEXT_MENU_ITEM_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next, so
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next, so
                         // the load and play intents stay distinct. With flags 0, a matching
                         // existing PendingIntent would be returned with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.garberex.yegorcreedsongs.audio.action.PLAY", null, this,
@@ -2069,14 +2091,14 @@ public class Audio557387 extends AndromoActivity
                             playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio557387_PlaylistManager.getPrefix());
+                                Audio557387_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio557387_PlaylistManager.createLoadIntent(this,
                                 "Audio557387_playlist.json");
                         playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // playPendingIntent starts track id of this playlist. It carries the
                         // playlist id, the manager prefix and a pending load intent for the saved
                         // playlist file, and is given to the download as its auto-play intent.
@@ -2086,7 +2108,7 @@ public class Audio557387 extends AndromoActivity
                             // is started with an intent carrying the same address and auto-play
                             // intent.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2111,9 +2133,9 @@ public class Audio557387 extends AndromoActivity
                 if (playlist != null) {
                     selectedItem = playlist.getItem(id);
                     // Only cacheable, non-live items can be downloaded.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.download(selectedItem.uri);
                         } else {
                             intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2141,7 +2163,7 @@ public class Audio557387 extends AndromoActivity
                     selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2287,7 +2309,7 @@ public class Audio557387 extends AndromoActivity
             // service is updated when it has no playlist or holds the same one.
             if ("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Get the current repeat and shuffle modes before
                 // updating the playlist so that they can be applied to the new playlist.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2305,7 +2327,7 @@ public class Audio557387 extends AndromoActivity
                     if (updateService) {
                         // Update the audio service with the local playlist
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2323,7 +2345,7 @@ public class Audio557387 extends AndromoActivity
                 // Same as the loaded case but without saving here; expandPlaylist already sets
                 // SAVE_AFTER_EXPANDING.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist = Audio557387_PlaylistManager.getLoadedPlaylist();
@@ -2337,7 +2359,7 @@ public class Audio557387 extends AndromoActivity
                     if (updateService) {
                         // Update the audio service with the local playlist
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2373,9 +2395,9 @@ public class Audio557387 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept if it still points at the service's current
@@ -2404,7 +2426,7 @@ public class Audio557387 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.savedPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2424,7 +2446,7 @@ public class Audio557387 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio557387_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID",
@@ -2455,7 +2477,8 @@ public class Audio557387 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positive,
                                    final DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(positive).b(positive).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -2609,7 +2632,7 @@ public class Audio557387 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2618,7 +2641,7 @@ public class Audio557387 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2679,7 +2702,7 @@ public class Audio557387 extends AndromoActivity
         // another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     // Start playback if the service is idle
                     playTrack(autoPlayTrack);
@@ -2691,7 +2714,7 @@ public class Audio557387 extends AndromoActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     // Start playback if the service is idle
                     playTrack(0);
@@ -2714,8 +2737,8 @@ public class Audio557387 extends AndromoActivity
         if (item != null && audioService != null) {
             // Update the audio service with the local playlist
             audioService.setPlaylist(playlist);
-            audioService.savedPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // Send an intent to the audio service that it should start playback.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2966,12 +2989,12 @@ public class Audio557387 extends AndromoActivity
      * The seek bar is looked up again on each call. It is enabled only while the service is on
      * this playlist; otherwise every control is reset to no_track and the list is redrawn.
      */
-    private void updatePlayerUi() {
+    void updatePlayerUi() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced only if nothing is shown yet or it still reads
                     // no_track, so an error message or stream text stays.
