@@ -1,7 +1,10 @@
 package com.garberex.yegorcreedsongs;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ContextMenu;
@@ -82,7 +85,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 || playlist.playerState == AudioService.PlayerState.Preparing)) {
             stateIcon = R.drawable.ic_play;
         }
-        holder.title.setCompoundDrawablesWithIntrinsicBounds(stateIcon, 0, 0, 0);
+        Drawable icon = null;
+        if (stateIcon != 0) {
+            // The player's white icon, drawn at the title's line height in the title's color.
+            icon = ContextCompat.getDrawable(holder.itemView.getContext(), stateIcon).mutate();
+            icon.setColorFilter(holder.title.getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
+            icon.setBounds(0, 0, holder.title.getLineHeight(), holder.title.getLineHeight());
+        }
+        holder.title.setCompoundDrawables(icon, null, null, null);
     }
 
     /** A row: a tap reports its position, a long press opens its context menu. */
