@@ -3,7 +3,7 @@ package com.garberex.yegorcreedsongs;
 /**
  * Forwards a loaded track to the owner and keeps the failing HTML for selected error codes.
  */
-final class Audio557389$16 implements LoadCallback2.LoadListener {
+final class Audio557389$16 implements TrackInfoLoader.LoadListener {
 
     Audio557389$16(final Audio557389 audio, final AudioItem audioItem) {
         owner = audio;
@@ -12,7 +12,7 @@ final class Audio557389$16 implements LoadCallback2.LoadListener {
 
     @Override
     public final void onLoaded(final TrackInfo2 trackInfo2) {
-        Audio557389.access$3300(owner, item, trackInfo2);
+        owner.showTrackInfo(item, trackInfo2);
     }
 
     @Override

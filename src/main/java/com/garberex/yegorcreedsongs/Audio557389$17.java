@@ -4,7 +4,7 @@ package com.garberex.yegorcreedsongs;
  * Fills the owner's track-info fields from a lookup result, then shows dialog 2 in place of dialog
  * 3.
  */
-final class Audio557389$17 implements LoadCallback {
+final class Audio557389$17 implements TrackInfoListener {
 
     Audio557389$17(final Audio557389 audio, final AudioItem audioItem) {
         owner = audio;
@@ -12,9 +12,9 @@ final class Audio557389$17 implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio557389.access$5300(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio557389$17 implements LoadCallback {
         // The shoutcast field is always cleared, whatever the lookup returned.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio557389.access$5100(owner);
+        owner.createTrackInfo();
         // All fields are set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audio557389.access$5500(owner);
+        owner.refreshTrackInfoState();
         owner.showDialog(2);
     }
 

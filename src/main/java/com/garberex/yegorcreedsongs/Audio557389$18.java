@@ -14,15 +14,15 @@ final class Audio557389$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio557389.access$5300(owner);
-        Audio557389.access$5500(owner);
+        owner.resetTrackInfo();
+        owner.refreshTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio557389.access$5100(owner);
+        owner.createTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
