@@ -4,7 +4,7 @@ package com.garberex.yegorcreedsongs;
  * Fills the track info fields and shows dialog 2. A null result leaves artist, album and year
  * empty.
  */
-final class TrackInfoLoadCallback implements LoadCallback {
+final class TrackInfoLoadCallback implements TrackInfoListener {
 	final Audio557395 audio;
 	final AudioItem item;
 	TrackInfoLoadCallback(Audio557395 audio,AudioItem item)
@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		this.item=item;
 	}
 	@Override
-	public final void onLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// 3 is the track info progress dialog, 2 the track info dialog
 		audio.removeDialog(3);
 		// Reset first so fields from a previously shown track don't carry over.
