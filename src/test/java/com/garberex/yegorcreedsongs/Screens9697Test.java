@@ -58,7 +58,7 @@ import java.util.List;
 public class Screens9697Test {
 
     /** The screens whose jobs run here. */
-    private static final List<Class<? extends Activity>> SCREENS = List.of(Audio557396.class, Audio557397.class);
+    private static final List<Class<? extends Activity>> SCREENS = List.of(Audio557396.class, Audio557397.class, Audio557389.class);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
