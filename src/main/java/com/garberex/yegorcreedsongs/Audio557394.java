@@ -381,19 +381,23 @@ public class Audio557394 extends AndromoActivity
             // interrupted lookup starts over here.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                // Live streams are queried with ShoutcastInfoTask unless their uri equals
+                // Live streams are queried with StreamInfoTask unless their uri equals
                 // lastBadHtml; in that case only the title and description are shown.
-                if (item.kind.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (differsFromLastHtml(item.uri)) {
                         pendingInfoItem = item;
 
-                        ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
-                            public void onLoad(TrackInfo2 info) {
+                        TrackInfoLoader.LoadListener callback = new TrackInfoLoader.LoadListener() {
+                            public void onLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            public void onError(String url, int code) {
+                                // A failed request is followed by onLoaded with empty info.
                             }
                         };
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                     }
@@ -406,30 +410,29 @@ public class Audio557394 extends AndromoActivity
 
                     // Runs when the metadata task finishes. A null result or the empty() instance
                     // falls back to showTrackInfo with empty info.
-                    final LoadCallback callback = new LoadCallback() {
-                        public void onLoad(final TrackMetadata trackInfo) {
+                    final TrackInfoListener callback = new TrackInfoListener() {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             removeDialog(PROGRESS_DIALOG);
-                            if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
-                                trackInfoTitle = trackInfo.trackName;
-                                // trackAlbum and trackArtist are read without a null check, so
-                                // TrackMetadata must supply non-null strings; only trackYear may
-                                // be null.
-                                if (trackInfo.trackAlbum.length() > 0) {
-                                    trackInfoAlbum = trackInfo.trackAlbum;
+                            if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                                trackInfoTitle = trackInfo.title;
+                                // album and artist are read without a null check, so TrackInfo
+                                // must supply non-null strings; only year may be null.
+                                if (trackInfo.album.length() > 0) {
+                                    trackInfoAlbum = trackInfo.album;
                                 }
                                 else {
                                     trackInfoAlbum = "";
                                 }
 
-                                if (trackInfo.trackArtist.length() > 0) {
-                                    trackInfoArtist = trackInfo.trackArtist;
+                                if (trackInfo.artist.length() > 0) {
+                                    trackInfoArtist = trackInfo.artist;
                                 }
                                 else {
                                     trackInfoArtist = "";
                                 }
 
-                                if (trackInfo.trackYear != null && trackInfo.trackYear.length() > 0) {
-                                    trackInfoYear = trackInfo.trackYear;
+                                if (trackInfo.year != null && trackInfo.year.length() > 0) {
+                                    trackInfoYear = trackInfo.year;
                                 }
                                 else {
                                     trackInfoYear = "";
@@ -463,7 +466,7 @@ public class Audio557394 extends AndromoActivity
                         try {
                             String path = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset uris are relative to the playlist folder when it is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a
@@ -579,13 +582,13 @@ public class Audio557394 extends AndromoActivity
                 // A title equal to the no_track placeholder is not shared. For a shareable item,
                 // the uri is appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -595,8 +598,8 @@ public class Audio557394 extends AndromoActivity
                 else {
                     // formatNowPlaying already wraps its result in listening_to, so this branch
                     // always yields non-empty text.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = formatNowPlaying(playlist.current());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
 
@@ -710,7 +713,7 @@ public class Audio557394 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.kind.isLive();
+                            item.trackType.isLiveStream();
                             pendingInfoItem = item;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -721,7 +724,7 @@ public class Audio557394 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             int intentId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String localShortName = item.title;
@@ -732,7 +735,7 @@ public class Audio557394 extends AndromoActivity
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio557394_PlaylistManager.prefix());
+                            playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio557394_PlaylistManager.getPrefix());
                             if (localShortName != null && !localShortName.isEmpty()) {
                                 playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TITLE", localShortName);
                             }
@@ -741,7 +744,7 @@ public class Audio557394 extends AndromoActivity
                             // 0, asking for a PendingIntent with the same request code and an
                             // equal intent returns the existing one with its old extras. A shared
                             // code would make a later download start an earlier track.
-                            Intent loadPlaylistIntent = Audio557394_PlaylistManager.buildIntent(this, PLAYLIST_FILENAME);
+                            Intent loadPlaylistIntent = Audio557394_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
@@ -784,7 +787,7 @@ public class Audio557394 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri);
                             }
@@ -825,7 +828,7 @@ public class Audio557394 extends AndromoActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 Intent startIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE",
@@ -842,21 +845,21 @@ public class Audio557394 extends AndromoActivity
                 }
 
                 case PAUSE_GROUP:
-                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isSelectable(trackIndex)) {
+                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         // Pause and stop act only when the service is playing this screen's
                         // playlist and the index is selectable. Otherwise the group still ends in
                         // return true without acting.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break;
 
                 case STOP_GROUP:
-                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isSelectable(trackIndex)) {
+                    if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -867,17 +870,17 @@ public class Audio557394 extends AndromoActivity
                 // The list is redrawn so rows show the reset.
                 case SEEK_TO_START_GROUP:
                     if (audioService != null && playlist != null) {
-                        if (isPlayingCurrentPlaylist() && playlist.isSelectable(trackIndex)) {
+                        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             }
                             refreshNeeded = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             refreshNeeded = true;
                         }
                         if (refreshNeeded) {
@@ -1011,7 +1014,7 @@ public class Audio557394 extends AndromoActivity
                 // skipped and only the player state is copied. Callers assign playlist =
                 // newPlaylist before calling, so this compares the service's list against the
                 // incoming one.
-                if (!oldList.matchesExactly((Object)playlist)) {
+                if (!oldList.isSameInstance((Object)playlist)) {
                     // A service list that does not match the new list is left in place. Returning
                     // here also skips setPlaylist below, so the service keeps playing what it had.
                     if (!oldList.matches(newPlaylist)) {
@@ -1024,13 +1027,13 @@ public class Audio557394 extends AndromoActivity
                     // by uri. Example: old index 3 no longer holds the playing track and the new
                     // list has it at 5, so index becomes 5. If neither search finds it, index is
                     // -1.
-                    int index = oldList.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(oldList.getItem(index), audioService.getCurrentItem())) {
+                    int index = oldList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1040,14 +1043,14 @@ public class Audio557394 extends AndromoActivity
 
                     // The new list keeps its own current index unless the carried index is valid
                     // for it.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Copying the service's player state keeps the new list's state in step with what
                 // is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached with or without an old list; with none, the new list is installed as it is.
@@ -1091,7 +1094,7 @@ public class Audio557394 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio557394_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio557394_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored preferences overwrite the loaded list's modes, so the user's last
@@ -1114,7 +1117,7 @@ public class Audio557394 extends AndromoActivity
 
                     updatePlayerUi();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1136,7 +1139,7 @@ public class Audio557394 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio557394_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio557394_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1195,11 +1198,11 @@ public class Audio557394 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1213,7 +1216,7 @@ public class Audio557394 extends AndromoActivity
                 if (oldList == null || oldList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(oldList)) {
                     // Adopting the service's own instance means this screen and the service share
@@ -1221,7 +1224,7 @@ public class Audio557394 extends AndromoActivity
                     // then seen by both.
                     playlist = oldList;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldList);
@@ -1256,7 +1259,7 @@ public class Audio557394 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.changeFile(CACHE_FILENAME);
             cacheService.loadInBackground("Audio557394_cache.dat");
@@ -1339,7 +1342,7 @@ public class Audio557394 extends AndromoActivity
      * cancel. The UI work is posted to handler, which was created on the main thread with this
      * activity, so dialog calls run there whichever thread delivers the callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -1356,8 +1359,8 @@ public class Audio557394 extends AndromoActivity
                     if (info != null && info != TrackInfo2.empty()) {
                         String string = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + string + string + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + string + string + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1405,6 +1408,25 @@ public class Audio557394 extends AndromoActivity
         }
     }
 
+    /** Ends the track info lookup: the task and the pending item become null. */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** Starts the track info dialog at the top. */
+    void createTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Refreshes the playback views. */
+    void refreshTrackInfoState()
+    {
+        updatePlayerUi();
+    }
+
     /**
      * True only for a non-null string that differs from lastBadHtml; a null lastBadHtml makes
      * every non-null uri differ.
@@ -1425,12 +1447,12 @@ public class Audio557394 extends AndromoActivity
                                             DialogInterface.OnClickListener okButtonHandler,
                                             DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(okButtonHandler)
-            .b(okButtonHandler)
-            .a(cancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, okButtonHandler)
+            .setNegativeButton(android.R.string.cancel, okButtonHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -1551,16 +1573,16 @@ public class Audio557394 extends AndromoActivity
         // The manager gets an empty named playlist plus the ids of the four resource arrays and
         // fills in the tracks itself. It uses the same name and id as the list built in onCreate,
         // with modes from the stored preferences.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio557394/playlist_1000116_683406_557394";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The list travels through the manager's static setPlaylist, not through the intent, so it
         // is set before the service is started.
-        Audio557394_PlaylistManager.setPlaylist(builder.build());
+        Audio557394_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557394_track_files);
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557394_track_titles);
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio557394_track_descriptions);
@@ -1579,7 +1601,7 @@ public class Audio557394 extends AndromoActivity
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // As in expandPlaylist, the list is handed over statically before the service starts.
-        Audio557394_PlaylistManager.setPlaylist(playlist);
+        Audio557394_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1601,7 +1623,7 @@ public class Audio557394 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
@@ -1700,7 +1722,7 @@ public class Audio557394 extends AndromoActivity
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getSavedRepeat();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1726,7 +1748,7 @@ public class Audio557394 extends AndromoActivity
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getSavedShuffle();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1752,7 +1774,7 @@ public class Audio557394 extends AndromoActivity
                     if (playlist != null) {
                         // playlist.playerState must be non-null here.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the process can
                     // be killed after onPause.
@@ -1779,7 +1801,7 @@ public class Audio557394 extends AndromoActivity
         boolean progress = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progress = false;
         }
         startProgressWhenReady = progress;
@@ -1788,7 +1810,7 @@ public class Audio557394 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1832,7 +1854,7 @@ public class Audio557394 extends AndromoActivity
 
                         String uri = item.uri;
 
-                        boolean currentTrack = item.isSameAs(currentItem);
+                        boolean currentTrack = item.matches(currentItem);
                         if (cacheService.isInCache(uri)) {
                             CacheItem ci = cacheService.getItem(uri);
 
@@ -1855,7 +1877,7 @@ public class Audio557394 extends AndromoActivity
                                     changed = true;
                                 }
                             }
-                            else if (ci.state == CacheItem.State.DOWNLOADED) {
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheExists = false;
                                 if (enabled && cacheService != null) {
                                     if (ci.fileName != null && ci.fileName.length() > 0) {
@@ -1870,24 +1892,24 @@ public class Audio557394 extends AndromoActivity
                                     cacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    cacheService.setState(uri, CacheItem.State.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = ci.state;
+                            CacheItem.CacheState state = ci.state;
                             // QUEUED entries are downloaded only when auto-download is on, and
                             // never for live or non-downloadable items.
-                            if (autoDownload && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     cacheService.download(item.uri);
                                 }
                             }
-                            else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark stays only on the track the service
                                 // is playing from this playlist.
                                 if (!playing || !currentTrack) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1901,15 +1923,15 @@ public class Audio557394 extends AndromoActivity
 
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                cacheService.setState(uri, CacheItem.State.STREAMING);
+                                cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                cacheService.setState(uri, CacheItem.State.PLAYING);
+                                cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         }
                         else if (audioService.isPaused()) {
-                            cacheService.setState(uri, CacheItem.State.PAUSED);
+                            cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -1952,7 +1974,7 @@ public class Audio557394 extends AndromoActivity
                                     changed = true;
                                 }
                             }
-                            else if (ci.state == CacheItem.State.DOWNLOADED) {
+                            else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (enabled && cacheService != null) {
                                     if (ci.fileName != null && ci.fileName.length() > 0) {
                                         File fileToCheck = new File(cacheService.getFilePath(ci.fileName));
@@ -1966,7 +1988,7 @@ public class Audio557394 extends AndromoActivity
                                     cacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    cacheService.setState(uri, CacheItem.State.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2030,7 +2052,7 @@ public class Audio557394 extends AndromoActivity
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2106,7 +2128,7 @@ public class Audio557394 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
 
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2129,9 +2151,9 @@ public class Audio557394 extends AndromoActivity
     }
 
     /**
-     * Builds "title (album, artist, genre)" from the parts present, adds the uri for shareable
-     * items, and wraps the result in listening_to. Example: title "Song", artist "B", genre "Pop"
-     * and no album give "Song (B, Pop)". Without a title the uri alone is used, and it is not
+     * Builds "title (album, artist, year)" from the parts present, adds the uri for shareable
+     * items, and wraps the result in listening_to. Example: title "Song", artist "B", year "2019"
+     * and no album give "Song (B, 2019)". Without a title the uri alone is used, and it is not
      * added a second time. A null item still returns listening_to with an empty argument.
      */
     private String formatNowPlaying(AudioItem item)
@@ -2144,7 +2166,7 @@ public class Audio557394 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
@@ -2190,7 +2212,7 @@ public class Audio557394 extends AndromoActivity
 
                 text = title;
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2297,7 +2319,7 @@ public class Audio557394 extends AndromoActivity
 
     /**
      * This screen's list is reshuffled when SHUFFLE is chosen. The service's list always gets the
-     * new mode flag, but it is reordered only when differsFrom reports no difference from this
+     * new mode flag, but it is reordered only when isSameOrder reports the same order as this
      * screen's list, or when this screen has no list.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -2319,7 +2341,7 @@ public class Audio557394 extends AndromoActivity
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioServicePlaylist.differsFrom(playlist)) {
+                    if (audioServicePlaylist.isSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 }
@@ -2414,10 +2436,10 @@ public class Audio557394 extends AndromoActivity
                     // The service title replaces the label only when none is shown or it shows the
                     // placeholder, so error text set from the ERROR broadcast stays.
                     if (trackTitleView == null || statusText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     else if (statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2518,12 +2540,12 @@ public class Audio557394 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem currentItem = null;
-                if (playlist.isValid(trackindex)) {
+                if (playlist.isValidIndex(trackindex)) {
                     currentItem = playlist.getItem(trackindex);
                 }
 
                 if (currentItem != null) {
-                    if (currentItem.kind.isLive()) {
+                    if (currentItem.trackType.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2534,7 +2556,7 @@ public class Audio557394 extends AndromoActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_ITEM", currentItem);
-                        intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2588,11 +2610,11 @@ public class Audio557394 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Each entry uses the track position as its item id, which onContextItemSelected reads
         // back as the track index. An index the playlist rejects gives no menu at all.
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -2663,17 +2685,18 @@ public class Audio557394 extends AndromoActivity
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Any button or a cancel ends showingTrackInfo, so a saved state no longer
                         // records the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case PROGRESS_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2712,7 +2735,7 @@ public class Audio557394 extends AndromoActivity
                 // With a playlist, play starts at its current index; without one, it starts at 0.
                 int position = 0;
                 if (playlist != null) {
-                    position = playlist.currentIndex();
+                    position = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
                 intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
@@ -2757,7 +2780,7 @@ public class Audio557394 extends AndromoActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2899,7 +2922,7 @@ public class Audio557394 extends AndromoActivity
         autoPlayPending = false;
         // While the manager is busy, no second load is started. The flags are restored and the
         // result arrives through PlaylistManagerReceiver.
-        if (!Audio557394_PlaylistManager.isBusy(this)) {
+        if (!Audio557394_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                         R.array.Audio557394_track_types,
                                         R.array.Audio557394_track_files);
@@ -2912,16 +2935,16 @@ public class Audio557394 extends AndromoActivity
             else {
                 // Non-expandable lists are built synchronously from the four resource arrays and
                 // shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio557394/playlist_1000116_683406_557394";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio557394_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio557394_track_files,
                         R.array.Audio557394_track_titles,
                         R.array.Audio557394_track_descriptions,
                         R.array.Audio557394_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2933,14 +2956,14 @@ public class Audio557394 extends AndromoActivity
                                 R.array.Audio557394_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio557394_PlaylistManager.hasPendingLoad(this)) {
+            if (Audio557394_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2954,7 +2977,7 @@ public class Audio557394 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3129,7 +3152,7 @@ public class Audio557394 extends AndromoActivity
         // Only expandable lists are refreshed on restart. An EXPANDED list is expanded again, and
         // a SAVED one is reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio557394_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3224,7 +3247,7 @@ public class Audio557394 extends AndromoActivity
         super.onStop();
 
         // The list is saved on stop unless the manager reports itself running.
-        if (playlistExpandable && !Audio557394_PlaylistManager.isRunning(this)) {
+        if (playlistExpandable && !Audio557394_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3272,9 +3295,9 @@ public class Audio557394 extends AndromoActivity
         // activeColor keeps its previous value. accentColor is a tint of activeColor when a
         // toolbar theme exists, and equal to it otherwise.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.contrastOf(ThemeUtils.themeFor(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -3283,9 +3306,9 @@ public class Audio557394 extends AndromoActivity
         }
         accentColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.tint(ThemeUtils.themeFor(this, toolbarTheme), activeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Transport buttons and time labels use activeColor. The shuffle and repeat indicators use

@@ -1,8 +1,8 @@
 package com.garberex.yegorcreedsongs;
 
 /**
- * Like TrackInfoLoadCallback without details, except the adapter is refreshed before the fields
- * and showingTrackInfo are set.
+ * Like TrackInfoLoadCallback without details, except the playback views are refreshed before
+ * the fields and showingTrackInfo are set.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 	final Audio557392 owner;
@@ -17,15 +17,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Show only the track's title and description, without further details
 		owner.removeDialog(3);
-		owner.stopBlinking();
-		owner.refreshPlaylistAdapter();
+		owner.resetTrackInfo();
+		owner.refreshTrackInfoState();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.startRefreshSpinner();
+		owner.createTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

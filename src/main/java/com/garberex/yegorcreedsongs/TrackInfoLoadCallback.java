@@ -4,7 +4,7 @@ package com.garberex.yegorcreedsongs;
  * Fills the owner's track info fields and shows dialog 2. A null trackInfo still shows it, with
  * artist, album and year blank.
  */
-final class TrackInfoLoadCallback implements LoadCallback {
+final class TrackInfoLoadCallback implements TrackInfoListener {
 	final Audio557392 owner;
 	final AudioItem audioItem;
 	
@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.stopBlinking();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.startRefreshSpinner();
+		owner.createTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.refreshPlaylistAdapter();
+		owner.refreshTrackInfoState();
 		owner.showDialog(2);
 	}
 }
