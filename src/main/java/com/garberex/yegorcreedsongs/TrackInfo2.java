@@ -1,7 +1,7 @@
 package com.garberex.yegorcreedsongs;
 
 /**
- * The status of a live stream, from its SHOUTcast v1 status page (/7.html). empty() is the one
+ * The status of a live stream, from its server's status page (/7.html). empty() is the one
  * shared "no details" value, told apart by identity.
  */
 final class TrackInfo2 {

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Fetches and parses the SHOUTcast v1 status page (/7.html) of a live stream. */
+/** Fetches and parses the status page (/7.html) of a live stream's server. */
 final class TrackInfoLoader {
 
     /** onError codes: the request failed, the task was cancelled, the page is no status line. */
@@ -44,7 +44,7 @@ final class TrackInfoLoader {
         try {
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
-            // SHOUTcast v1 sends the page instead of the stream only to a browser's User-Agent.
+            // The server sends the page instead of the stream only to a browser's User-Agent.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
