@@ -84,6 +84,11 @@ public class AudioItem implements Parcelable {
         return trackType == TrackType.ASSET;
     }
 
+    /** The asset path of a bundled track: uri inside the playlist's audio folder, if it has one. */
+    public String getAssetPath(String folder) {
+        return folder != null && !folder.isEmpty() ? folder + "/" + uri : uri;
+    }
+
     /** A web file, which can be downloaded into the cache; live streams cannot. */
     public boolean isDownloadable() {
         return trackType == TrackType.URL;

@@ -346,8 +346,7 @@ public class AudioService extends Service {
     private void setDataSource(AudioItem item) throws IOException {
         if (item.isAsset()) {
             String folder = playlist != null ? playlist.audioFolder : null;
-            String path = folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
-            try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+            try (AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(folder))) {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             }
         } else if (item.trackType == AudioItem.TrackType.FILE && item.uri.startsWith("file:")) {

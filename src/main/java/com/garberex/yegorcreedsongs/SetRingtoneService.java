@@ -112,7 +112,7 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
         if (item.trackType == AudioItem.TrackType.FILE) {
             return new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
