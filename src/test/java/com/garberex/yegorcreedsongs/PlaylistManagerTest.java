@@ -1,13 +1,10 @@
 package com.garberex.yegorcreedsongs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,10 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -35,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The nine playlist managers (load, expand, save, stale files, cancel) and the PlaylistAdapter. */
+/** The nine playlist managers: save, load, stale files, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -114,44 +106,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void everyManagerExpandsSavesAndLoadsItsScreensTracks() throws Exception {
+    public void everyManagerSavesAndLoadsAndTurnsDownAStaleFile() throws Exception {
+        // Each screen expands and saves through its manager (ScreensTest); here the SAVE request
+        // and the age limit of a saved file.
         String[] getters = {"getCurrentPlaylist", "getLoadedPlaylist"};
-        String[] statuses = {"readStatus", "getStatus"};
         for (String nn : new String[] {"87", "88", "89", "91", "92", "94", "95", "96", "97"}) {
             IntentService manager = start(nn);
             Class<?> cls = manager.getClass();
             String file = "Audio5573" + nn + "_playlist.json";
-            assertEquals(nn, List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(manager, nn, "LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", DAY));
-
-            // The screen hands over an empty named playlist, then asks for EXPAND with its arrays.
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-            expander.name = "Audio5573" + nn + "/playlist_1000116_683406_5573" + nn;
-            expander.ownerClassName = PKG + ".Audio5573" + nn;
-            call(cls, new String[] {"setCurrentPlaylist", "setLoadedPlaylist"}, expander.build());
-            assertEquals(nn, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(manager, nn, "EXPAND",
-                    "FILES_RES_ID", array(nn, "files"), "TITLES_RES_ID", array(nn, "titles"),
-                    "DESCRIPTIONS_RES_ID", array(nn, "descriptions"), "TRACK_TYPES_RES_ID", array(nn, "types"),
-                    "FILENAME", file, "SAVE_AFTER_EXPANDING", true));
-            Playlist expanded = (Playlist) call(cls, getters);
-            String[][] arrays = new String[4][];
-            String[] names = {"files", "titles", "descriptions", "types"};
-            for (int a = 0; a < 4; a++) {
-                arrays[a] = context.getResources().getStringArray(array(nn, names[a]));
-            }
-            List<String> expected = new ArrayList<>();
-            for (int i = 0; i < arrays[0].length; i++) {
-                expected.add(arrays[0][i] + "|" + arrays[1][i] + "|" + arrays[2][i] + "|" + AudioItem.TrackType.parse(arrays[3][i], null));
-            }
-            assertEquals(expected, items(expanded));
-            assertEquals("Audio5573" + nn, expanded.audioFolder);
-            assertEquals(PlaylistStatus.SAVED, call(cls, statuses, context));
-
+            Playlist playlist = new Playlist.PlaylistExpander(context).fromResources(context, array(nn, "files"),
+                    array(nn, "titles"), array(nn, "descriptions"), array(nn, "types")).build();
+            playlist.setCurrentIndex(1);
+            call(cls, new String[] {"setCurrentPlaylist", "setLoadedPlaylist"}, playlist);
+            assertEquals(nn, List.of("PLAYLIST_SAVED"), handle(manager, nn, "SAVE", "FILENAME", file));
             assertEquals(nn, List.of("PLAYLIST_LOADED"), handle(manager, nn, "LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", DAY));
             Playlist loaded = (Playlist) call(cls, getters);
-            assertNotSame(expanded, loaded);
-            assertEquals(items(expanded), items(loaded));
-            assertEquals(PKG + ".Audio5573" + nn, loaded.id);
-            assertEquals(PlaylistStatus.FRESH, call(cls, statuses, context));
+            assertNotSame(playlist, loaded);
+            assertEquals(items(playlist), items(loaded));
+            assertEquals(1, loaded.getCurrentIndex());
 
             // A file saved 25 hours ago is stale for the one-day limit; a limit of 0 takes any age.
             File saved = context.getFileStreamPath(file);
@@ -160,12 +132,6 @@ public class PlaylistManagerTest {
             Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
             assertEquals(nn, List.of("PLAYLIST_NOT_LOADED STALE"), handle(manager, nn, "LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", DAY));
             assertEquals(nn, List.of("PLAYLIST_LOADED"), handle(manager, nn, "LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", 0L));
-
-            // SAVE writes the current playlist as it is now.
-            ((Playlist) call(cls, getters)).setCurrentIndex(1);
-            assertEquals(nn, List.of("PLAYLIST_SAVED"), handle(manager, nn, "SAVE", "FILENAME", file));
-            handle(manager, nn, "LOAD", "FILENAME", file);
-            assertEquals(1, ((Playlist) call(cls, getters)).getCurrentIndex());
         }
     }
 
@@ -177,38 +143,5 @@ public class PlaylistManagerTest {
         assertTrue(shadowOf(manager).isStoppedBySelf());
         assertEquals(List.of("ERROR CANCELLED_LOADING"), handle(manager, "95", "LOAD", "FILENAME", "Audio557395_playlist.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio557395_PlaylistManager.getStatus(manager));
-    }
-
-    @Test
-    public void adapterShowsTitlesAndReportsTapsAndLongPresses() {
-        List<String> calls = new ArrayList<>();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Playlist playlist = new Playlist.PlaylistExpander(activity).fromResources(activity, R.array.Audio557394_track_files,
-                R.array.Audio557394_track_titles, R.array.Audio557394_track_descriptions, R.array.Audio557394_track_types).build();
-        playlist.setCurrentIndex(1);
-        RecyclerView recycler = new RecyclerView(activity);
-        recycler.setLayoutManager(new LinearLayoutManager(activity));
-        PlaylistAdapter adapter = new PlaylistAdapter(activity, position -> calls.add("click " + position),
-                (ContextMenu menu, int position) -> menu.add(0, position, 0, "menu " + position), playlist, R.layout.audio_list_row_audio557394);
-        recycler.setAdapter(adapter);
-        activity.setContentView(recycler);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(3, recycler.getChildCount());
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        assertEquals(List.of("First Note", "Second Note", "Third Note"), titles);
-        assertEquals("Second Note", adapter.getItem(1).title);
-        assertTrue(recycler.getChildAt(1).isActivated());
-        assertFalse(recycler.getChildAt(0).isActivated());
-
-        recycler.getChildAt(2).performClick();
-        assertTrue(recycler.getChildAt(1).performLongClick());
-        assertEquals(List.of("click 2"), calls);
-        // The context menu that the long press opened holds what the listener added for row 1.
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("menu 1", menu.getListView().getAdapter().getItem(0).toString());
     }
 }

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -68,17 +69,16 @@ import java.util.List;
 
 /**
  * The screen jobs on all nine screens, then the playlist, stream and track-info cases that only
- * some screens reach, driven through the screens with the app's services.
+ * some screens reach, driven through the screens with the app's services. The screen is tall
+ * enough to show every row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp")
 public class ScreensTest {
 
     private static final List<Class<? extends Activity>> SCREENS = List.of(Audio557387.class, Audio557388.class,
             Audio557389.class, Audio557391.class, Audio557392.class, Audio557394.class, Audio557395.class,
             Audio557396.class, Audio557397.class);
-    /** The screens whose third track is a live stream, which makes their playlist expandable. */
-    private static final List<Class<? extends Activity>> EXPANDABLE =
-            List.of(Audio557387.class, Audio557392.class, Audio557395.class);
     private static final String NL = System.lineSeparator();
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -216,14 +216,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void eachScreenShowsItsTitleAndTracksAndOnlyAnExpandableOneHasRefresh() throws Exception {
+    public void eachScreenShowsItsTitleAndTracksAndRefreshForItsLiveStream() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen);
             assertEquals(List.of(array(screen, "titles")), rows(activity));
             assertEquals(app.getString(app.getResources().getIdentifier(screen.getSimpleName() + "_activity_title",
                     "string", app.getPackageName())), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-            assertEquals(screen.getSimpleName(), EXPANDABLE.contains(screen),
-                    optionsMenu(activity).findItem(R.id.refresh) != null);
+            // A live stream makes the playlist expandable, which gives it Refresh.
+            assertTrue(screen.getSimpleName(), optionsMenu(activity).findItem(R.id.refresh) != null);
         }
     }
 
@@ -405,7 +405,7 @@ public class ScreensTest {
 
     @Test
     public void anExpandablePlaylistIsExpandedSavedReloadedAndRefreshedWithItsSpinner() throws Exception {
-        for (Class<? extends Activity> screen : EXPANDABLE) {
+        for (Class<? extends Activity> screen : SCREENS) {
             String name = screen.getSimpleName();
             started.clear();
             Activity activity = open(screen);
@@ -443,12 +443,13 @@ public class ScreensTest {
         ShoutcastServer server = new ShoutcastServer(0, audioFile, audioFile.getParentFile(), 64, 20, "Night Song");
         server.start();
         try {
-            for (Class<? extends Activity> screen : EXPANDABLE) {
+            for (Class<? extends Activity> screen : SCREENS) {
                 Activity activity = open(screen);
-                AudioItem stream = item(activity, 2);
+                int row = List.of(array(screen, "types")).indexOf("stream");
+                AudioItem stream = item(activity, row);
                 assertTrue(stream.trackType.isLiveStream());
                 stream.uri = "http://localhost:" + server.getPort() + ShoutcastServer.STREAM_PATH;
-                View info = trackInfo(activity, 2);
+                View info = trackInfo(activity, row);
                 assertEquals(stream.title + NL + NL + "Night Song", text(info, R.id.title_text));
                 assertEquals(String.join(NL, app.getString(R.string.metadata_status_online),
                         app.getString(R.string.metadata_current_listeners, 0, 0),
@@ -463,7 +464,7 @@ public class ScreensTest {
                 }
                 // Robolectric prepares a managed dialog only when it creates it: start from a new one.
                 activity.removeDialog(2);
-                info = trackInfo(activity, 2);
+                info = trackInfo(activity, row);
                 assertEquals(List.of(stream.title, stream.description),
                         List.of(text(info, R.id.title_text), text(info, R.id.description_text)));
                 assertNull(shown(info, R.id.shoutcast_text));
