@@ -101,7 +101,6 @@ public final class ShoutcastServer {
         join(address);
         try {
             exchange.getResponseHeaders().set("Content-Type", contentType(audioFile.getName()));
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             int position = 0;
@@ -145,10 +144,6 @@ public final class ShoutcastServer {
             return "audio/mpeg";
         } else if (lower.endsWith(".ogg")) {
             return "audio/ogg";
-        } else if (lower.endsWith(".wav")) {
-            return "audio/wav";
-        } else if (lower.endsWith(".m4a")) {
-            return "audio/mp4";
         }
         return "application/octet-stream";
     }

@@ -114,7 +114,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean isDetail) {
-        inflater.inflate(R.menu.andromo_options_menu, menu);
+        inflater.inflate(R.menu.options_menu, menu);
         return true;
     }
 

@@ -973,11 +973,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 							broadcastLoaded(filename);
 						}
 					}
-					else if (filename.equals(currentFile) || currentFile.length() == 0)
+					else if (filename.equals(currentFile))
 					{
 						// Apply the result only if the file is still current. keepItems merges
 						// entries added to the placeholder map while the load was running, so they
-						// are not lost. With no file chosen yet, the loaded one becomes current.
+						// are not lost.
 						switchFile(filename, true);
 
 						if (filename.equals(nextFile))

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
 
 /**
  * Downloads FROM_URI to TO_PATH, one request after the other on a worker thread. Each request
@@ -50,7 +51,12 @@ public class FileDownloader extends IntentService {
     private void cancel(String uri, long time) {
         if (uri == null)
             return;
-        cancelTimes.merge(uri, time, Math::max);
+        cancelTimes.merge(uri, time, new BiFunction<Long, Long, Long>() {
+            @Override
+            public Long apply(Long previous, Long latest) {
+                return Math.max(previous, latest);
+            }
+        });
     }
 
     private boolean isCancelled(String uri, long time) {

@@ -104,9 +104,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             super(row);
             title = row.findViewById(R.id.row_title);
             description = row.findViewById(R.id.row_description);
-            row.setOnClickListener(v -> itemClickListener.onItemClick(getAdapterPosition()));
-            row.setOnCreateContextMenuListener((menu, v, menuInfo) ->
-                    contextMenuListener.onCreateTrackContextMenu(menu, getAdapterPosition()));
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    itemClickListener.onItemClick(getAdapterPosition());
+                }
+            });
+            row.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+                @Override
+                public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                    contextMenuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+                }
+            });
         }
     }
 }

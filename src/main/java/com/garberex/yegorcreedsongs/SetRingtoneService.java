@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-            if (item != null && item.uri != null && !item.trackType.isLiveStream()) {
+            if (item != null && item.uri != null) {
                 try {
                     set = setRingtone(item, folder, type);
                 } catch (IOException | RuntimeException e) {

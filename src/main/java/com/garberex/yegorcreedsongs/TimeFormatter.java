@@ -9,7 +9,7 @@ public final class TimeFormatter {
 
     /** Formats milliseconds as m:ss, the form of the screens' "0:00". */
     public static String format(int millis) {
-        int seconds = Math.max(millis, 0) / 1000;
+        int seconds = millis / 1000;
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 }

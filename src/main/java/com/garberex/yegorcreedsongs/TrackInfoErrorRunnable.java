@@ -1,11 +1,12 @@
 package com.garberex.yegorcreedsongs;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio557388 audio;
+    final Activity audio;
 
-    TrackInfoErrorRunnable(Audio557388 audio) {
+    TrackInfoErrorRunnable(Activity audio) {
         this.audio = audio;
     }
     @Override

@@ -77,17 +77,17 @@ public class AppTest {
     }
 
     @Test
-    public void aspectRatioImageViewFitsTheImageInsideItsTarget() {
+    public void aspectRatioImageViewKeepsTheIconSquareAndEveryLineShowsOnTheFirstPass() {
         AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
         View root = about.findViewById(R.id.about_root);
         View image = about.findViewById(R.id.about_image);
-        // The target's height is known from the second layout pass on.
-        image.requestLayout();
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        // The square icon is capped at a quarter of the root's height, less the padding.
-        int padding = image.getPaddingTop() + image.getPaddingBottom();
-        assertTrue(root.getHeight() > 0);
-        assertEquals(root.getHeight() / 4 - padding, image.getHeight() - padding, 1);
+        // The square icon fits the image's fixed height, and keeps its width to match.
         assertEquals(image.getHeight(), image.getWidth());
+        assertTrue(image.getWidth() < root.getWidth());
+        for (int id : new int[] {R.id.copyright, R.id.analytics_notice}) {
+            TextView line = about.findViewById(id);
+            assertTrue(line.getHeight() >= line.getLineHeight());
+            assertTrue(line.getBottom() + ((View) line.getParent()).getTop() <= root.getHeight());
+        }
     }
 }

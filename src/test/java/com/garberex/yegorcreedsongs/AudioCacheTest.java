@@ -259,7 +259,7 @@ public class AudioCacheTest {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
 
         AudioCacheService next = startCache();
-        send(next, "LOAD_CACHE", "FILENAME", "audio_cache.dat");
+        next.changeFile("audio_cache.dat");
         awaitBroadcast("LOADED", "FILENAME", "audio_cache.dat");
         CacheItem loaded = next.getItem(uri);
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.state);

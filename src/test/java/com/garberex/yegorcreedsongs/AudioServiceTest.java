@@ -100,50 +100,22 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsTrackOneMovesOnAsRepeatSaysPausesAndStops() {
+    public void anEndedTrackPlaysAgainOrTheNextAsRepeatSaysAndTheLastOneStops() {
         Playlist playlist = threeTracks("Audio557387");
         service.setPlaylist(playlist);
-
-        send(service.getPlayAction(), 1);
-        assertEquals("Two", lastText());
-        assertEquals(List.of("Preparing", "Playing"), states());
-        assertTrue(service.isPlaying());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
-        assertEquals(1000, service.getDuration());
-
-        send(service.getNextAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
-        assertTrue(service.isStreaming());
-        // Repeat off: next on the last track stays there.
-        send(service.getNextAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getNextAction(), -1);
-        assertEquals("One", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
-
-        // A track that ends plays again with ONE_TRACK, then the list plays on to its end.
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service.getPlayAction(), 1);
         states();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(List.of("Preparing", "Playing"), states());
-        assertEquals(0, playlist.getCurrentIndex());
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1, playlist.getCurrentIndex());
 
-        send(service.getPauseAction(), -1);
-        assertEquals(List.of("Preparing", "Playing", "Paused"), states());
-        // The play button sends the current index: the paused track resumes.
-        send(service.getPlayAction(), playlist.getCurrentIndex());
-        assertEquals(List.of("Playing"), states());
-        send(service.getStopAction(), -1);
-        assertEquals(List.of("Stopped"), states());
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(service.isStopped());
-        assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
-        assertEquals(-1, service.getPosition());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garberex.yegorcreedsongs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -365,6 +366,8 @@ public class ScreensTest {
         int[] entries = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
                 R.string.audio_context_menu_alarm_sound};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+                Environment.DIRECTORY_ALARMS};
         for (int s = 0; s < SCREENS.size(); s++) {
             shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                     AppOpsManager.MODE_ERRORED);
@@ -396,8 +399,12 @@ public class ScreensTest {
             idle();
             runServices();
 
+            // The track's bytes are copied into a new media row in the sound's folder.
             assertEquals(set + 1, media.rows.size());
             assertEquals(array(SCREENS.get(s), "titles")[0], media.rows.get(set).getAsString(MediaStore.MediaColumns.TITLE));
+            assertEquals(folders[s % 3], media.rows.get(set).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            assertArrayEquals(app.getAssets().open(SCREENS.get(s).getSimpleName() + "/" + array(SCREENS.get(s), "files")[0])
+                    .readAllBytes(), Files.readAllBytes(media.files.get(set).toPath()));
             assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, set + 1),
                     RingtoneManager.getActualDefaultRingtoneUri(app, types[s % 3]));
         }

@@ -1,6 +1,5 @@
 package com.garberex.yegorcreedsongs;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -29,16 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** SetRingtoneService with a test media store. */
+/** SetRingtoneService with a test media store (ScreensTest sets a sound through the screens). */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -117,36 +112,10 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void bundledTrackBecomesTheNotificationSound() throws IOException {
-        Playlist playlist = AudioServiceTest.threeTracks("Audio557387");
-        set(playlist.getItem(0), playlist.audioFolder, RingtoneManager.TYPE_NOTIFICATION);
-
-        assertEquals(List.of(SetRingtoneService.BROADCAST_RINGTONE_SET), broadcasts);
-        assertEquals(1, media.rows.size());
-        ContentValues row = media.rows.get(0);
-        assertEquals(Environment.DIRECTORY_NOTIFICATIONS, row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals("morning_tone.ogg", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals("One", row.getAsString(MediaStore.MediaColumns.TITLE));
-        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertArrayEquals(read(app.getAssets().open("Audio557387/morning_tone.ogg")),
-                Files.readAllBytes(media.files.get(0).toPath()));
-    }
-
-    @Test
-    public void liveStreamsAndMissingTracksAreRefused() {
-        set(new AudioItem("http://localhost/live", "Live", "", AudioItem.TrackType.STREAM), "",
-                RingtoneManager.TYPE_RINGTONE);
-        set(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET), "Audio557387",
+    public void aMissingTrackIsRefused() {
+        set(new AudioItem("missing.ogg", "Missing", "", AudioItem.TrackType.ASSET), "Audio557387",
                 RingtoneManager.TYPE_ALARM);
-        assertEquals(List.of(SetRingtoneService.BROADCAST_ERROR, SetRingtoneService.BROADCAST_ERROR), broadcasts);
+        assertEquals(List.of(SetRingtoneService.BROADCAST_ERROR), broadcasts);
         assertTrue(media.rows.isEmpty());
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 }

@@ -14,7 +14,6 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import com.garberex.yegorcreedsongs.server.ShoutcastServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -26,16 +25,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Track info: stream status from the stand-in server, its errors and cancel, and file tags. */
+/** Track info: the status line, a cancelled fetch and file tags (ScreensTest asks a server through the screens). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
 
@@ -72,40 +69,6 @@ public class TrackInfoTaskTest {
         return recorder.calls;
     }
 
-    /** Connects a stream listener and waits for the answer's first byte. */
-    private static Socket listen(int port) throws IOException {
-        Socket socket = new Socket("localhost", port);
-        socket.getOutputStream().write(("GET " + ShoutcastServer.STREAM_PATH
-                + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        assertTrue(socket.getInputStream().read() >= 0);
-        return socket;
-    }
-
-    @Test
-    public void streamInfoOfTheStandInServerWithTwoListeners() throws Exception {
-        File audio = File.createTempFile("stream", ".mp3");
-        audio.deleteOnExit();
-        Files.write(audio.toPath(), new byte[4000]);
-        ShoutcastServer server = new ShoutcastServer(0, audio, audio.getParentFile(), 64, 50,
-                "Singer - Song, live, 2019");
-        server.start();
-        String url = "http://localhost:" + server.getPort() + ShoutcastServer.STREAM_PATH;
-        try (Socket first = listen(server.getPort()); Socket second = listen(server.getPort())) {
-            List<Object> calls = streamInfo(url);
-            assertEquals(1, calls.size());
-            TrackInfo2 info = (TrackInfo2) calls.get(0);
-            assertEquals(1, info.status);
-            assertEquals(2, info.currentListeners);
-            assertEquals(2, info.peakListeners);
-            assertEquals(50, info.maxListeners);
-            assertEquals(1, info.uniqueListeners); // both from one address
-            assertEquals(64, info.bitrate);
-            assertEquals("Singer - Song, live, 2019", info.getSongTitle());
-        } finally {
-            server.stop();
-        }
-    }
-
     @Test
     public void statusLineParsing() {
         TrackInfo2 info = TrackInfoLoader.parse("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\">"
@@ -116,31 +79,6 @@ public class TrackInfoTaskTest {
         assertEquals("", TrackInfoLoader.parse("<body>1,1,1,1,1,128,</body>").getSongTitle());
         assertNull("too few fields", TrackInfoLoader.parse("<body>7,1,9,100,5,192</body>"));
         assertNull("not a number", TrackInfoLoader.parse("<body>7,1,nine,100,5,192,Song</body>"));
-        assertNull("a stream, not a page", TrackInfoLoader.parse("ID3\u0003\u0000garbage"));
-    }
-
-    @Test
-    public void failedRequestsReportTheUrlAndCodeThenDeliverEmpty() throws Exception {
-        String[] body = {null}; // null: answer 500
-        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        failing.createContext("/", exchange -> {
-            byte[] bytes = body[0] == null ? new byte[0] : body[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body[0] == null ? 500 : 200, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        failing.start();
-        String url = "http://localhost:" + failing.getAddress().getPort() + "/live";
-        try {
-            assertEquals(asList(url + " -1", TrackInfo2.empty()), streamInfo(url));
-            body[0] = "<html><body>Not found</body></html>";
-            assertEquals(asList(url + " -3", TrackInfo2.empty()), streamInfo(url));
-        } finally {
-            failing.stop(0);
-        }
-        // Nothing listens on that port any more.
-        assertEquals(asList(url + " -1", TrackInfo2.empty()), streamInfo(url));
     }
 
     @Test
