@@ -24,8 +24,6 @@ public class AudioService extends Service {
     public enum PlayerState { Preparing, Playing, Paused, Stopped }
 
     private static final String PREFIX = "com.garberex.yegorcreedsongs.";
-    /** Binds; starting playback takes one of the actions below. */
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";

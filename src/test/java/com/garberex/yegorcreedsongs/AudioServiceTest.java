@@ -55,7 +55,7 @@ public class AudioServiceTest {
         }, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(
-                new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+                new Intent(app, AudioService.class));
         service = (AudioService) binder.serviceReference.get();
     }
 
