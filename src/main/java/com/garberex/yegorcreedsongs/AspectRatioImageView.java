@@ -86,7 +86,9 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    view = (View) view.getParent();
+                    // The walk ends at the window's root, whose parent is no View.
+                    parent = view.getParent();
+                    view = parent instanceof View ? (View) parent : null;
                 }
             }
         }

@@ -755,7 +755,7 @@ public class Audio557387 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1, the value when the extra is absent, means no specific track is auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -980,7 +980,7 @@ public class Audio557387 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uriString = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist != null ? playlist.audioFolder : null;
                             String path = audioFolder != null && !"".equals(audioFolder)
                                     ? audioFolder + "/" + uriString : uriString;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1771,7 +1771,7 @@ public class Audio557387 extends AndromoActivity
         }
 
         // unbindService does not trigger onServiceDisconnected, so the flags are reset here.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2400,12 +2400,12 @@ public class Audio557387 extends AndromoActivity
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept if it still points at the service's current
-                    // item. Otherwise that item is looked up in newPlaylist, first as an item and
-                    // then by uri. An index of -1 or out of range leaves newPlaylist's current
+                    // The service's own index is kept if newPlaylist holds the service's current
+                    // item there. Otherwise the item is looked up in newPlaylist, first as an item
+                    // and then by uri. An index of -1 or out of range leaves newPlaylist's current
                     // index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

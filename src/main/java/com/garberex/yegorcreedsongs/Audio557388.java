@@ -715,12 +715,12 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					if (!activePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					// Carry the playing track over. The active list's index is trusted only if it
-					// still points at the service's current item. Otherwise the item is looked up
+					// Carry the playing track over. The active list's index is trusted only if
+					// newPlaylist holds the service's current item there. Otherwise it is looked up
 					// in newPlaylist, first as an item and then by uri. If it is not found (-1),
 					// newPlaylist keeps its own index.
 					int trackIndex = activePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null) {
@@ -1863,7 +1863,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 
 		// Get configuration values from intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2367,7 +2367,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 							String fileName = audioItem.uri;
 							// Assets are looked up under the playlist's audioFolder when it is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist != null ? playlist.audioFolder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fileName = audioFolder + "/" + fileName;
 							}
@@ -2653,7 +2653,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Release service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -467,7 +467,7 @@ public class Audio557392 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An extra of -1, or none at all, means no track is played automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -725,9 +725,9 @@ public class Audio557392 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is unbound. serviceBinding is cleared together with it, so the
-        // next onStart binds again.
-        if (serviceBound) {
+        // A completed or a pending binding is unbound. serviceBinding is cleared together with it,
+        // so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2644,7 +2644,7 @@ public class Audio557392 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String assetUri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         // Asset paths get the playlist folder as a prefix. For example, folder
                         // "music" and URL "a.mp3" give "music/a.mp3", while an empty folder leaves
                         // the URL as it is.
@@ -2706,7 +2706,7 @@ public class Audio557392 extends AndromoActivity
                     // For example, a track at index 4 of the old list that moved to index 2 gives
                     // newCurrent 2.
                     int newCurrent = serviceList.getCurrentIndex();
-                    if (newCurrent == -1 || !AudioItem.areSame(serviceList.getItem(newCurrent),
+                    if (newCurrent == -1 || !AudioItem.areSame(newPlaylist.getItem(newCurrent),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

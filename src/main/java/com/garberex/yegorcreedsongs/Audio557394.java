@@ -466,12 +466,12 @@ public class Audio557394 extends AndromoActivity
                         try {
                             String path = item.uri;
 
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset uris are relative to the playlist folder when it is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; a
-                                // null or empty folder opens the uri unchanged. playlist must be
-                                // non-null here.
+                                // null or empty folder, or no playlist yet after a recreation,
+                                // opens the uri unchanged.
                                 path = folder + "/" + path;
                             }
 
@@ -1021,14 +1021,13 @@ public class Audio557394 extends AndromoActivity
                         return;
                     }
 
-                    // The old list's current index is kept only while it still names the item the
-                    // service is playing, and it is then reused as-is in the new list. Otherwise
-                    // the playing item is searched for in the new list, first as an item and then
-                    // by uri. Example: old index 3 no longer holds the playing track and the new
-                    // list has it at 5, so index becomes 5. If neither search finds it, index is
-                    // -1.
+                    // The old list's current index is kept only while the new list holds the item
+                    // the service is playing at that index. Otherwise the playing item is searched
+                    // for in the new list, first as an item and then by uri. Example: the new list
+                    // has the playing track at 5, not at the old index 3, so index becomes 5. If
+                    // neither search finds it, index is -1.
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2913,7 +2912,7 @@ public class Audio557394 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -3257,7 +3256,7 @@ public class Audio557394 extends AndromoActivity
         }
 
         // Resetting bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -351,7 +351,7 @@ public class Audio557395 extends AndromoActivity
         // The track to start automatically, if one was requested.
         Intent playIntent = getIntent();
         // An index of -1 means no track was requested.
-        if (playIntent != null) {
+        if (playIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = playIntent.getIntExtra("AutoPlayTrack", -1);
             playIntent.getBooleanExtra("fromNotification", false);
         }
@@ -665,11 +665,11 @@ public class Audio557395 extends AndromoActivity
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if it still points at the item the
-                    // service reports as current. Otherwise the current item is looked up in the
+                    // The service's index is trusted only if the new list holds the item that the
+                    // service reports as current there. Otherwise that item is looked up in the
                     // new list, first as an item and then by its URI, because the rebuilt list
                     // holds new item objects.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -964,7 +964,7 @@ public class Audio557395 extends AndromoActivity
         }
 
         // Unbind from the playback service.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2426,7 +2426,7 @@ public class Audio557395 extends AndromoActivity
                     this.pendingTask = assetTask;
                     try {
                         String fileName = currentTrack.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // A null or empty folder means the URI is the asset path itself. Folder
                         // "audio" with URI "a.mp3" gives "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1579,11 +1579,11 @@ public class Audio557397 extends AndromoActivity
                         return;
                     }
                     // The index is found in this order: the service playlist's own current index,
-                    // if it still points at the item being played; then an equal item in the new
+                    // if the new list holds the played item there; then an equal item in the new
                     // list; then a match by URI only. The new list is left unchanged when all
                     // three fail.
                     int pos = audioPlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.areSame(audioPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(newPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
@@ -2068,7 +2068,7 @@ public class Audio557397 extends AndromoActivity
             refreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2668,7 +2668,7 @@ public class Audio557397 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -3009,7 +3009,7 @@ public class Audio557397 extends AndromoActivity
                         // Execute the task.
                         try {
                             String path = item.uri;
-                            String dir = this.playlist.audioFolder;
+                            String dir = this.playlist != null ? this.playlist.audioFolder : null;
                             // Asset paths are relative to the playlist folder when it is set, e.g.
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (dir != null && !"".equals(dir)) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,5 +91,19 @@ public class AppTest {
             assertTrue(line.getHeight() >= line.getLineHeight());
             assertTrue(line.getBottom() + ((View) line.getParent()).getTop() <= root.getHeight());
         }
+    }
+
+    @Test
+    public void aspectRatioImageViewWhoseTargetIsNoAncestorKeepsItsOwnBounds() {
+        AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "fitWidth|fitHeight")
+                .addAttribute(R.attr.targetView, "@id/app_version").addAttribute(R.attr.heightRatio, "0.5").build();
+        AspectRatioImageView image = new AspectRatioImageView(about, attrs);
+        image.setImageResource(R.drawable.ic_launcher);
+        ((ViewGroup) about.findViewById(R.id.about_root)).addView(image, 0, new ViewGroup.LayoutParams(100, 100));
+        image.getRootView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        assertEquals(100, image.getMeasuredWidth());
+        assertEquals(100, image.getMeasuredHeight());
     }
 }

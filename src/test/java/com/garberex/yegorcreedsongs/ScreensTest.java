@@ -132,8 +132,21 @@ public class ScreensTest {
     }
 
     private Activity open(Class<? extends Activity> screen) throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        return launch(screen, null).get();
+    }
+
+    private ActivityController<? extends Activity> launch(Class<? extends Activity> screen, Intent intent)
+            throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);
+        idle();
+        runServices();
+        return controller;
+    }
+
+    /** Recreates a screen, as a rotation does, and lets it load its playlist again. */
+    private Activity rotate(ActivityController<? extends Activity> controller) throws Exception {
+        controller.recreate();
         idle();
         runServices();
         return controller.get();
@@ -278,6 +291,21 @@ public class ScreensTest {
             assertEquals("", text(activity, R.id.track_title));
             menu(activity, R.id.goto_current_track);
             assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void theTrackTheScreenIsOpenedWithPlaysOnceAndNotAgainAfterARotation() throws Exception {
+        for (Class<? extends Activity> screen : SCREENS) {
+            if (screen == Audio557392.class || screen == Audio557394.class) {
+                continue; // these start the track only while the service prepares one
+            }
+            ActivityController<? extends Activity> controller =
+                    launch(screen, new Intent(app, screen).putExtra("AutoPlayTrack", 1));
+            assertEquals(screen.getSimpleName(), array(screen, "titles")[1], text(controller.get(), R.id.track_title));
+            menu(controller.get(), R.id.stop);
+            rotate(controller);
+            assertTrue(screen.getSimpleName(), audio.get().isStopped());
         }
     }
 
@@ -521,6 +549,26 @@ public class ScreensTest {
             assertEquals("2019", shown(info, R.id.year_text));
             assertNull(shown(info, R.id.album_text));
             ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    @Test
+    public void aTrackInfoLookupRotatedWhileRunningEndsOnTheNewScreen() throws Exception {
+        for (Class<? extends Activity> screen : SCREENS) {
+            ActivityController<? extends Activity> controller = launch(screen, null);
+            List<Runnable> lookups = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+            contextItem(controller.get(), 0, R.string.audio_context_menu_track_info);
+            assertEquals(1, lookups.size());
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            controller.recreate();
+            // Robolectric keeps managed dialogs itself: the progress dialog is shown again here, as
+            // the platform does after a recreation, before the screen has its playlist back.
+            controller.get().showDialog(3);
+            idle();
+            runServices();
+            assertNull(screen.getSimpleName(), shadowOf(controller.get()).getDialogById(3));
+            controller.get().removeDialog(2);
         }
     }
 
