@@ -238,6 +238,8 @@ public class Audio557387_PlaylistManager extends IntentService {
                     // AudioService is notified before onHandleIntent sends the PLAYLIST_LOADED
                     // broadcast.
                     AudioService.onPlaylistLoaded(result);
+                } else if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException e) {
@@ -374,6 +376,7 @@ public class Audio557387_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 expandedPlaylist = null;
+                return;
             } else {
                 expandedPlaylist =
                         execute(
@@ -396,7 +399,7 @@ public class Audio557387_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent intent2 = new Intent();

@@ -194,6 +194,7 @@ public class Audio557388_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else if (inputPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -225,9 +226,9 @@ public class Audio557388_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the input playlist. The expanded one becomes current
-                    // just below.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    // AudioService receives the expanded playlist, which becomes current just
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(
@@ -301,6 +302,8 @@ public class Audio557388_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileIo.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, because FileNotFoundException

@@ -96,6 +96,8 @@ extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,6 +306,7 @@ extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, pl.id);
+                return;
             } else if (pl == null) {
                 // pl was checked above, playlist stays null
 			} else {
@@ -332,7 +335,7 @@ extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(playlist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String)null, id);

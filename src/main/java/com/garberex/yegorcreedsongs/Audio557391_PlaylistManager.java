@@ -104,9 +104,10 @@ public class Audio557391_PlaylistManager extends IntentService {
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// If loading was cancelled or failed then leave quietly; the
-				// cancelled status is handled by the caller.
+				// If loading was cancelled or failed then leave; a failure is an
+				// error, and the cancelled status is handled by the caller.
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
+					if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				final long age = now - this.loader.lastModified;
@@ -332,6 +333,7 @@ public class Audio557391_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, previousPlaylist.id);
+						return;
 					} else if (previousPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -362,7 +364,7 @@ public class Audio557391_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(previousPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						failed = false;
 						// Broadcast the expanded playlist
 						if (playlist != null) {

@@ -197,6 +197,7 @@ public class Audio557392_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -225,7 +226,7 @@ public class Audio557392_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         if (saveAfterExpanding) {
                             // Saving runs after the expanded broadcast and moves the status from
@@ -268,7 +269,9 @@ public class Audio557392_PlaylistManager extends IntentService {
             playlistFile.load(this, filename);
 
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                // The status is left unchanged here, and onHandleIntent decides what to report.
+                // A failure is an error. Otherwise the status is left unchanged here, and
+                // onHandleIntent decides what to report.
+                if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
             }
 

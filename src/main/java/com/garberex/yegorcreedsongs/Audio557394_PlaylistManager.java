@@ -105,6 +105,9 @@ public class Audio557394_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -266,8 +269,7 @@ public class Audio557394_PlaylistManager extends IntentService {
 			        	Intent broadcast = new Intent();
 			    		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			    		// Holds the reason set by loadPlaylist, or LOADING if the file reported
-			    		// failure without an exception.
+			    		// Holds the reason set by loadPlaylist.
 			    		broadcast.putExtra(EXTRA_STATUS, status.name());
 			    		broadcast.putExtra(EXTRA_FILENAME, filename);
 			            localBroadcastManager.sendBroadcast(broadcast);
@@ -297,6 +299,7 @@ public class Audio557394_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);					
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						Resources resources = getResources();
@@ -323,7 +326,7 @@ public class Audio557394_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 				    	if (expandedPlaylist != null) {
 				        	Intent broadcast = new Intent();

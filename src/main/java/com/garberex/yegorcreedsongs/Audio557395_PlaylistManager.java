@@ -74,9 +74,10 @@ public class Audio557395_PlaylistManager extends IntentService {
 				// toward its age.
 				long currentTimeMillis = System.currentTimeMillis();
 				fileLoader.load(this, playlistFileName);
-				// Returns null without setting a status here, so the status stays whatever the
-				// caller set (LOADING from onHandleIntent).
+				// Returns null. A failure is an error; after a cancel the status stays whatever
+				// the caller set (LOADING from onHandleIntent).
 				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+					if (fileLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long ageMillis = currentTimeMillis - fileLoader.lastModified;
@@ -387,6 +388,7 @@ public class Audio557395_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -418,9 +420,9 @@ public class Audio557395_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; the static field is
-						// replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist; the static field is replaced with it just
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.garberex.yegorcreedsongs.Audio557395.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

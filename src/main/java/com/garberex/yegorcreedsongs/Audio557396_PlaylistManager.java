@@ -206,6 +206,7 @@ public class Audio557396_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
+				return;
 			}
 			else 
 			{
@@ -241,7 +242,7 @@ public class Audio557396_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null)
 				{
@@ -297,7 +298,9 @@ public class Audio557396_PlaylistManager extends IntentService
 			// Taken before loading so the time spent loading does not count toward the file's age.
 			final long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			// Returns without changing status, leaving the status the caller set.
+			// A failure is an error; a cancel returns without changing the status the caller set.
+			if (playlistFile.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.isFailed())				
 				return null;
 			

@@ -102,9 +102,11 @@ public class Audio557397_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load returns null without changing the status, so the
-                // caller's LOADING status stays in place and is what the not-loaded broadcast
-                // reports.
+                // A cancelled load returns null without changing the status, so the caller's
+                // LOADING status stays in place. A failed one is an error.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long diff = fileLastModified - loader.lastModified;
                     // The check runs only when maxAgeMillisecond is positive. For example, with
@@ -380,6 +382,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -415,7 +418,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                         // SAVING and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             broadcast = new Intent();

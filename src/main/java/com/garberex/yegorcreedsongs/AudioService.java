@@ -75,8 +75,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with a playlist it has just expanded
-     * into a new one: a loaded copy of that playlist is out of date.
+     * Called by a playlist manager, on its worker thread, with the new playlist that an expansion
+     * has just built: a loaded copy of that playlist (same id) is out of date.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         Playlist loaded = loadedPlaylist;

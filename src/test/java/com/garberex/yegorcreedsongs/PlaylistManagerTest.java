@@ -132,16 +132,32 @@ public class PlaylistManagerTest {
             Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
             assertEquals(nn, List.of("PLAYLIST_NOT_LOADED STALE"), handle(manager, nn, "LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", DAY));
             assertEquals(nn, List.of("PLAYLIST_LOADED"), handle(manager, nn, "LOAD", "FILENAME", file, "MAX_AGE_MILLISECS", 0L));
+
+            // A file cut short is no playlist: the load ends in an error, not in loading.
+            Files.write(saved.toPath(), json.toString().substring(0, 40).getBytes(StandardCharsets.UTF_8));
+            assertEquals(nn, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(manager, nn, "LOAD", "FILENAME", file));
+            assertEquals(nn, "ERROR_LOADING", status(nn));
         }
     }
 
+    private String status(String nn) {
+        return context.getSharedPreferences(PKG + ".Audio5573" + nn + ".PlaylistManager", 0).getString("STATUS", null);
+    }
+
     @Test
-    public void cancelStopsTheManagerAndLaterRequestsReportCancelled() throws Exception {
-        IntentService manager = start("95");
-        Intent cancel = new Intent(PKG + ".Audio557395.PlaylistManager.action.CANCEL", null, context, manager.getClass());
-        manager.onStartCommand(cancel, 0, 1);
-        assertTrue(shadowOf(manager).isStoppedBySelf());
-        assertEquals(List.of("ERROR CANCELLED_LOADING"), handle(manager, "95", "LOAD", "FILENAME", "Audio557395_playlist.json"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio557395_PlaylistManager.getStatus(manager));
+    public void aCancelledManagerReportsLaterLoadsAndExpansionsAsCancelledOnce() throws Exception {
+        for (String nn : new String[] {"87", "88", "89", "91", "92", "94", "95", "96", "97"}) {
+            IntentService manager = start(nn);
+            Class<?> cls = manager.getClass();
+            Intent cancel = new Intent(PKG + ".Audio5573" + nn + ".PlaylistManager.action.CANCEL", null, context, cls);
+            manager.onStartCommand(cancel, 0, 1);
+            assertTrue(shadowOf(manager).isStoppedBySelf());
+            assertEquals(nn, List.of("ERROR CANCELLED_LOADING"), handle(manager, nn, "LOAD", "FILENAME", "Audio5573" + nn + "_playlist.json"));
+            call(cls, new String[] {"setCurrentPlaylist", "setLoadedPlaylist"}, new Playlist.PlaylistExpander(context).build());
+            assertEquals(nn, List.of("ERROR CANCELLED_EXPANDING"), handle(manager, nn, "EXPAND", "FILES_RES_ID", array(nn, "files"),
+                    "TITLES_RES_ID", array(nn, "titles"), "DESCRIPTIONS_RES_ID", array(nn, "descriptions"),
+                    "TRACK_TYPES_RES_ID", array(nn, "types")));
+            assertEquals(nn, "CANCELLED_EXPANDING", status(nn));
+        }
     }
 }
