@@ -152,12 +152,16 @@ public class AudioCacheService extends Service implements CacheLoader {
 		AudioCacheMap map = getCacheMap(filename);
 		boolean loadFile = false;
 
-		// With no registered map, an empty map is registered at once and the loader is started.
-		// The loaded data replaces it later through the LOADED broadcast.
+		// With no registered map, a new map (holding the current items when keepItems is set) is
+		// registered at once and the loader is started. The loaded data takes its place later
+		// through the LOADED broadcast, merging its items.
 		if (map == null)
 		{
+			AudioCacheMap gathered = cacheMap;
 			cacheMap = new AudioCacheMap(mapListener);
 			cacheMap.audioCacheListener = statusListener;
+			if (keepItems && gathered != null)
+				cacheMap.mergeFrom(gathered);
 			putCacheMap(filename, cacheMap);
 			loadFile = true;
 		}
@@ -321,6 +325,22 @@ public class AudioCacheService extends Service implements CacheLoader {
 		return startDownload(key, false, false, null);
 	}
 
+	/**
+	 * Gives back the activeCount slot of a request that starts no download; at zero the cache is
+	 * saved and the service leaves the foreground, as after a finished download.
+	 */
+	private boolean endRequest(boolean result)
+	{
+		--activeCount;
+		if (activeCount <= 0)
+		{
+			activeCount = 0;
+			saveCurrent();
+			stopForeground(true);
+		}
+		return result;
+	}
+
 	public final boolean startDownload(String key, boolean overwrite,
 								 boolean autoplay, PendingIntent autoplayIntent)
 	{
@@ -333,16 +353,17 @@ public class AudioCacheService extends Service implements CacheLoader {
 				.setContentText("").build();
 
 		// activeCount counts downloads holding the foreground notification. Each DOWNLOADED,
-		// CANCELLED or ERROR result for a current or pending key takes one off. At zero the cache
-		// is saved and the service leaves the foreground.
+		// CANCELLED or ERROR result for a current or pending key takes one off, and a request that
+		// starts no download gives its one back at once. At zero the cache is saved and the
+		// service leaves the foreground.
 		++activeCount;
 
 		// The foreground notification starts before the key is checked, so the service is in the
-		// foreground even for a request that then fails.
+		// foreground, until endRequest, even for a request that then fails.
 		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap == null || key == null || key.length() <= 0)
-			return false;
+			return endRequest(false);
 
 		if (!overwrite && cacheMap.isCached(key))
 		{
@@ -362,12 +383,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 
 				localBroadcast.sendBroadcast(intent);
 
-				return true;
+				return endRequest(true);
 			}
 		}
 
 		if (!CacheSettings.isCachingEnabled())
-			return false;
+			return endRequest(false);
 
 		cacheMap.setState(key, CacheItem.CacheState.QUEUED);
 
@@ -683,7 +704,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 					final Intent errorIntent = new Intent();
 					errorIntent.setAction("com.garberex.yegorcreedsongs.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.garberex.yegorcreedsongs.extra.FILE", error);
+					errorIntent.putExtra("com.garberex.yegorcreedsongs.extra.ERROR_MESSAGE", error);
 
 					localBroadcast.sendBroadcast(errorIntent);
 				}

@@ -205,11 +205,23 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aCachedTrackLeavesTheForegroundAndTracksCachedBeforeTheFirstFileStayInIt() throws Exception {
+        AudioCacheService cache = startCache();
+        String uri = downloadSong(cache, null);
+        download(cache, uri, null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        cache.changeFile("audio_cache.dat");
+        awaitBroadcast("ERROR", null, null);
+        assertTrue(cache.isCached(uri));
+    }
+
+    @Test
     public void anHtmlAnswerIsRefusedAndLeavesNoFile() throws Exception {
         AudioCacheService cache = startCache();
         String uri = url("/page.html");
         download(cache, uri, null);
-        assertTrue(awaitBroadcast("ERROR", null, null).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(awaitBroadcast("ERROR", null, null).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
         assertFalse(new File(cache.getFilePath(uri)).exists());
     }
