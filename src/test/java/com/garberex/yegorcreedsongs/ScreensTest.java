@@ -144,14 +144,6 @@ public class ScreensTest {
         return controller;
     }
 
-    /** Recreates a screen, as a rotation does, and lets it load its playlist again. */
-    private Activity rotate(ActivityController<? extends Activity> controller) throws Exception {
-        controller.recreate();
-        idle();
-        runServices();
-        return controller.get();
-    }
-
     private static RecyclerView list(Activity screen) {
         return screen.findViewById(R.id.recycler);
     }
@@ -304,7 +296,9 @@ public class ScreensTest {
                     launch(screen, new Intent(app, screen).putExtra("AutoPlayTrack", 1));
             assertEquals(screen.getSimpleName(), array(screen, "titles")[1], text(controller.get(), R.id.track_title));
             menu(controller.get(), R.id.stop);
-            rotate(controller);
+            controller.recreate(); // as a rotation does
+            idle();
+            runServices();
             assertTrue(screen.getSimpleName(), audio.get().isStopped());
         }
     }
