@@ -4,9 +4,9 @@ final class Audio557387$16 implements TrackInfoLoader.LoadListener {
     final Audio557387 audio;
     final AudioItem audioItem;
 
-    Audio557387$16(Audio557387 paramAudio557387, AudioItem paramAudioItem) {
-        audio = paramAudio557387;
-        audioItem = paramAudioItem;
+    Audio557387$16(Audio557387 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio557387$16 implements TrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onError(String result, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only codes -1 and -3 fall through and keep the response. Every other code returns
         // without storing anything.
         switch (errorCode) {
@@ -25,6 +25,6 @@ final class Audio557387$16 implements TrackInfoLoader.LoadListener {
             case -1:
         }
 
-        audio.lastBadHtml = result;
+        audio.lastBadHtml = url;
     }
 }

@@ -4,16 +4,16 @@ final class Audio557387$17 implements TrackInfoListener {
     final Audio557387 audio;
     final AudioItem audioItem;
 
-    Audio557387$17(Audio557387 paramAudio557387, AudioItem paramAudioItem) {
-        audio = paramAudio557387;
-        audioItem = paramAudioItem;
+    Audio557387$17(Audio557387 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 opens with the loaded fields.
         audio.removeDialog(3);
-        Audio557387.hideLoadingState(audio);
+        Audio557387.endTrackInfoLookup(audio);
         audio.trackInfoTitle = audioItem.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (info != null) {
@@ -27,7 +27,7 @@ final class Audio557387$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio557387.applyTrackInfoFields(audio);
+        Audio557387.resetTrackInfoScroll(audio);
         // The flag is set before updatePlayerUi, so the refresh sees it as true.
         audio.showingTrackInfo = true;
 

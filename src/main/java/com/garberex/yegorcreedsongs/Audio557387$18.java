@@ -4,15 +4,15 @@ final class Audio557387$18 implements Runnable {
     final Audio557387 audio;
     final AudioItem audioItem;
 
-    Audio557387$18(Audio557387 paramAudio557387, AudioItem paramAudioItem) {
-        audio = paramAudio557387;
-        audioItem = paramAudioItem;
+    Audio557387$18(Audio557387 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio557387.hideLoadingState(audio);
+        Audio557387.endTrackInfoLookup(audio);
 
         audio.updatePlayerUi();
 
@@ -24,7 +24,7 @@ final class Audio557387$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio557387.applyTrackInfoFields(audio);
+        Audio557387.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
 
         audio.showDialog(2);

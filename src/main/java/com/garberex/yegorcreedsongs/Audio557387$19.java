@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio557387$19 implements Runnable {
     final Audio557387 audio;
 
-    Audio557387$19(Audio557387 paramAudio557387) {
-        audio = paramAudio557387;
+    Audio557387$19(Audio557387 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -893,7 +893,7 @@ public class Audio557387 extends AndromoActivity
      * True for a non-null address other than the last one whose stream metadata failed. A stream
      * that failed is not queried again until a query succeeds or another address fails.
      */
-    private boolean hasNewBadHtml(final String url) {
+    private boolean isDifferentFromLastBadHtml(final String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -911,7 +911,7 @@ public class Audio557387 extends AndromoActivity
                     if (item.trackType.isLiveStream()) {
                         // Live streams are queried for stream metadata unless this address failed
                         // last time. In that case the dialog opens at once with empty metadata.
-                        if (hasNewBadHtml(item.uri)) {
+                        if (isDifferentFromLastBadHtml(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.LoadListener() {
                                 @Override
@@ -1228,7 +1228,7 @@ public class Audio557387 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewBadHtml(item.uri);
+                    isDifferentFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -1237,7 +1237,7 @@ public class Audio557387 extends AndromoActivity
     /**
      * Ends the track-info fetch of the given screen: its task and pending item are dropped.
      */
-    static void hideLoadingState(Audio557387 audio) {
+    static void endTrackInfoLookup(Audio557387 audio) {
         audio.trackInfoTask = null;
         audio.trackInfoItem = null;
     }
@@ -1245,7 +1245,7 @@ public class Audio557387 extends AndromoActivity
     /**
      * Makes the next track-info dialog of the given screen open scrolled to the top.
      */
-    static void applyTrackInfoFields(Audio557387 audio) {
+    static void resetTrackInfoScroll(Audio557387 audio) {
         audio.trackInfoScrollY = 0;
     }
 
@@ -1821,7 +1821,7 @@ public class Audio557387 extends AndromoActivity
      * -1 means no ringtone request is pending. Together these two keep the request across the
      * permission dialogs and the system settings screen.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
     /**
@@ -1830,7 +1830,7 @@ public class Audio557387 extends AndromoActivity
      * request.
      */
     private void startWriteSettingsRequest(final int type, final int position) {
-        pendingRingtoneType = type;
+        pendingRequestCode = type;
         pendingItemIndex = position;
         DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1844,7 +1844,7 @@ public class Audio557387 extends AndromoActivity
                     }
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
                     }
@@ -1855,7 +1855,7 @@ public class Audio557387 extends AndromoActivity
 
             @Override
             public final void onCancel(DialogInterface dialog) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
         };
@@ -1869,7 +1869,7 @@ public class Audio557387 extends AndromoActivity
      * sound is set at once and the pending request is cleared.
      */
     private void startRingtoneSet(int requestType, final int position) {
-        pendingRingtoneType = requestType;
+        pendingRequestCode = requestType;
         pendingItemIndex = position;
 
         // Check to see if we need permission to write the file.
@@ -1882,13 +1882,13 @@ public class Audio557387 extends AndromoActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // pendingRingtoneType still holds the requestType stored on entry.
+                                // pendingRequestCode still holds the requestType stored on entry.
                                 ActivityCompat.requestPermissions(Audio557387.this,
-                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
                         }
@@ -1898,7 +1898,7 @@ public class Audio557387 extends AndromoActivity
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     }
                 };
@@ -1923,7 +1923,7 @@ public class Audio557387 extends AndromoActivity
                 default:
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingItemIndex = -1;
         }
     }
@@ -2767,11 +2767,11 @@ public class Audio557387 extends AndromoActivity
         // only when both type and index are set.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingItemIndex != -1) {
-                    startRingtoneSet(pendingRingtoneType, pendingItemIndex);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    startRingtoneSet(pendingRequestCode, pendingItemIndex);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingItemIndex = -1;
             }
         }
@@ -2917,7 +2917,7 @@ public class Audio557387 extends AndromoActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingItemIndex = -1;
     }
 

@@ -64,7 +64,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
 
-	int accentColor = -1;
+	int appLabelId = -1;
 
 	// Broadcast receivers
 	private AudioServiceReceiver audioServiceReceiver;
@@ -89,7 +89,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * Holds the list position for the request code in pendingPermissionRequest (1–3). Both fields
 	 * are -1 when nothing is pending.
 	 */
-	private int pendingPermissionRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	// Track information dialog fields
 	private View trackInfoView;
@@ -121,8 +121,8 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private Toast toast = null;
 	private int toolbarColor;
-	private int defaultIconColor = 0xdfffffff;
-	private int selectedIconColor = 0xdfffffff;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	// Playback/playlist fields
 	private AudioService audioService;
@@ -130,7 +130,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private CacheLoader pendingServiceAction;
+	private CacheLoader cacheLoader;
 	private boolean startPlaybackOnConnect;
 
 	// Service connection and caching
@@ -227,7 +227,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			pendingServiceAction = null;
+			cacheLoader = null;
 		}
 	};
 
@@ -357,7 +357,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRingtoneWithPermission(int requestCode, int position) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionRequestType = position;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				!= PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system request is made only after the user accepts the
@@ -376,7 +376,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 									break;
 								default:
 									pendingPermissionRequest = -1;
-									pendingPermissionRequestType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -384,7 +384,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 				return;
@@ -410,7 +410,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -487,7 +487,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * Ends the track-info fetch: the task and the pending item are dropped, so
 	 * onSaveInstanceState no longer records a fetch in progress.
 	 */
-	void clearIntentBusy() {
+	void endTrackInfoLookup() {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 	}
@@ -495,13 +495,13 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Makes the next track-info dialog open scrolled to the top.
 	 */
-	void setTrackInfoMessage() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * An enabled shuffle is drawn in defaultIconColor, sequential mode in the secondary-text
-	 * selectedIconColor.
+	 * An enabled shuffle is drawn in activeColor, sequential mode in the secondary-text
+	 * inactiveColor.
 	 */
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -510,14 +510,14 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			switch (shuffleMode) {
 			case SEQUENTIAL:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				color = selectedIconColor;
+				color = inactiveColor;
 				break;
 			case SHUFFLE:
-				color = defaultIconColor;
+				color = activeColor;
 				break;
 			default:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				button.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
+				button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -567,7 +567,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * OFF uses selectedIconColor, and ONE_TRACK switches to the repeat-one icon. The final
+	 * OFF uses inactiveColor, and ONE_TRACK switches to the repeat-one icon. The final
 	 * setColorFilter applies to every listed mode.
 	 */
 	private void updateRepeatIndicator(RepeatMode repeatMode) {
@@ -577,20 +577,20 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case OFF:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				color = selectedIconColor;
+				color = inactiveColor;
 				break;
 			case ONE_TRACK:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				color = defaultIconColor;
+				color = activeColor;
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-				color = defaultIconColor;
+				color = activeColor;
 				break;
 			default:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
+				view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -663,8 +663,8 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null string that differs from lastBad7Html. A live item whose uri equals
 	 * lastBad7Html skips the stream fetch and gets empty stream info instead.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBad7Html);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBad7Html);
 	}
 
 	/**
@@ -674,7 +674,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionRequestType = position;
+		pendingTrackIndex = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -688,7 +688,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 						}
 						default:
 							pendingPermissionRequest = -1;
-							pendingPermissionRequestType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -696,7 +696,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -763,61 +763,61 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A color of -1 means the colors come from the toolbar theme, with defaultIconColor taken from
-	 * its primary text color; any other value is used directly. selectedIconColor is the theme's
-	 * secondary text color, or defaultIconColor when toolbar_theme resolves to 0. Transport
-	 * controls and times get the default color, mode indicators the selected one.
+	 * A color of -1 means the colors come from the toolbar theme, with activeColor taken from
+	 * its primary text color; any other value is used directly. inactiveColor is the theme's
+	 * secondary text color, or activeColor when toolbar_theme resolves to 0. Transport
+	 * controls and times get activeColor, mode indicators inactiveColor.
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
 			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				defaultIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
-			defaultIconColor = color;
+			activeColor = color;
 		}
-		selectedIconColor = defaultIconColor;
+		inactiveColor = activeColor;
 		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			selectedIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
-					defaultIconColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
+					activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
-			playView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pauseView = (ImageView) findViewById(R.id.pause);
 		if (pauseView != null) {
-			pauseView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView titleView = (TextView) findViewById(R.id.track_title);
 		if (titleView != null) {
-			titleView.setTextColor(defaultIconColor);
+			titleView.setTextColor(activeColor);
 		}
 		TextView currentView = (TextView) findViewById(R.id.time_current);
 		if (currentView != null) {
-			currentView.setTextColor(defaultIconColor);
+			currentView.setTextColor(activeColor);
 		}
 		ImageView prevView = (ImageView) findViewById(R.id.prev);
 		if (prevView != null) {
-			prevView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView nextView = (ImageView) findViewById(R.id.next);
 		if (nextView != null) {
-			nextView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
-			shuffleView.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
+			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
-			repeatView.setColorFilter(selectedIconColor, PorterDuff.Mode.SRC_IN);
+			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalView = (TextView) findViewById(R.id.time_total);
 		if (totalView != null) {
-			totalView.setTextColor(defaultIconColor);
+			totalView.setTextColor(activeColor);
 		}
 	}
 
@@ -1365,13 +1365,13 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 50: {
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingPermissionRequestType != -1) {
-						setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionRequestType);
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+						setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
 					}
 				} else {
 					// The user still has not granted the Write Settings permission.
 					pendingPermissionRequest = -1;
-					pendingPermissionRequestType = -1;
+					pendingTrackIndex = -1;
 				}
 
 				break;
@@ -1544,7 +1544,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 						String shareMessage = buildNowPlayingText(selectedItem);
 						if (shareMessage.length() == 0) {
 							shareMessage = getString(R.string.listening_to,
-									AppLabels.getLabel(this, accentColor));
+									AppLabels.getLabel(this, appLabelId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1825,8 +1825,8 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 
 		// Restore any play data information
@@ -2072,7 +2072,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, accentColor));
+                            AppLabels.getLabel(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2459,7 +2459,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		case 1: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingPermissionRequestType,
+				startSetRingtoneService(pendingTrackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 			}
 
@@ -2468,7 +2468,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		case 2: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingPermissionRequestType,
+				startSetRingtoneService(pendingTrackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 			}
 
@@ -2477,7 +2477,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		case 3: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingPermissionRequestType,
+				startSetRingtoneService(pendingTrackIndex,
 						RingtoneManager.TYPE_ALARM);
 			}
 
@@ -2489,7 +2489,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2989,13 +2989,13 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service gets the new playlist only if it has none or already plays ours
-				boolean stopPlaylist = audioService != null
+				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				// stopPlaylist was computed against the old playlist. Moving that check below this
+				// updateService was computed against the old playlist. Moving that check below this
 				// assignment would compare the service's list with the newly loaded one and change
 				// which lists get replaced.
 				Playlist loadedPlaylist = Audio557388_PlaylistManager.getCurrentPlaylist();
@@ -3014,7 +3014,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 
 					// The service receives the new list only if it had none or was on the old one.
 					// A service playing some other list keeps it.
-					if (stopPlaylist) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -3029,7 +3029,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.garberex.yegorcreedsongs.Audio557388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean stopPlaylist = audioService != null
+				boolean updateService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
@@ -3047,7 +3047,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					// Update the indicators
 					updateShuffleAndRepeatIndicators();
 
-					if (stopPlaylist) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}

@@ -88,7 +88,7 @@ public class Audio557392 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /** Pending request code (ringtone, notification or alarm) for the context menu action. */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     
     /** Track index for the pending context menu action. */
     private int pendingTrackIndex = -1;
@@ -102,11 +102,11 @@ public class Audio557392 extends AndromoActivity
     /** Toast for messages. */
     private Toast toast = null;
 
-    /** Primary color. */
-    private int primaryColor = -536870913;
+    /** Color of the controls and of active indicators. */
+    private int activeColor = -536870913;
 
-    /** Accent color. */
-    private int accentColor = -536870913;
+    /** Color of inactive indicators: the toolbar theme's secondary text color, or activeColor. */
+    private int inactiveColor = -536870913;
 
     /** True if the service connection has been made. */
     private boolean serviceBound = false;
@@ -166,7 +166,7 @@ public class Audio557392 extends AndromoActivity
     /** True if this activity has been retained for a configuration change. */
     private boolean retainedForConfigChange;
 
-    private CacheLoader pendingLoader;
+    private CacheLoader cacheLoader;
 
     /** The recycler view for the playlist. */
     protected RecyclerView recyclerView;
@@ -242,7 +242,7 @@ public class Audio557392 extends AndromoActivity
     /** The item whose track info is being collected. */
     private AudioItem pendingTrackItem;
 
-    /** The HTML for the last bad track info request. */
+    /** The address whose status request last failed. */
     volatile String lastHtml;
 
     /** View for the track info. */
@@ -281,7 +281,7 @@ public class Audio557392 extends AndromoActivity
     /** The color for the toolbar. */
     private int toolbarColor;
 
-    int themeColorId = -1;
+    int appLabelId = -1;
 
     /** Track to play automatically when service is ready, or negative to ignore. */
     private int autoPlayTrack = -1;
@@ -436,10 +436,10 @@ public class Audio557392 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColorId stays -1 until it is resolved here. It is later passed to
+        // appLabelId stays -1 until it is resolved here. It is later passed to
         // AppLabels.getLabel for the share text.
-        if (themeColorId == -1) {
-            themeColorId = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
         boolean trackInfoPending = false;
         Intent intent;
@@ -565,58 +565,58 @@ public class Audio557392 extends AndromoActivity
      * @param colorPrimary primary color, or -1 to take it from the toolbar theme
      */
     private void applyThemeColors(int colorPrimary) {
-        // With -1 and no toolbar theme attribute, primaryColor keeps its earlier value.
+        // With -1 and no toolbar theme attribute, activeColor keeps its earlier value.
         if (colorPrimary == -1) {
             int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                this.primaryColor = colorPrimary;
+                this.activeColor = colorPrimary;
             }
         } else {
-            this.primaryColor = colorPrimary;
+            this.activeColor = colorPrimary;
         }
 
-        // The accent falls back to the primary color when the toolbar theme gives none.
-        this.accentColor = this.primaryColor;
+        // inactiveColor falls back to activeColor when the toolbar theme gives none.
+        this.inactiveColor = this.activeColor;
         int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+            textView.setTextColor(this.activeColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+            textView.setTextColor(this.activeColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+            textView.setTextColor(this.activeColor);
         }
     }
 
@@ -867,13 +867,13 @@ public class Audio557392 extends AndromoActivity
 
     /**
      * Checks for the storage permission, then sets the track as ringtone, notification or alarm sound.
-     * @param ringtoneType request code: 1 for ringtone, 2 for notification sound, 3 for alarm sound
+     * @param requestCode request code: 1 for ringtone, 2 for notification sound, 3 for alarm sound
      * @param trackIndex track index
      */
-    private void checkStoragePermissionThenSet(int ringtoneType, final int trackIndex) {
+    private void checkStoragePermissionThenSet(int requestCode, final int trackIndex) {
         // The request code doubles as the ringtone type, 1 to 3. onRequestPermissionsResult maps
         // it back, and these fields carry the track index across the asynchronous prompt.
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         // Check if we have write permission
         int permission = ContextCompat.checkSelfPermission(this, 
@@ -890,20 +890,20 @@ public class Audio557392 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // This reads pendingRingtoneType when the button is pressed, not
+                                // This reads pendingRequestCode when the button is pressed, not
                                 // the argument passed in.
                                 ActivityCompat.requestPermissions(Audio557392.this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingRingtoneType);
+                                        pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Every path that does not request the permission clears the
                                 // pending pair back to -1.
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -912,7 +912,7 @@ public class Audio557392 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -920,12 +920,12 @@ public class Audio557392 extends AndromoActivity
             } else {
                 ActivityCompat.requestPermissions(this, 
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 
-                            ringtoneType);
+                            requestCode);
                 return;
             }
         } else {
             // We have permission, do the work
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -939,7 +939,7 @@ public class Audio557392 extends AndromoActivity
                 default:
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
@@ -980,19 +980,19 @@ public class Audio557392 extends AndromoActivity
                     // This compares by reference, so only the exact object returned by empty()
                     // counts as no metadata.
                     if (info != null && info != TrackInfo2.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         // When the stream reports a song title, it follows the item title after a
                         // blank line.
                         trackInfoTitle = info.getSongTitle().length() > 0
-                                ? item.title + crlf + crlf + info.getSongTitle() : item.title;
+                                ? item.title + newLine + newLine + info.getSongTitle() : item.title;
                         String status = info.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
-                        statusMessage = status + crlf
+                        statusMessage = status + newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners,
-                                        info.uniqueListeners) + crlf
-                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
-                                + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
+                                        info.uniqueListeners) + newLine
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
+                                + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -1013,13 +1013,13 @@ public class Audio557392 extends AndromoActivity
     }
 
     /** Ends the track info fetch: the task and the pending item become null. */
-    void resetTrackInfo() {
+    void endTrackInfoLookup() {
         pendingTask = null;
         pendingTrackItem = null;
     }
 
     /** Starts the track info dialog at the top. */
-    void createTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1083,17 +1083,17 @@ public class Audio557392 extends AndromoActivity
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
                     break;
                 // The shuffle case keeps whatever drawable is present and only recolors it with
-                // the primary color.
+                // activeColor.
                 case SHUFFLE:
-                    color = primaryColor;
+                    color = activeColor;
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
                     break;
             }
             shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1134,29 +1134,29 @@ public class Audio557392 extends AndromoActivity
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
-            // OFF uses the accent color. ONE_TRACK and ALL_TRACKS use the primary color, and
+            // OFF uses inactiveColor. ONE_TRACK and ALL_TRACKS use activeColor, and
             // ONE_TRACK also swaps the icon.
             switch (repeatMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = primaryColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = primaryColor;
+                    color = activeColor;
                     break;
                 default:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
                     break;
             }
             repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1211,12 +1211,12 @@ public class Audio557392 extends AndromoActivity
 
     /**
      * Returns true if the url differs from the last bad one.
-     * @param html url of the track
+     * @param url url of the track
      * @return true if different from the last bad one
      */
-    private boolean isDifferentFromLastHtml(String html) {
+    private boolean isDifferentFromLastHtml(String url) {
         // A null URL never counts as different, so no stream metadata request is made for it.
-        boolean isDifferent = (html != null && !html.equals(lastHtml));
+        boolean isDifferent = (url != null && !url.equals(lastHtml));
         return isDifferent;
     }
 
@@ -1233,11 +1233,11 @@ public class Audio557392 extends AndromoActivity
 
     /**
      * Asks for the Write Settings permission.
-     * @param ringtoneType request code: 1 for ringtone, 2 for notification sound, 3 for alarm sound
+     * @param requestCode request code: 1 for ringtone, 2 for notification sound, 3 for alarm sound
      * @param trackIndex track index
      */
-    private void checkWriteSettingsThenSet(int ringtoneType, final int trackIndex) {
-        pendingRingtoneType = ringtoneType;
+    private void checkWriteSettingsThenSet(int requestCode, final int trackIndex) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         final String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg, new DialogInterface.OnClickListener() {
@@ -1253,11 +1253,11 @@ public class Audio557392 extends AndromoActivity
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                     default:
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                 }
@@ -1266,7 +1266,7 @@ public class Audio557392 extends AndromoActivity
         new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         });
@@ -1781,8 +1781,8 @@ public class Audio557392 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // The pending loader is dropped together with the lost cache service.
-            pendingLoader = null;
+            // The cache loader is dropped together with the lost cache service.
+            cacheLoader = null;
         }
     };
 
@@ -1794,12 +1794,12 @@ public class Audio557392 extends AndromoActivity
 
     /**
      * Handles the clicks on the music controls.
-     * @param arg0 clicked view
+     * @param view clicked view
      */
     @Override
-    public void onClick(View arg0) {
-        if (arg0 != null) {
-            switch (arg0.getId()) {
+    public void onClick(View view) {
+        if (view != null) {
+            switch (view.getId()) {
                 case R.id.play:
                     if (audioService != null) {
                         // Play hands the whole list to the service and starts at its current
@@ -2038,7 +2038,7 @@ public class Audio557392 extends AndromoActivity
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    AppLabels.getLabel(this, themeColorId));
+                                    AppLabels.getLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2420,12 +2420,12 @@ public class Audio557392 extends AndromoActivity
                         nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = getNowPlayingText(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                        AppLabels.getLabel(this, themeColorId));
+                        AppLabels.getLabel(this, appLabelId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2742,7 +2742,7 @@ public class Audio557392 extends AndromoActivity
             String action = intent.getAction();
             if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True if the service has no playlist or plays the previous playlist.
-                boolean isPlaying = true;
+                boolean updateService = true;
                 // The old playlist is checked before it is replaced below. Because && binds
                 // tighter than ||, this is false when there is no service, or when the service
                 // holds a list that differs from the old one. It is true when the service has no
@@ -2750,7 +2750,7 @@ public class Audio557392 extends AndromoActivity
                 // the setPlaylist call further down.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().matches(playlist)) {
-                    isPlaying = false;
+                    updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2777,7 +2777,7 @@ public class Audio557392 extends AndromoActivity
                     // Save the playlist.
                     savePlaylistToFile();
 
-                    if (isPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2799,10 +2799,10 @@ public class Audio557392 extends AndromoActivity
                 expandPlaylistFromResources();
             } else if ("com.garberex.yegorcreedsongs.Audio557392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // True if the service has no playlist or plays the previous playlist.
-                boolean isPlaying = true;
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().matches(playlist)) {
-                    isPlaying = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2824,7 +2824,7 @@ public class Audio557392 extends AndromoActivity
                     Playlist.RepeatMode newRepeatMode = getRepeatMode();
                     updateRepeatIcon(newRepeatMode);
 
-                    if (isPlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -3006,13 +3006,13 @@ public class Audio557392 extends AndromoActivity
         if (requestCode == 50) {
             boolean can = canWriteSystemSettings();
             if (!can) {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             } else {
                 // Once write settings is granted, the stored type and index go on to the storage
                 // permission step.
-                if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                    checkStoragePermissionThenSet(pendingRingtoneType, pendingTrackIndex);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
         }
@@ -3056,7 +3056,7 @@ public class Audio557392 extends AndromoActivity
                 break;
         }
         // The pending pair is cleared after every result, granted or not.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 

@@ -16,10 +16,10 @@ final class Audio557394$16 implements TrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -1 and -3 keep the returned html. Any other failure is ignored here.
         if (errorCode == -1 || errorCode == -3) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
         }
     }
 }

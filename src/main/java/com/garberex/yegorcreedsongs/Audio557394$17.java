@@ -13,7 +13,7 @@ final class Audio557394$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.endTrackInfoLookup();
 
         audio.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year blank. Title and description always come
@@ -30,7 +30,7 @@ final class Audio557394$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.createTrackInfo();
+        audio.resetTrackInfoScroll();
 
         // The flag is set before refreshTrackInfoState and showDialog(2) run.
         audio.showingTrackInfo = true;

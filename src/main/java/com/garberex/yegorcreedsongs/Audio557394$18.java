@@ -17,7 +17,7 @@ final class Audio557394$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.endTrackInfoLookup();
         audio.refreshTrackInfoState();
 
         audio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio557394$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.createTrackInfo();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -587,12 +587,12 @@ public class Audio557394 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else {
@@ -604,7 +604,7 @@ public class Audio557394 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -687,7 +687,7 @@ public class Audio557394 extends AndromoActivity
                             if (item != null) {
                                 String text = formatNowPlaying(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -727,7 +727,7 @@ public class Audio557394 extends AndromoActivity
                         if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             int intentId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String localShortName = item.title;
+                            String title = item.title;
 
                             Intent playIntent = new Intent("com.garberex.yegorcreedsongs.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", trackIndex);
@@ -736,8 +736,8 @@ public class Audio557394 extends AndromoActivity
                                 playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio557394_PlaylistManager.getPrefix());
-                            if (localShortName != null && !localShortName.isEmpty()) {
-                                playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TITLE", localShortName);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TITLE", title);
                             }
 
                             // Each PendingIntent gets its own IdGenerator request code. With flags
@@ -1327,7 +1327,7 @@ public class Audio557394 extends AndromoActivity
     private boolean startProgressWhenReady;
     private int displayRotation = -1;
 
-    int defaultColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private int activeColor = -536870913;
     private int accentColor = -536870913;
@@ -1356,10 +1356,10 @@ public class Audio557394 extends AndromoActivity
                     // adds its description to the title after a blank line and builds a stats
                     // block.
                     if (info != null && info != TrackInfo2.empty()) {
-                        String string = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + string + string + info.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1370,16 +1370,16 @@ public class Audio557394 extends AndromoActivity
                         // The stats are five lines joined with the platform line separator:
                         // status, current and unique listeners, peak, maximum and bitrate. No
                         // separator follows the bitrate line.
-                        shoutcast = status + string;
+                        shoutcast = status + newline;
 
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.uniqueListeners) + string;
+                                info.currentListeners, info.uniqueListeners) + newline;
 
                         shoutcast += getString(R.string.metadata_peak_listeners,
-                                info.peakListeners) + string;
+                                info.peakListeners) + newline;
 
                         shoutcast += getString(R.string.metadata_max_listeners,
-                                info.maxListeners) + string;
+                                info.maxListeners) + newline;
 
                         shoutcast += getString(R.string.metadata_bitrate,
                                 info.bitrate);
@@ -1408,14 +1408,14 @@ public class Audio557394 extends AndromoActivity
     }
 
     /** Ends the track info lookup: the task and the pending item become null. */
-    void resetTrackInfo()
+    void endTrackInfoLookup()
     {
         infoTask = null;
         pendingInfoItem = null;
     }
 
     /** Starts the track info dialog at the top. */
-    void createTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -1430,12 +1430,12 @@ public class Audio557394 extends AndromoActivity
      * True only for a non-null string that differs from lastBadHtml; a null lastBadHtml makes
      * every non-null uri differ.
      */
-    private boolean differsFromLastHtml(String html)
+    private boolean differsFromLastHtml(String url)
     {
         boolean retval = false;
 
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadHtml)) {
                 retval = true;
             }
         }
@@ -2165,11 +2165,11 @@ public class Audio557394 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
-                boolean hasGenre = false;
+                boolean hasYear = false;
 
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
@@ -2179,11 +2179,11 @@ public class Audio557394 extends AndromoActivity
                     hasArtist = true;
                 }
 
-                if (genre != null && genre.length() > 0) {
-                    hasGenre = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 }
 
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
@@ -2192,19 +2192,19 @@ public class Audio557394 extends AndromoActivity
                             title += ", " + artist;
                         }
 
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
                     else if (hasArtist) {
                         title += artist;
 
-                        if (hasGenre) {
-                            title += ", " + genre;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     }
-                    else if (hasGenre) {
-                        title += genre;
+                    else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -2876,9 +2876,9 @@ public class Audio557394 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks defaultColor as not yet set.
-        if (defaultColor == -1) {
-            defaultColor = AppLabels.getLabelId(this);
+        // -1 marks appLabelId as not yet set.
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean recreated = false;

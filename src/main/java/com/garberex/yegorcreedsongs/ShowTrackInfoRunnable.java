@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same as TrackInfoLoadListener without fetched details. Here the playback views are
         // refreshed before the fields are set.
         audio.removeDialog(3);
-        audio.clearIntentBusy();
+        audio.endTrackInfoLookup();
         audio.updatePlaybackUi();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoMessage();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Show only the track's title and description, without further details
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.endTrackInfoLookup();
 		owner.refreshTrackInfoState();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.createTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.endTrackInfoLookup();
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.createTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoState();
 		owner.showDialog(2);

@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         // A null trackInfo still opens dialog 2, with artist, album and year blank. The Shoutcast
         // field is always cleared.
         audio.removeDialog(3);
-        audio.clearIntentBusy();
+        audio.endTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -26,7 +26,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setTrackInfoMessage();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.updatePlaybackUi();
         audio.showDialog(2);
