@@ -16,13 +16,13 @@ final class Audio557387$16 implements TrackInfoLoader.LoadListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -1 and -3 fall through and keep the response. Every other code returns
-        // without storing anything.
+        // Only ERROR_REQUEST and ERROR_NOT_STATUS fall through and keep the stream URL. Every other
+        // code returns without storing anything.
         switch (errorCode) {
             default:
                 return;
-            case -3:
-            case -1:
+            case TrackInfoLoader.ERROR_NOT_STATUS:
+            case TrackInfoLoader.ERROR_REQUEST:
         }
 
         audio.lastBadHtml = url;

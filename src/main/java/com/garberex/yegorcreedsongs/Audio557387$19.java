@@ -12,7 +12,7 @@ final class Audio557387$19 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Only the toast appears, and no track info dialog opens.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Only the toast appears, and no track info dialog opens.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

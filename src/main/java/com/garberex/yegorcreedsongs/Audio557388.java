@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -999,7 +1000,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1030,11 +1031,11 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Shuffle and repeat modes live in this named file. getPreferences(0), by contrast, holds the
-	 * list scroll position.
+	 * Shuffle and repeat modes live in this named file. getPreferences(MODE_PRIVATE), by contrast,
+	 * holds the list scroll position.
 	 */
 	private SharedPreferences getModePreferences() {
-		return getSharedPreferences("com.garberex.yegorcreedsongs.AudioActivity", 0);
+		return getSharedPreferences("com.garberex.yegorcreedsongs.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1092,10 +1093,10 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1124,7 +1125,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 WRITE_SETTINGS is granted at install, so there is nothing to check.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1880,7 +1881,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			// is 24 hours.
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
+				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio557388/playlist_1000116_683406_557388";
@@ -2508,7 +2509,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Reload saved playlist
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,10 +104,10 @@ public class Audio557392 extends AndromoActivity
     private Toast toast = null;
 
     /** Color of the controls and of active indicators. */
-    private int activeColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
 
     /** Color of inactive indicators: the toolbar theme's secondary text color, or activeColor. */
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
 
     /** True if the service connection has been made. */
     private boolean serviceBound = false;
@@ -486,7 +487,7 @@ public class Audio557392 extends AndromoActivity
                 // A fresh start accepts a saved playlist up to 24 * 60 * 60 * 1000 = 86,400,000 ms
                 // old. Restoring with track info showing or pending passes 0, which uses the
                 // cached playlist as it is.
-                long maxAgeMillis = reloading ? 24 * 60 * 60 * 1000L : 0L;
+                long maxAgeMillis = reloading ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander nameExpander = new Playlist.PlaylistExpander(this);
@@ -703,7 +704,7 @@ public class Audio557392 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 24 * 60 * 60 * 1000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAgeMillis);
             }
         }

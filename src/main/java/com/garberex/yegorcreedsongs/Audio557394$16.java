@@ -17,8 +17,9 @@ final class Audio557394$16 implements TrackInfoLoader.LoadListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -1 and -3 keep the returned html. Any other failure is ignored here.
-        if (errorCode == -1 || errorCode == -3) {
+        // Only ERROR_REQUEST and ERROR_NOT_STATUS record the stream URL as bad. Any other failure
+        // is ignored here.
+        if (errorCode == TrackInfoLoader.ERROR_REQUEST || errorCode == TrackInfoLoader.ERROR_NOT_STATUS) {
             audio.lastBadHtml = url;
         }
     }

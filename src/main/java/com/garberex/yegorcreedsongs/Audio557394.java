@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1329,8 +1330,8 @@ public class Audio557394 extends AndromoActivity
 
     int appLabelId = -1;
     private int toolbarColor;
-    private int activeColor = -536870913;
-    private int accentColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -1460,7 +1461,7 @@ public class Audio557394 extends AndromoActivity
         boolean canWrite = true;
 
         // Below API 23 there is no runtime WRITE_SETTINGS check, so writing is taken as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1759,9 +1760,10 @@ public class Audio557394 extends AndromoActivity
     private void savePlaybackState()
     {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example in an empty list, and is saved as 0.
+            // NO_POSITION means no row is fully visible, for example in an empty list, and is saved
+            // as 0.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
@@ -2929,7 +2931,7 @@ public class Audio557394 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A shown or interrupted track info forces a reload
                 // whatever the list's age.
-                loadPlaylistIfStale(showingTrackInfo || recreated ? 0 : 86400000);
+                loadPlaylistIfStale(showingTrackInfo || recreated ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Non-expandable lists are built synchronously from the four resource arrays and
@@ -3158,7 +3160,7 @@ public class Audio557394 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
