@@ -244,8 +244,6 @@ public class Audio557387 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cs = activity.cacheService;
             }
 
             return new Boolean(modified);
@@ -730,7 +728,7 @@ public class Audio557387 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in progress also counts as restoring track info, so the
             // playlist load below uses a maximum age of 0.
             if (trackInfoItem != null) {
@@ -920,7 +918,7 @@ public class Audio557387 extends AndromoActivity
                                     // A failed fetch delivers TrackInfo2.empty().
                                     if (result != TrackInfo2.empty()) {
                                         lastBadHtml = null;
-                                        showTrackInfo(item, (TrackInfo2) result);
+                                        showTrackInfo(item, result);
                                     } else {
                                         // Remember the failing address so it is not requested again
                                         lastBadHtml = item.uri;
@@ -1195,13 +1193,13 @@ public class Audio557387 extends AndromoActivity
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(newLine)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(newLine)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(newLine)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -2397,7 +2395,7 @@ public class Audio557387 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2734,7 +2732,7 @@ public class Audio557387 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Update the audio service with the local playlist
             audioService.setPlaylist(playlist);

@@ -443,13 +443,13 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+							info.currentListeners, info.uniqueListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+					.append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastText = "";
@@ -712,7 +712,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.prepare();
-				if (!activePlaylist.isSameInstance((Object) playlist)) {
+				if (!activePlaylist.isSameInstance(playlist)) {
 					if (!activePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -884,7 +884,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
@@ -1837,7 +1837,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
 			// If we're getting track information, restart the task
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2346,8 +2346,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 				boolean isLive = audioItem.trackType.isLiveStream();
 				if (isLive) {
 					// For live streams, load the stream status page
-					boolean isNewHtml = isNewHtml(audioItem.uri);
-					if (isNewHtml) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						ItemLoadListener listener = new ItemLoadListener(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(listener);
@@ -2693,7 +2692,7 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 			toolbarColor = mutedColor;
 			View musicControlsView = findViewById(R.id.music_controls);
 			if (musicControlsView != null) {
-				((LinearLayout) musicControlsView).setBackgroundColor(toolbarColor);
+				musicControlsView.setBackgroundColor(toolbarColor);
 			}
 		}
 

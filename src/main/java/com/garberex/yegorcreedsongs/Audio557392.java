@@ -448,7 +448,7 @@ public class Audio557392 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -973,10 +973,9 @@ public class Audio557392 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    int id = 3;
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is
                     // shown.
-                    removeDialog(id);
+                    removeDialog(3);
                     String statusMessage = "";
                     // This compares by reference, so only the exact object returned by empty()
                     // counts as no metadata.
@@ -1005,8 +1004,7 @@ public class Audio557392 extends AndromoActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    id = 2;
-                    showDialog(id);
+                    showDialog(2);
                     isDifferentFromLastHtml(item.uri);
                 }
             });
@@ -1361,9 +1359,7 @@ public class Audio557392 extends AndromoActivity
      * @return preferences for the audio activity
      */
     private SharedPreferences getPrefs() {
-        int mode = MODE_PRIVATE;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, mode);
-        return prefs;
+        return getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
     }
 
     /**
@@ -1925,7 +1921,7 @@ public class Audio557392 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -3171,8 +3167,6 @@ public class Audio557392 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The result tells onPostExecute whether any cache state was written, so the list is
             // redrawn only when something changed.

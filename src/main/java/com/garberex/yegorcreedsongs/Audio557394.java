@@ -1015,7 +1015,7 @@ public class Audio557394 extends AndromoActivity
                 // skipped and only the player state is copied. Callers assign playlist =
                 // newPlaylist before calling, so this compares the service's list against the
                 // incoming one.
-                if (!oldList.isSameInstance((Object)playlist)) {
+                if (!oldList.isSameInstance(playlist)) {
                     // A service list that does not match the new list is left in place. Returning
                     // here also skips setPlaylist below, so the service keeps playing what it had.
                     if (!oldList.matches(newPlaylist)) {
@@ -1616,7 +1616,7 @@ public class Audio557394 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -1674,7 +1674,7 @@ public class Audio557394 extends AndromoActivity
             // A pending autoplay starts only when the service is preparing, or paused on another
             // playlist. Either way the request is used up, so it never fires later.
             if (autoPlayTrack >= 0) {
-                boolean differentPlaylist = playlist.matches(audioService.getPlaylist()) ? false : true;
+                boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && differentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1682,7 +1682,7 @@ public class Audio557394 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean differentPlaylist = playlist.matches(audioService.getPlaylist()) ? false : true;
+                boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && differentPlaylist)) {
                     playTrack(0);
@@ -1701,8 +1701,7 @@ public class Audio557394 extends AndromoActivity
     {
         // Repeat and shuffle modes live in this named preferences file, which any code using the
         // same name shares.
-        SharedPreferences prefs = getSharedPreferences("com.garberex.yegorcreedsongs.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.garberex.yegorcreedsongs.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode()
@@ -2888,7 +2887,7 @@ public class Audio557394 extends AndromoActivity
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedState.getParcelable("GettingTrackInfo");
             // A saved pending lookup marks the activity as recreated mid-lookup, which forces the
             // playlist to reload with a max age of 0.
             if (pendingInfoItem != null) {
