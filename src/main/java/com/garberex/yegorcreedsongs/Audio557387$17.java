@@ -28,7 +28,7 @@ final class Audio557387$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
         Audio557387.resetTrackInfoScroll(audio);
-        // The flag is set before updatePlayerUi, so the refresh sees it as true.
+        // The fields and the flag are set before dialog 2 is shown.
         audio.showingTrackInfo = true;
 
         audio.updatePlayerUi();

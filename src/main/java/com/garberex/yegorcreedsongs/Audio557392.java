@@ -2091,7 +2091,7 @@ public class Audio557392 extends AndromoActivity
                                 audioCacheService.startDownload(audioItem.uri, false, true,
                                         pendingIntent);
                             } else {
-                                // This service isn't running, so launch it.
+                                // Not bound: start it with an intent.
                                 Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
@@ -2118,7 +2118,7 @@ public class Audio557392 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
-                            // This service isn't running, so launch it.
+                            // Not bound: start it with an intent.
                             Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
@@ -2205,7 +2205,7 @@ public class Audio557392 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            // This service isn't running, so launch it.
+                            // Not bound: start it with an intent.
                             Intent cacheIntent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);

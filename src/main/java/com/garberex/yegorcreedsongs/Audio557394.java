@@ -680,8 +680,8 @@ public class Audio557394 extends AndromoActivity
                     break;
 
                 case SHARE_GROUP:
-                    // Share text comes from formatNowPlaying. The chooser is started and true
-                    // returned only when an item was found.
+                    // Share text comes from formatNowPlaying. The share activity is started only
+                    // when an item was found.
                     if (shareEnabled) {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -1580,8 +1580,8 @@ public class Audio557394 extends AndromoActivity
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        // The list travels through the manager's static setPlaylist, not through the intent, so it
-        // is set before the service is started.
+        // The list travels through the manager's static setCurrentPlaylist, not through the
+        // intent, so it is set before the service is started.
         Audio557394_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557394_track_files);
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557394_track_titles);
@@ -1660,7 +1660,7 @@ public class Audio557394 extends AndromoActivity
         }
 
         // listIndex is written by savePlaybackState into this activity's own preferences, not into
-        // the shared file above.
+        // the shared AudioActivity file.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int firstVisible = prefs.getInt("listIndex", 0);
