@@ -16,10 +16,10 @@ final class Audio557389$16 implements TrackInfoLoader.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 store the HTML. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 

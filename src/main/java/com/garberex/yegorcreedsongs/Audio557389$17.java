@@ -14,7 +14,7 @@ final class Audio557389$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.endTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if (trackInfo != null) {
@@ -29,7 +29,7 @@ final class Audio557389$17 implements TrackInfoListener {
         // The shoutcast field is always cleared, whatever the lookup returned.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackInfo();
+        owner.resetTrackInfoScroll();
         // All fields are set before dialog 2 is shown.
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoState();

@@ -14,7 +14,7 @@ final class Audio557389$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.endTrackInfoLookup();
         owner.refreshTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio557389$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackInfo();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

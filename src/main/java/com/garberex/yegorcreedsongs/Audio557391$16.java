@@ -18,11 +18,11 @@ final class Audio557391$16 implements TrackInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onError(String s, int result) {
-			switch (result) {
+	public final void onError(String url, int errorCode) {
+			switch (errorCode) {
 			case -3:
 			case -1:
-			outer.lastBadHtml = s;
+			outer.lastBadHtml = url;
 			break;
 
 			case -2:

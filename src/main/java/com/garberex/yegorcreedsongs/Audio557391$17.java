@@ -15,7 +15,7 @@ final class Audio557391$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
             outer.removeDialog(3);
-            outer.resetTrackInfo();
+            outer.endTrackInfoLookup();
             outer.trackInfoTitle = item.title;
 
             if (trackinfo != null) {
@@ -32,7 +32,7 @@ final class Audio557391$17 implements TrackInfoListener {
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
 
-            outer.createTrackInfo();
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.refreshTrackInfoState();
             outer.showDialog(2);

@@ -15,7 +15,7 @@ final class Audio557391$18 implements Runnable {
 	@Override
         public final void run() {
             outer.removeDialog(3);
-            outer.resetTrackInfo();
+            outer.endTrackInfoLookup();
             outer.refreshTrackInfoState();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio557391$18 implements Runnable {
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.createTrackInfo();
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
 	}

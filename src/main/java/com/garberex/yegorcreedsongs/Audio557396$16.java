@@ -13,12 +13,12 @@ final class Audio557396$16 implements TrackInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int errorStatus) {
+	public final void onError(String url, int errorCode) {
 		// Only error statuses -3 and -1 keep the HTML on the activity. Other errors are ignored
 		// here.
-		if ((errorStatus == -3
-				|| errorStatus == -1)) {
-			this.activity.lastBadHtml = lastBadHtml;
+		if ((errorCode == -3
+				|| errorCode == -1)) {
+			this.activity.lastBadHtml = url;
 		}
 	}
 

@@ -11,7 +11,7 @@ final class Audio557396$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio557396.stopTrackInfoLoading(this.activity);
+		Audio557396.endTrackInfoLookup(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result falls back to empty strings, so the dialog fields are never null.
 		if (result == null) {
@@ -26,8 +26,8 @@ final class Audio557396$17 implements TrackInfoListener {
 		// Cleared on every load, whether or not a result came back.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		// Runs after all fields are set so the stored values match what the dialog shows.
-		Audio557396.storeTrackInfo(this.activity);
+		// The dialog opens scrolled to the top.
+		Audio557396.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.refreshPlayerUi();
 		this.activity.showDialog(2);

@@ -11,7 +11,7 @@ final class Audio557396$18 implements Runnable {
 	public final void run() {
 		// Fallback with no track info: only the item's title and description are kept.
 		this.activity.removeDialog(3);
-		Audio557396.stopTrackInfoLoading(this.activity);
+		Audio557396.endTrackInfoLookup(this.activity);
 		// Unlike the loaded path, the playback views are refreshed here before the fields are filled in.
 		this.activity.refreshPlayerUi();
 		this.activity.trackInfoTitle = this.item.title;
@@ -20,7 +20,7 @@ final class Audio557396$18 implements Runnable {
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio557396.storeTrackInfo(this.activity);
+		Audio557396.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -101,21 +101,21 @@ public class Audio557396 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingSession;
+    private CacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * -1 means no ringtone request is pending. It is set together with pendingTrackIndex, and both
      * are cleared together.
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultColor = 0xdfffffff;
     private int tintColor = 0xdfffffff;
@@ -219,8 +219,7 @@ public class Audio557396 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A pending load belongs to the lost connection and can't be completed through it.
-            pendingSession = null;
+            cacheLoader = null;
         }
     };
 
@@ -311,9 +310,9 @@ public class Audio557396 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(layoutManager);
 
-        // The accent color is resolved only once. -1 means not yet resolved.
-        if (accentColor == -1)
-            accentColor = AppLabels.getLabelId(this);
+        // The app label id is looked up only once; -1 means not yet.
+        if (appLabelId == -1)
+            appLabelId = AppLabels.getLabelId(this);
 
         // Restore the track info dialog state, if any.
         boolean showingInfo;
@@ -473,7 +472,7 @@ public class Audio557396 extends AndromoActivity
         super.onStart();
 
         // Determine whether to use normal or podcast stream.
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // Start the audio service for the feed that is showing.
         if (!serviceBound && !bindingRequested) {
@@ -490,25 +489,25 @@ public class Audio557396 extends AndromoActivity
         if (this.audioServiceReceiver == null) {
             // These actions must match the strings the audio service broadcasts. Local broadcasts
             // stay inside the app.
-            IntentFilter filter1 = new IntentFilter("com.garberex.yegorcreedsongs.broadcast.STATE_CHANGED");
-            filter1.addAction("com.garberex.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter1.addAction("com.garberex.yegorcreedsongs.broadcast.POSITION_CHANGED");
-            filter1.addAction("com.garberex.yegorcreedsongs.broadcast.TRACK_CHANGED");
-            filter1.addAction("com.garberex.yegorcreedsongs.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter serviceFilter = new IntentFilter("com.garberex.yegorcreedsongs.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.garberex.yegorcreedsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.garberex.yegorcreedsongs.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.garberex.yegorcreedsongs.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.garberex.yegorcreedsongs.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter1);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.garberex.yegorcreedsongs.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.garberex.yegorcreedsongs.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.garberex.yegorcreedsongs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter(
@@ -1222,7 +1221,7 @@ public class Audio557396 extends AndromoActivity
                         if (selectedItem != null) {
                             String shareBody = this.describeTrack(selectedItem);
                             if (shareBody.length() == 0)
-                                shareBody = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                shareBody = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -1562,13 +1561,13 @@ public class Audio557396 extends AndromoActivity
         }
     }
 
-    private void loadPlaylist(long cacheFreshTime) {
+    private void loadPlaylist(long maxAgeMillis) {
         // Ask the Playlist manager to load the playlist now.
         Intent intent = new Intent("com.garberex.yegorcreedsongs.Audio557396.PlaylistManager.action.LOAD", null,
                 this, Audio557396_PlaylistManager.class);
         // The maximum age is in milliseconds. A saved file older than this is not used.
         intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME", "Audio557396_playlist.json");
-        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheFreshTime);
+        intent.putExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
     }
@@ -1962,8 +1961,8 @@ public class Audio557396 extends AndromoActivity
                 // state is marked on the current track. Without it, only the downloaded flags are
                 // reconciled.
                 if (this.owner.audioService != null) {
-                    boolean activeTrack = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
-                    AudioItem playingItem = activeTrack ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    AudioItem playingItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = this.owner.playlist.size();
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
@@ -1998,7 +1997,7 @@ public class Audio557396 extends AndromoActivity
                                     if (item.isDownloadable() && !item.trackType.isLiveStream())
                                         this.owner.audioCacheService.download(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
-                                        cacheState == CacheItem.CacheState.STREAMING) && (!activeTrack || !playingThisItem)) {
+                                        cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !playingThisItem)) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing is turned into STOPPED.
                                     this.owner.audioCacheService.setState(trackURI, CacheItem.CacheState.STOPPED);
@@ -2007,7 +2006,7 @@ public class Audio557396 extends AndromoActivity
                             }
 
                             // Reflect the playback state of the track the service is playing.
-                            if (activeTrack && playingThisItem) {
+                            if (isCurrentPlaylist && playingThisItem) {
                                 // Only the service's current item gets a playback state. Streaming
                                 // takes precedence over playing, and a paused service gives
                                 // PAUSED.
@@ -2203,7 +2202,7 @@ public class Audio557396 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColour, int toolbarColour) {
+    protected void onToolbarSwatchReady(int swatchColour, int textColour) {
         // A swatch of -1 means none, and the controls keep their background.
         if (swatchColour != -1) {
             this.toolbarSwatchColor = swatchColour;
@@ -2212,7 +2211,7 @@ public class Audio557396 extends AndromoActivity
                 layout.setBackgroundColor(this.toolbarSwatchColor);
         }
 
-        this.applyColorTheme(toolbarColour);
+        this.applyColorTheme(textColour);
     }
 
     @Override
@@ -2513,7 +2512,7 @@ public class Audio557396 extends AndromoActivity
     /**
      * Ends the track-info lookup for the helpers: the task and the pending item are dropped.
      */
-    static void stopTrackInfoLoading(Audio557396 activity) {
+    static void endTrackInfoLookup(Audio557396 activity) {
         activity.pendingTask = null;
         activity.pendingTrackItem = null;
     }
@@ -2521,7 +2520,7 @@ public class Audio557396 extends AndromoActivity
     /**
      * Makes the track-info dialog that the helpers open start at the top.
      */
-    static void storeTrackInfo(Audio557396 activity) {
+    static void resetTrackInfoScroll(Audio557396 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -2643,7 +2642,7 @@ public class Audio557396 extends AndromoActivity
                     shareBody = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppLabels.getLabel(this, this.accentColor));
+                    shareBody = getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -5,19 +5,19 @@ package com.garberex.yegorcreedsongs;
  */
 final class Audio557397$17 implements TrackInfoListener {
 
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audio557397$17(Audio557397 audio557397, AudioItem item) {
-        audio = audio557397;
-        val$item = item;
+	Audio557397$17(Audio557397 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.trackInfoTitle = val$item.title;
+        audio.endTrackInfoLookup();
+        audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
         if (trackInfo != null)
@@ -33,8 +33,8 @@ final class Audio557397$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the lookup.
-        audio.trackInfoDescription = val$item.description;
-        audio.refreshTrackInfo();
+        audio.trackInfoDescription = item.description;
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.updatePlaybackUi();
         audio.showDialog(2);

@@ -5,27 +5,27 @@ package com.garberex.yegorcreedsongs;
  */
 final class Audio557397$18 implements Runnable {
 
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audio557397$18(Audio557397 audio557397, AudioItem item) {
-        audio = audio557397;
-        val$item = item;
+	Audio557397$18(Audio557397 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.endTrackInfoLookup();
         audio.updatePlaybackUi();
-        audio.trackInfoTitle = val$item.title;
+        audio.trackInfoTitle = item.title;
         // Blanked so fields from a previously shown track do not carry over.
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = val$item.description;
-        audio.refreshTrackInfo();
+        audio.trackInfoDescription = item.description;
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio557397$19 implements Runnable {
 
-	Audio557397$19(Audio557397 audio557397) {
-        audio = audio557397;
+	Audio557397$19(Audio557397 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -61,7 +61,7 @@ public class Audio557397 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private boolean autoRefreshPending;
+    private boolean pendingAutoPlay;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -78,14 +78,14 @@ public class Audio557397 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private Playlist playlist;
     private AudioService audioService;
-    private CacheLoader pendingCallback;
+    private CacheLoader cacheLoader;
     private AudioCacheService audioCacheService;
-    private CacheSyncTask refreshTask;
+    private CacheSyncTask cacheSyncTask;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private SeekBar seekBar;
@@ -93,18 +93,18 @@ public class Audio557397 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * requestCode and pendingTrackType are -1 when no ringtone request is pending.
+     * pendingRequestCode and pendingTrackIndex are -1 when no ringtone request is pending.
      */
-    private int requestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int colorLight = -536870913;
     private int colorDark = -536870913;
     /**
-     * themeColor is -1 until onCreate fills in the default label index.
+     * The app label id is looked up only once, in onCreate; -1 means not yet.
      */
-    int themeColor = -1;
+    int appLabelId = -1;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
@@ -163,15 +163,15 @@ public class Audio557397 extends AndromoActivity
                 }
 
                 // An explicit AutoPlayTrack from the launching intent wins over
-                // autoRefreshPending. Both are cleared after one use, so a rebind does not start
+                // pendingAutoPlay. Both are cleared after one use, so a rebind does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    autoRefreshPending = false;
-                } else if (autoRefreshPending) {
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     playTrack(0);
-                    autoRefreshPending = false;
+                    pendingAutoPlay = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -201,7 +201,7 @@ public class Audio557397 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingCallback = null;
+            cacheLoader = null;
         }
     };
 
@@ -412,7 +412,7 @@ public class Audio557397 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -428,7 +428,7 @@ public class Audio557397 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
                         // The "no track" placeholder stays after a stop; any real title is
                         // blanked.
                         if (statusText != null &&
@@ -447,7 +447,7 @@ public class Audio557397 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -524,14 +524,14 @@ public class Audio557397 extends AndromoActivity
                 return new Boolean(changed);
             }
 
-            boolean allowNetwork = CacheSettings.isCachingEnabled();
-            boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 // Player state is applied only when the service plays this same playlist.
                 // Otherwise current is the empty item, which matches no entry.
-                boolean nowPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                AudioItem current = nowPlaying
+                boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                AudioItem current = isCurrentPlaylist
                     ? activity.audioService.getCurrentItem()
                     : AudioItem.empty();
 
@@ -542,41 +542,41 @@ public class Audio557397 extends AndromoActivity
                         continue;
                     }
 
-                    String id = item.uri;
+                    String uri = item.uri;
                     boolean isCurrent = item.matches(current);
 
                     // If this item is in the local cache, make sure its
                     // state is consistent with the stored file.
-                    if (activity.audioCacheService.isInCache(id)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                    if (activity.audioCacheService.isInCache(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                         // A pinned entry whose file cannot be found loses its pin.
                         if (cacheItem.pinned) {
                             boolean fileExists = false;
 
-                            if (allowNetwork && activity.audioCacheService != null &&
+                            if (cachingEnabled && activity.audioCacheService != null &&
                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 fileExists = file.exists();
                             }
 
                             if (!fileExists) {
-                                activity.audioCacheService.setPinned(id, false);
+                                activity.audioCacheService.setPinned(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = false;
 
-                            if (allowNetwork && activity.audioCacheService != null &&
+                            if (cachingEnabled && activity.audioCacheService != null &&
                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 fileExists = file.exists();
                             }
 
                             if (fileExists) {
-                                activity.audioCacheService.setPinned(id, true);
+                                activity.audioCacheService.setPinned(uri, true);
                             } else {
-                                activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -587,7 +587,7 @@ public class Audio557397 extends AndromoActivity
 
                         // Queued items start downloading only when downloads are allowed, and
                         // never for live streams or items that cannot be downloaded.
-                        if (allowDownload && state == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri);
                             }
@@ -595,8 +595,8 @@ public class Audio557397 extends AndromoActivity
                                    state == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark is left only on the item the service is
                             // actually on; every other item is set to STOPPED.
-                            if (!nowPlaying || !isCurrent) {
-                                activity.audioCacheService.setState(id,
+                            if (!isCurrentPlaylist || !isCurrent) {
+                                activity.audioCacheService.setState(uri,
                                     CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -605,7 +605,7 @@ public class Audio557397 extends AndromoActivity
 
                     // If this item is currently playing, make sure its
                     // state is consistent with the player state.
-                    if (nowPlaying && isCurrent) {
+                    if (isCurrentPlaylist && isCurrent) {
                         // The current item's cache state follows the player: STREAMING or PLAYING
                         // while playing, PAUSED while paused. In any other player state the entry
                         // is left as it is.
@@ -621,7 +621,7 @@ public class Audio557397 extends AndromoActivity
                         } else {
                             continue;
                         }
-                        activity.audioCacheService.setState(id, state);
+                        activity.audioCacheService.setState(uri, state);
                         changed = true;
                     }
                 }
@@ -633,9 +633,9 @@ public class Audio557397 extends AndromoActivity
                         continue;
                     }
 
-                    String id = item.uri;
-                    if (activity.audioCacheService.isInCache(id)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                    String uri = item.uri;
+                    if (activity.audioCacheService.isInCache(uri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                         // Same file checks as above, but with no player to consult. A pinned entry
                         // whose file still exists, and any entry that is not DOWNLOADED, are
@@ -643,7 +643,7 @@ public class Audio557397 extends AndromoActivity
                         if (cacheItem.pinned) {
                             boolean fileExists = false;
 
-                            if (allowNetwork && activity.audioCacheService != null &&
+                            if (cachingEnabled && activity.audioCacheService != null &&
                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 fileExists = file.exists();
@@ -652,23 +652,23 @@ public class Audio557397 extends AndromoActivity
                             if (fileExists) {
                                 continue;
                             }
-                            activity.audioCacheService.setPinned(id, false);
+                            activity.audioCacheService.setPinned(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             boolean fileExists = false;
 
-                            if (allowNetwork && activity.audioCacheService != null &&
+                            if (cachingEnabled && activity.audioCacheService != null &&
                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                 File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                 fileExists = file.exists();
                             }
 
                             if (fileExists) {
-                                activity.audioCacheService.setPinned(id, true);
+                                activity.audioCacheService.setPinned(uri, true);
                             } else {
-                                activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         // Reached for every cached entry that was not skipped, so changed can be
@@ -734,7 +734,7 @@ public class Audio557397 extends AndromoActivity
                 }
                 // autoPlayTrack is used once, whether or not it started anything.
                 this.autoPlayTrack = -1;
-            } else if (this.autoRefreshPending) {
+            } else if (this.pendingAutoPlay) {
                 boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() ||
@@ -746,7 +746,7 @@ public class Audio557397 extends AndromoActivity
                 return;
             }
 
-            this.autoRefreshPending = false;
+            this.pendingAutoPlay = false;
         }
     }
 
@@ -916,7 +916,7 @@ public class Audio557397 extends AndromoActivity
                 setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1019,8 +1019,8 @@ public class Audio557397 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the track position, as set in onCreateTrackContextMenu, and the
         // group id selects the action. An id of -1 is not a track.
-        int select = item.getItemId();
-        if (select == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -1030,7 +1030,7 @@ public class Audio557397 extends AndromoActivity
 
             case 6: // Track info
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(select);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.trackType.isLiveStream();
                         this.pendingItem = audioItem;
@@ -1041,7 +1041,7 @@ public class Audio557397 extends AndromoActivity
 
             case 14: // Play
             case 15:
-                playTrack(select);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -1052,7 +1052,7 @@ public class Audio557397 extends AndromoActivity
                 if (this.audioService != null &&
                     this.playlist != null &&
                     this.playlist.matches(this.audioService.getPlaylist()) &&
-                    this.playlist.isCurrentIndex(select)) {
+                    this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     String action = this.audioService.getPauseAction();
@@ -1066,7 +1066,7 @@ public class Audio557397 extends AndromoActivity
                 if (this.audioService != null &&
                     this.playlist != null &&
                     this.playlist.matches(this.audioService.getPlaylist()) &&
-                    this.playlist.isCurrentIndex(select)) {
+                    this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     String action = this.audioService.getStopAction();
@@ -1079,7 +1079,7 @@ public class Audio557397 extends AndromoActivity
             case 18: // Reset track
                 if (this.audioService != null && this.playlist != null) {
                     boolean playingThis =
-                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(select);
+                        this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     boolean refreshRequired;
 
                     // Resetting clears the stored progress. For the track that is playing now, it
@@ -1089,11 +1089,11 @@ public class Audio557397 extends AndromoActivity
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(select), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                         }
                         refreshRequired = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(select), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
                         refreshRequired = true;
                     } else {
                         refreshRequired = false;
@@ -1111,17 +1111,17 @@ public class Audio557397 extends AndromoActivity
 
             case 19: // Delete the track from the cache.
                 if (this.playlist != null) {
-                    AudioItem cacheItem = this.playlist.getItem(select);
-                    if (cacheItem != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         // Without a bound cache service the same request is sent as a service
                         // intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(cacheItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.garberex.yegorcreedsongs.AudioCache.action.DELETE", null,
                                                        getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", cacheItem.uri);
+                            intent.putExtra("com.garberex.yegorcreedsongs.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1131,10 +1131,8 @@ public class Audio557397 extends AndromoActivity
 
             case 11: // Download and play
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(select);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        // This local variable shadows the requestCode field. The field's
-                        // pending-permission state is left alone here.
                         int requestCode = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
@@ -1145,7 +1143,7 @@ public class Audio557397 extends AndromoActivity
                         // it can rebuild the list if this activity is gone by then.
                         Intent intent = new Intent("com.garberex.yegorcreedsongs.audio.action.PLAY", null,
                                                    this, AudioService.class);
-                        intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", select);
+                        intent.putExtra("com.garberex.yegorcreedsongs.extra.TRACK_INDEX", position);
                         intent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYER_TYPE", 0);
 
                         // Connect playlist ID with Intent
@@ -1206,7 +1204,7 @@ public class Audio557397 extends AndromoActivity
 
             case 12: // Download
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(select);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
@@ -1226,7 +1224,7 @@ public class Audio557397 extends AndromoActivity
 
             case 13: // Cancel Download
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(select);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1237,9 +1235,9 @@ public class Audio557397 extends AndromoActivity
             case 1: // Ringtone
                 if (allowRingtone) {
                     if (canWriteSettings()) {
-                        requestFileSavePermission(1, select);
+                        requestFileSavePermission(1, position);
                     } else {
-                        requestWriteSettingsPermission(1, select);
+                        requestWriteSettingsPermission(1, position);
                     }
                     return true;
                 }
@@ -1248,9 +1246,9 @@ public class Audio557397 extends AndromoActivity
             case 2: // Notification Sound
                 if (allowNotificationSound) {
                     if (canWriteSettings()) {
-                        requestFileSavePermission(2, select);
+                        requestFileSavePermission(2, position);
                     } else {
-                        requestWriteSettingsPermission(2, select);
+                        requestWriteSettingsPermission(2, position);
                     }
                     return true;
                 }
@@ -1259,9 +1257,9 @@ public class Audio557397 extends AndromoActivity
             case 3: // Alarm
                 if (allowAlarmSound) {
                     if (canWriteSettings()) {
-                        requestFileSavePermission(3, select);
+                        requestFileSavePermission(3, position);
                     } else {
-                        requestWriteSettingsPermission(3, select);
+                        requestWriteSettingsPermission(3, position);
                     }
                     return true;
                 }
@@ -1272,14 +1270,14 @@ public class Audio557397 extends AndromoActivity
                     Intent sendIntent = null;
                     int message = 0; // 0 means OK
                     if (this.playlist != null) {
-                        AudioItem trackItem = this.playlist.getItem(select);
+                        AudioItem trackItem = this.playlist.getItem(position);
                         if (trackItem != null) {
                             String share = describeTrack(trackItem);
                             // If the item has no text of its own, the app label is used as a
                             // fallback.
                             if (share.length() == 0) {
                                 share = getString(R.string.listening_to,
-                                                  AppLabels.getLabel(this, themeColor));
+                                                  AppLabels.getLabel(this, appLabelId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1312,19 +1310,19 @@ public class Audio557397 extends AndromoActivity
         switch (requestCode) {
             case 1: // Ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2: // Notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3: // Alarm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1334,18 +1332,19 @@ public class Audio557397 extends AndromoActivity
 
         // The pending request is cleared whatever the result, including request codes this class
         // does not own, so a later result can never act on a stale track.
-        this.requestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
      * This is the first of two steps for setting a ringtone. On API 23 and up, WRITE_SETTINGS is
-     * granted from a system settings screen. requestCode and pendingTrackType hold the pending
-     * request until onActivityResult(50) resumes it; -1 in either field means nothing is pending.
+     * granted from a system settings screen. pendingRequestCode and pendingTrackIndex hold the
+     * pending request until onActivityResult(50) resumes it; -1 in either field means nothing is
+     * pending.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
-        this.requestCode = requestCode;
-        this.pendingTrackType = type;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(
                 R.string.write_settings_permission_request),
@@ -1363,8 +1362,8 @@ public class Audio557397 extends AndromoActivity
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            Audio557397.this.requestCode = -1;
-                            Audio557397.this.pendingTrackType = -1;
+                            Audio557397.this.pendingRequestCode = -1;
+                            Audio557397.this.pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1372,8 +1371,8 @@ public class Audio557397 extends AndromoActivity
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    Audio557397.this.requestCode = -1;
-                    Audio557397.this.pendingTrackType = -1;
+                    Audio557397.this.pendingRequestCode = -1;
+                    Audio557397.this.pendingTrackIndex = -1;
                 }
             }
         );
@@ -1384,9 +1383,9 @@ public class Audio557397 extends AndromoActivity
      * the permission still has to be asked for, the request codes 1, 2 and 3 come back through
      * onRequestPermissionsResult, and the pending fields are kept until then.
      */
-    private void requestFileSavePermission(int requestCode, int type) {
-        this.requestCode = requestCode;
-        this.pendingTrackType = type;
+    private void requestFileSavePermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(
             this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1404,13 +1403,13 @@ public class Audio557397 extends AndromoActivity
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio557397.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        Audio557397.this.requestCode);
+                                        Audio557397.this.pendingRequestCode);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
-                                    Audio557397.this.requestCode = -1;
-                                    Audio557397.this.pendingTrackType = -1;
+                                    Audio557397.this.pendingRequestCode = -1;
+                                    Audio557397.this.pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -1418,8 +1417,8 @@ public class Audio557397 extends AndromoActivity
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            Audio557397.this.requestCode = -1;
-                            Audio557397.this.pendingTrackType = -1;
+                            Audio557397.this.pendingRequestCode = -1;
+                            Audio557397.this.pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -1432,7 +1431,7 @@ public class Audio557397 extends AndromoActivity
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
-            // requestCode and pendingTrackType will be reset to -1 in
+            // pendingRequestCode and pendingTrackIndex will be reset to -1 in
             // onRequestPermissionsResult().
             return;
         }
@@ -1442,19 +1441,19 @@ public class Audio557397 extends AndromoActivity
         // pending state.
         switch (requestCode) {
             case 1:
-                setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
-        this.requestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1615,7 +1614,7 @@ public class Audio557397 extends AndromoActivity
             if ("com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is read before playlist is replaced below, because it compares the
                 // service's list with the old playlist.
-                boolean audioServicePlaying =
+                boolean updateService =
                         audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle are taken from preferences and override whatever the saved
@@ -1637,7 +1636,7 @@ public class Audio557397 extends AndromoActivity
                     // age.
                     savePlaylist();
 
-                    if (audioServicePlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1656,7 +1655,7 @@ public class Audio557397 extends AndromoActivity
                 // asks the manager to save the result.
                 expandPlaylist();
             } else if ("com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioServicePlaying =
+                boolean updateService =
                         (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1672,7 +1671,7 @@ public class Audio557397 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (audioServicePlaying) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1943,7 +1942,7 @@ public class Audio557397 extends AndromoActivity
                 }
                 if (share.length() == 0) {
                     share = getString(R.string.listening_to,
-                                      AppLabels.getLabel(this, themeColor));
+                                      AppLabels.getLabel(this, appLabelId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2030,7 +2029,7 @@ public class Audio557397 extends AndromoActivity
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2063,9 +2062,9 @@ public class Audio557397 extends AndromoActivity
         }
 
         // The sync task is cancelled so it stops touching the activity's fields after stop.
-        if (refreshTask != null) {
-            refreshTask.cancel(true);
-            refreshTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding) {
@@ -2112,7 +2111,7 @@ public class Audio557397 extends AndromoActivity
     /**
      * This stops the blink that paused playback starts and leaves the time visible.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(TextView.VISIBLE);
@@ -2169,7 +2168,7 @@ public class Audio557397 extends AndromoActivity
     /**
      * Ends the track-info lookup for the helpers: the task and the pending item are dropped.
      */
-    void resetTrackInfo() {
+    void endTrackInfoLookup() {
         this.infoTask = null;
         this.pendingItem = null;
     }
@@ -2177,12 +2176,12 @@ public class Audio557397 extends AndromoActivity
     /**
      * Makes the track-info dialog that the helpers open start at the top.
      */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2318,13 +2317,13 @@ public class Audio557397 extends AndromoActivity
             currentTimeView.setTextColor(colorLight);
         }
 
-        ImageView infoIcon = (ImageView) findViewById(R.id.prev);
-        if (infoIcon != null) {
-            infoIcon.setColorFilter(colorLight, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView skipIcon = (ImageView) findViewById(R.id.prev);
+        if (skipIcon != null) {
+            skipIcon.setColorFilter(colorLight, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        infoIcon = (ImageView) findViewById(R.id.next);
-        if (infoIcon != null) {
-            infoIcon.setColorFilter(colorLight, android.graphics.PorterDuff.Mode.SRC_IN);
+        skipIcon = (ImageView) findViewById(R.id.next);
+        if (skipIcon != null) {
+            skipIcon.setColorFilter(colorLight, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
@@ -2634,21 +2633,21 @@ public class Audio557397 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = AppLabels.getLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabels.getLabelId(this);
         }
 
-        boolean needAutoRefresh = false;
+        boolean restoringTrackInfo = false;
         Bundle state = savedInstanceState;
 
         if (state != null) {
             this.showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-            this.lastHtml = state.getString("LastBad7Html");
+            this.lastBadHtml = state.getString("LastBad7Html");
             this.pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             // A track-info lookup that was interrupted makes the playlist load below ignore the
             // cached copy's age.
             if (this.pendingItem != null) {
-                needAutoRefresh = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = state.getString("TrackInfoTitle");
             this.trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -2673,7 +2672,7 @@ public class Audio557397 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        this.autoRefreshPending = false;
+        this.pendingAutoPlay = false;
         // If the playlist manager is already loading, for example after recreation, no second load
         // is started. The flags are recomputed only when there is no saved state to restore them
         // from.
@@ -2687,7 +2686,7 @@ public class Audio557397 extends AndromoActivity
                 this.needRefreshAction = true;
 
                 // Load the saved playlist if it is less than a day old.
-                loadPlaylist(this.showingTrackInfo || needAutoRefresh ? 0 : (24 * 3600 * 1000));
+                loadPlaylist(this.showingTrackInfo || restoringTrackInfo ? 0 : (24 * 3600 * 1000));
 
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays, with
@@ -2695,16 +2694,16 @@ public class Audio557397 extends AndromoActivity
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
                 builder.name = "Audio557397/playlist_1000116_683406_557397";
-                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio557397_track_files,
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio557397_track_files,
                           R.array.Audio557397_track_titles,
                           R.array.Audio557397_track_descriptions,
                           R.array.Audio557397_track_types);
 
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
-                this.playlist = loaded.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                this.playlist = expander.build();
 
                 refreshAdapter();
             }
@@ -2951,7 +2950,7 @@ public class Audio557397 extends AndromoActivity
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    // Stream info is fetched only when the URI differs from lastHtml; otherwise
+                    // Stream info is fetched only when the URI differs from lastBadHtml; otherwise
                     // the dialog opens with an empty result.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
@@ -2967,7 +2966,7 @@ public class Audio557397 extends AndromoActivity
                                 // As in Audio557397$16, only statuses -3 and -1 mark the address
                                 // as bad. An empty result follows the error.
                                 if (status == -3 || status == -1) {
-                                    lastHtml = url;
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -3068,12 +3067,12 @@ public class Audio557397 extends AndromoActivity
             // both pending fields are still set.
             case 50:
                 if (canWriteSettings()) {
-                    if (this.requestCode != -1 && this.pendingTrackType != -1) {
-                        requestFileSavePermission(this.requestCode, this.pendingTrackType);
+                    if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                        requestFileSavePermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 } else {
-                    this.requestCode = -1;
-                    this.pendingTrackType = -1;
+                    this.pendingRequestCode = -1;
+                    this.pendingTrackIndex = -1;
                 }
                 break;
         }

@@ -16,12 +16,12 @@ final class TrackInfoEmptyRunnable implements Runnable {
 	public final void run() {
 		// 3 is the track info progress dialog, 2 the track info dialog
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.endTrackInfoLookup();
 		audio.refreshTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear=audio.trackInfoShoutcast= "";
 		audio.trackInfoDescription = item.description;
-        audio.createTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
