@@ -1,7 +1,7 @@
 package com.garberex.yegorcreedsongs;
 
 /**
- * Forwards a loaded track to the owner and keeps the failing HTML for selected error codes.
+ * Forwards a loaded track to the owner and keeps the failing URL for selected error codes.
  */
 final class Audio557389$16 implements TrackInfoLoader.LoadListener {
 
@@ -17,8 +17,9 @@ final class Audio557389$16 implements TrackInfoLoader.LoadListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 store the HTML. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only ERROR_NOT_STATUS and ERROR_REQUEST store the URL. Other codes are ignored.
+        if (errorCode == TrackInfoLoader.ERROR_NOT_STATUS
+                || errorCode == TrackInfoLoader.ERROR_REQUEST) {
             owner.lastBadHtml = url;
         }
     }

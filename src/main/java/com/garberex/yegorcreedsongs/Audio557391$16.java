@@ -20,12 +20,12 @@ final class Audio557391$16 implements TrackInfoLoader.LoadListener {
 	@Override
 	public final void onError(String url, int errorCode) {
 			switch (errorCode) {
-			case -3:
-			case -1:
+			case TrackInfoLoader.ERROR_NOT_STATUS:
+			case TrackInfoLoader.ERROR_REQUEST:
 			outer.lastBadHtml = url;
 			break;
 
-			case -2:
+			case TrackInfoLoader.ERROR_CANCELLED:
 			default:
 	                   return;
 			}

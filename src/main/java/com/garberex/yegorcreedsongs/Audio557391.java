@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -99,8 +100,8 @@ public class Audio557391 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int colorLight = -536870913;
-    private int colorDark = -536870913;
+    private int colorLight = 0xDFFFFFFF;
+    private int colorDark = 0xDFFFFFFF;
     /**
      * The app label id is looked up only once, in onCreate; -1 means not yet.
      */
@@ -354,7 +355,7 @@ public class Audio557391 extends AndromoActivity
         /*
          * Only needed for Marshmallow and up.
          */
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             result = true;
         } else {
             result = Settings.System.canWrite(this);
@@ -780,12 +781,13 @@ public class Audio557391 extends AndromoActivity
     }
 
     /**
-     * -1 (no row fully visible) is stored as 0, so refreshAdapter always scrolls to a valid row.
+     * NO_POSITION (no row fully visible) is stored as 0, so refreshAdapter always scrolls to a
+     * valid row.
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2693,7 +2695,7 @@ public class Audio557391 extends AndromoActivity
                 this.needRefreshAction = true;
 
                 // Load the saved playlist if it is less than a day old.
-                loadPlaylist(this.showingTrackInfo || restoringTrackInfo ? 0 : (24 * 3600 * 1000));
+                loadPlaylist(this.showingTrackInfo || restoringTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays, with
@@ -2962,8 +2964,8 @@ public class Audio557391 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        // Audio557391$16 marks the address as bad on statuses -3 and -1. An
-                        // empty result follows the error.
+                        // Audio557391$16 marks the address as bad on ERROR_NOT_STATUS and
+                        // ERROR_REQUEST. An empty result follows the error.
                         TrackInfoLoader.LoadListener listener = new Audio557391$16(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -3056,7 +3058,7 @@ public class Audio557391 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 3600 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

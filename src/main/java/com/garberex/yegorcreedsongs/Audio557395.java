@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -367,7 +368,7 @@ public class Audio557395 extends AndromoActivity
                 // Load/expand the playlist in the background.
                 needRefreshAction = true;
                 // A saved playlist up to a day old is reused unless track info was being shown.
-                loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !showingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Expand the playlist immediately.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
@@ -760,7 +761,7 @@ public class Audio557395 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
         else
             canWriteSettings = true;
@@ -1056,7 +1057,7 @@ public class Audio557395 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2859,10 +2860,10 @@ public class Audio557395 extends AndromoActivity
 
         @Override
         public final void onError(String url, int errorCode) {
-            // only these error codes keep the offending HTML
+            // only these error codes keep the offending URL
             switch (errorCode) {
-            case -3:
-            case -1:
+            case TrackInfoLoader.ERROR_NOT_STATUS:
+            case TrackInfoLoader.ERROR_REQUEST:
                 audio.lastBadHtml = url;
                 break;
             }

@@ -14,10 +14,10 @@ final class Audio557396$16 implements TrackInfoLoader.LoadListener {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only error statuses -3 and -1 keep the HTML on the activity. Other errors are ignored
-		// here.
-		if ((errorCode == -3
-				|| errorCode == -1)) {
+		// Only ERROR_NOT_STATUS and ERROR_REQUEST keep the URL on the activity. Other errors are
+		// ignored here.
+		if ((errorCode == TrackInfoLoader.ERROR_NOT_STATUS
+				|| errorCode == TrackInfoLoader.ERROR_REQUEST)) {
 			this.activity.lastBadHtml = url;
 		}
 	}

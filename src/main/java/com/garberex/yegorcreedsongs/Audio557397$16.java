@@ -22,11 +22,11 @@ final class Audio557397$16 implements TrackInfoLoader.LoadListener {
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only versions -3 and -1 store the filename. All other versions are ignored.
+        // Only ERROR_NOT_STATUS and ERROR_REQUEST store the URL. All other codes are ignored.
         switch (errorCode)
         {
-            case -3: 
-            case -1: 
+            case TrackInfoLoader.ERROR_NOT_STATUS: 
+            case TrackInfoLoader.ERROR_REQUEST: 
                 audio.lastBadHtml = url;
                 break;
         }
