@@ -325,7 +325,7 @@ public class Audio557389 extends AndromoActivity
             // Keys must match those written in onSaveInstanceState exactly, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 showingInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1687,7 +1687,7 @@ public class Audio557389 extends AndromoActivity
         // service.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null)
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         if (track != null && audioService != null) {
             // Play the current playlist starting with the selected track.
             audioService.setPlaylist(this.playlist);
@@ -2057,8 +2057,6 @@ public class Audio557389 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService cacheService = this.owner.audioCacheService;
             }
 
             // The result reports whether any entry changed.

@@ -325,7 +325,7 @@ public class Audio557396 extends AndromoActivity
             // Keys must match those written in onSaveInstanceState exactly, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 showingInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1687,7 +1687,7 @@ public class Audio557396 extends AndromoActivity
         // service.
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null)
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         if (track != null && audioService != null) {
             // Play the current playlist starting with the selected track.
             audioService.setPlaylist(this.playlist);
@@ -2057,8 +2057,6 @@ public class Audio557396 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService cacheService = this.owner.audioCacheService;
             }
 
             // The result reports whether any entry changed.
@@ -2193,8 +2191,7 @@ public class Audio557396 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] children = getResources().getStringArray(R.array.activity_000_classes);
-        return children;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -818,7 +818,7 @@ public class Audio557397 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-            ? (AudioItem) adapter.getItem(index)
+            ? adapter.getItem(index)
             : null;
 
         if (item == null || this.audioService == null) {
@@ -2640,32 +2640,31 @@ public class Audio557397 extends AndromoActivity
         }
 
         boolean restoringTrackInfo = false;
-        Bundle state = savedInstanceState;
 
-        if (state != null) {
-            this.showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = state.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup that was interrupted makes the playlist load below ignore the
             // cached copy's age.
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
-            this.trackInfoTitle = state.getString("TrackInfoTitle");
-            this.trackInfoAlbum = state.getString("TrackInfoAlbum");
-            this.trackInfoArtist = state.getString("TrackInfoArtist");
-            this.trackInfoYear = state.getString("TrackInfoYear");
-            this.trackInfoShoutcast = state.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = state.getString("TrackInfoDescription");
-            this.trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
-            this.statusText = state.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 setTrackTitle(this.statusText);
             }
 
-            this.progressWhenReady = state.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = state.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+            this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         Intent intent = getIntent();
@@ -2710,7 +2709,7 @@ public class Audio557397 extends AndromoActivity
                 refreshAdapter();
             }
         } else {
-            if (state == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable =
                         Playlist.isExpandable(this,
                                          R.array.Audio557397_track_types,
