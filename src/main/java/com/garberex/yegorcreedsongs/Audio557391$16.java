@@ -1,8 +1,5 @@
 package com.garberex.yegorcreedsongs;
 
-// Referenced classes of package com.garberex.yegorcreedsongs:
-//            Audio557391
-
 final class Audio557391$16 implements TrackInfoLoader.LoadListener {
 	final Audio557391 outer;
 	final AudioItem item;

@@ -2,9 +2,6 @@ package com.garberex.yegorcreedsongs;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.garberex.yegorcreedsongs:
-//            Audio557391
-
 final class Audio557391$19 implements Runnable {
 	final Audio557391 outer;
 
