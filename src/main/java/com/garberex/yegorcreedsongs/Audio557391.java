@@ -1302,7 +1302,7 @@ public class Audio557391 extends AndromoActivity
                 }
                 break;
         }
-        // Unmatched groups fall out of the switch and are still reported as handled.
+        // Matched groups whose checks fail break out of the switch and still count as handled.
         return true;
     }
 
@@ -1569,7 +1569,7 @@ public class Audio557391 extends AndromoActivity
      * current track selected when the playlists match.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // The service keeps our list only when it is empty, already has the same content, or is
+        // The service keeps our list only when it has none, already has the same content, or is
         // the same playlist. A different playlist that the service is playing is never replaced.
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
@@ -1735,9 +1735,9 @@ public class Audio557391 extends AndromoActivity
 
     /**
      * Builds a share line: the title, then the non-empty parts among artist, album and year in
-     * brackets, then the URI for URL items. For example, title "Song", artist "Band" and album
-     * "Live" give "Song (Band, Live)". An item with no title falls back to its URI. The result is
-     * always wrapped in R.string.listening_to.
+     * brackets, then the URI for URL tracks and live streams. For example, title "Song", artist
+     * "Band" and album "Live" give "Song (Band, Live)". An item with no title falls back to its
+     * URI. The result is always wrapped in R.string.listening_to.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -3009,7 +3009,7 @@ public class Audio557391 extends AndromoActivity
                         }
 
                     } else {
-                        // Filename refers to a file on an external storage device.
+                        // A file path or a web URL; FileMetadataTask reads either.
                         FileMetadataTask task = new FileMetadataTask(listener);
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});

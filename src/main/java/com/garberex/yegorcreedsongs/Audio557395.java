@@ -362,8 +362,8 @@ public class Audio557395 extends AndromoActivity
         if (!Audio557395_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio557395_track_types, R.array.Audio557395_track_files);
-            // Expandable playlists are built in the background. The age limit below is 86,400,000
-            // ms (24 × 60 × 60 × 1000), and 0 allows no saved copy at all.
+            // Expandable playlists are built in the background. The age limit below is one day,
+            // and 0 accepts a saved copy of any age.
             if (playlistExpandable) {
                 // Load/expand the playlist in the background.
                 needRefreshAction = true;
@@ -1959,8 +1959,7 @@ public class Audio557395 extends AndromoActivity
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // With the service bound, each track's cache entry is reconciled and the playback
-                // state is marked on the current track. Without it, only the downloaded flags are
-                // reconciled.
+                // state is marked on the current track. Without it, only the pins are reconciled.
                 if (this.owner.audioService != null) {
                     boolean isCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem playingItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1974,16 +1973,16 @@ public class Audio557395 extends AndromoActivity
                             if (this.owner.audioCacheService.isInCache(trackURI)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getItem(trackURI);
 
-                                // A downloaded flag survives only while caching is enabled and the
-                                // cached file still exists on disk.
+                                // A pin survives only while caching is enabled and the cached file
+                                // still exists on disk.
                                 if (cacheItem.pinned) {
                                     if (!(cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setPinned(trackURI, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // An entry in DOWNLOADED state without the flag gets the flag
-                                    // if its file exists, and otherwise falls back to NONE.
+                                    // An unpinned entry in DOWNLOADED state is pinned if its file
+                                    // exists, and otherwise falls back to NONE.
                                     if (cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.fileName))
                                         this.owner.audioCacheService.setPinned(trackURI, true);
                                     else
@@ -2448,7 +2447,7 @@ public class Audio557395 extends AndromoActivity
                 return;
             }
 
-            // Nothing to show, so dismiss the progress dialog.
+            // Nothing to show, so dismiss the progress dialog and say so.
             if (this.handler != null)
                 this.handler.post(new TrackInfoErrorRunnable(this));
         }
@@ -2836,7 +2835,7 @@ public class Audio557395 extends AndromoActivity
     }
 
     /**
-     * Passes one item's result back to audio. On error nothing is shown; only the HTML may be kept.
+     * Passes one item's result back to audio. On error nothing is shown; only the URL may be kept.
      */
     static final class TrackInfoDownloadListener implements TrackInfoLoader.LoadListener {
 
