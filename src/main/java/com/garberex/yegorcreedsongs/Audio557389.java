@@ -2190,8 +2190,7 @@ public class Audio557389 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] children = getResources().getStringArray(R.array.activity_000_classes);
-        return children;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

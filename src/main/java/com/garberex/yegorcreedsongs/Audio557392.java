@@ -244,7 +244,7 @@ public class Audio557392 extends AndromoActivity
     private AudioItem pendingTrackItem;
 
     /** The address whose status request last failed. */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     /** View for the track info. */
     private View trackInfoView;
@@ -447,7 +447,7 @@ public class Audio557392 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -817,7 +817,7 @@ public class Audio557392 extends AndromoActivity
             outstate.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // These keys must match the ones read back in onCreate.
-        outstate.putString("LastBad7Html", lastHtml);
+        outstate.putString("LastBad7Html", lastBadHtml);
         outstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the track info dialog is up. Otherwise onCreate
         // reads the default of 0.
@@ -1215,7 +1215,7 @@ public class Audio557392 extends AndromoActivity
      */
     private boolean isDifferentFromLastHtml(String url) {
         // A null URL never counts as different, so no stream metadata request is made for it.
-        boolean isDifferent = (url != null && !url.equals(lastHtml));
+        boolean isDifferent = (url != null && !url.equals(lastBadHtml));
         return isDifferent;
     }
 

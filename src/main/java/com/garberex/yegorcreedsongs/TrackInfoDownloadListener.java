@@ -1,7 +1,7 @@
 package com.garberex.yegorcreedsongs;
 
 /**
- * Passes a result to the owner's dialog. An error only updates lastHtml, and only for codes -3 and
+ * Passes a result to the owner's dialog. An error only updates lastBadHtml, and only for codes -3 and
  * -1.
  */
 final class TrackInfoDownloadListener implements TrackInfoLoader.LoadListener {
@@ -24,7 +24,7 @@ final class TrackInfoDownloadListener implements TrackInfoLoader.LoadListener {
 		switch (code) {
 		case -3:
 		case -1:
-			owner.lastHtml = message;
+			owner.lastBadHtml = message;
 			break;
 		default:
 			break;
