@@ -763,7 +763,7 @@ public class Audio557387 extends AndromoActivity
 
         // A load already running in the playlist manager, for example across a configuration
         // change, is not restarted. Its result arrives through PlaylistManagerReceiver.
-        if (Audio557387_PlaylistManager.isLoading(this)) {
+        if (Audio557387_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the activity is recreated, these flags come from saved state, so they are
             // computed only on a fresh start.
             if (savedInstanceState == null) {
@@ -1760,7 +1760,7 @@ public class Audio557387 extends AndromoActivity
         super.onStop();
 
         // Expandable playlists are saved on every stop, unless the manager is already saving.
-        if (playlistExpandable && !Audio557387_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio557387_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2090,7 +2090,7 @@ public class Audio557387 extends AndromoActivity
                             playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.garberex.yegorcreedsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio557387_PlaylistManager.getPackagePrefix());
+                                Audio557387_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garberex.yegorcreedsongs.extra.TITLE", title);
                         }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * to the service.
  */
 public class Audio557387_PlaylistManager extends IntentService {
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.";
     }
 
@@ -105,9 +105,9 @@ public class Audio557387_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and also as saving in isSaving.
+     * Is the playlist manager loading or expanding a playlist?
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return  status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
@@ -118,7 +118,7 @@ public class Audio557387_PlaylistManager extends IntentService {
         return  status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return  status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
@@ -319,28 +319,28 @@ public class Audio557387_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     // Send the status update broadcast...
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
-            Intent intent2 = new Intent();
-            intent2.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the file
             // task failed or was cancelled without throwing.
-            intent2.putExtra(EXTRA_STATUS, status.name());
-            intent2.putExtra(EXTRA_FILENAME, filename);
+            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
             // Send the status update broadcast...
-            broadcastManager.sendBroadcast(intent2);
+            broadcastManager.sendBroadcast(notLoadedIntent);
 
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -366,7 +366,7 @@ public class Audio557387_PlaylistManager extends IntentService {
 
             // Only an empty filename is excluded here. If the filename is null and the flag is
             // set, savePlaylist reports ERROR_SAVING.
-            final boolean isSaveAfterExpanding =
+            final boolean saveAfterExpanding =
                     (!"".equals(filename))
                     &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -379,7 +379,7 @@ public class Audio557387_PlaylistManager extends IntentService {
                 return;
             } else {
                 expandedPlaylist =
-                        execute(
+                        expandPlaylist(
                                 playlist,
                                 playlistId,
                                 filesResId,
@@ -387,7 +387,7 @@ public class Audio557387_PlaylistManager extends IntentService {
                                 descriptionsResId,
                                 trackTypesResId,
                                 filename,
-                                isSaveAfterExpanding
+                                saveAfterExpanding
                                 );
             }
             if (expander != null && expander.isCancelled()) {
@@ -402,19 +402,19 @@ public class Audio557387_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the shared loaded one before any save, so a
                     // later SAVE writes the expanded version.
                     loadedPlaylist = expandedPlaylist;
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                     // Send the status update broadcast...
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
-                if (isSaveAfterExpanding) {
+                if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
                 }
 
@@ -435,7 +435,7 @@ public class Audio557387_PlaylistManager extends IntentService {
         }
     }
 
-    private Playlist execute(
+    private Playlist expandPlaylist(
             final Playlist playlist,
             final String playlistId,
             final int filesResId,
@@ -443,7 +443,7 @@ public class Audio557387_PlaylistManager extends IntentService {
             final int descriptionsResId,
             final int trackTypesResId,
             final String filename,
-            final boolean isSaveAfterExpanding
+            final boolean saveAfterExpanding
     ) {
         Playlist result = null;
         if (playlist != null) {

@@ -61,19 +61,19 @@ extends IntentService {
 	}
 
 	static Intent buildLoadIntent(Context context, String filename) {
-		Intent servIntent = new Intent(action_load, null, context, Audio557389_PlaylistManager.class);
-		servIntent.putExtra(extra_filename, filename);
+		Intent intent = new Intent(action_load, null, context, Audio557389_PlaylistManager.class);
+		intent.putExtra(extra_filename, filename);
 		// A max age of 0 turns off the staleness check, so this load accepts a file of any age. An
 		// intent without this extra gets one day instead.
-		servIntent.putExtra(extra_max_age, (long)0);
-		return servIntent;
+		intent.putExtra(extra_max_age, (long)0);
+		return intent;
 	}
 
 	/**
 	 * Returns null when the load is cancelled, fails, is too old, or throws. Status is set to
 	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING, but stays LOADING on cancel or failure.
 	 */
-	private Playlist loadPlaylist(String filename, long pl_max_age_ms) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
@@ -81,15 +81,15 @@ extends IntentService {
 			return null;
 		}
 		try {
-			long millis = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.isFailed()) {
 				// Example: a timestamp 5000 ms before now gives elapsed 5000, which is fresh for
 				// any max age of 5000 or more. A timestamp in the future gives a negative value
 				// and counts as stale.
-				long elapsed = millis - loader.lastModified;
+				long elapsed = now - loader.lastModified;
 				// a non-positive max age disables the staleness check
-				if (pl_max_age_ms <= 0 || (elapsed >= 0 && elapsed <= pl_max_age_ms)) {
+				if (maxAgeMillis <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillis)) {
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -118,8 +118,8 @@ extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(prefix, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(prefkey_status)) {
-			String s = prefs.getString(prefkey_status, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(s);
+			String name = prefs.getString(prefkey_status, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(name);
 		}
 		return status;
 	}
@@ -153,11 +153,11 @@ extends IntentService {
 		try {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			Intent bdcIntent = new Intent();
-			bdcIntent.setAction(broadcast_playlist_saved);
-			bdcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			bdcIntent.putExtra(extra_filename, filename);
-			broadcastManager.sendBroadcast(bdcIntent);
+			Intent broadcast = new Intent();
+			broadcast.setAction(broadcast_playlist_saved);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(extra_filename, filename);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -182,18 +182,18 @@ extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent bdcIntent = new Intent();
-		bdcIntent.setAction(broadcast_error);
-		bdcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(broadcast_error);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so callers must call setStatus before this.
-		bdcIntent.putExtra(extra_status, status.name());
+		broadcast.putExtra(extra_status, status.name());
 		if (filename != null) {
-			bdcIntent.putExtra(extra_filename, filename);
+			broadcast.putExtra(extra_filename, filename);
 		}
 		if (playlistId != null) {
-			bdcIntent.putExtra(extra_id, playlistId);
+			broadcast.putExtra(extra_id, playlistId);
 		}
-		broadcastManager.sendBroadcast(bdcIntent);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -244,7 +244,7 @@ extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(extra_filename);
 			// Without the extra, playlists older than one day are treated as stale.
-			long pl_max_age_ms = intent.getLongExtra(extra_max_age, DateUtils.DAY_IN_MILLIS);
+			long maxAgeMillis = intent.getLongExtra(extra_max_age, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -252,7 +252,7 @@ extends IntentService {
 				return;
 			}
 
-			Playlist playlist = loadPlaylist(filename, pl_max_age_ms);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // The flags may be set from onStartCommand on the main thread while the load runs.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -262,67 +262,67 @@ extends IntentService {
 
 			// Covers stale, not found and load errors. The status extra tells them apart.
 			if (playlist == null) {
-				Intent bdcIntent = new Intent();
-				bdcIntent.setAction(broadcast_playlist_not_loaded);
-				bdcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				bdcIntent.putExtra(extra_status, status.name());
-				bdcIntent.putExtra(extra_filename, filename);
-				broadcastManager.sendBroadcast(bdcIntent);
+				Intent broadcast = new Intent();
+				broadcast.setAction(broadcast_playlist_not_loaded);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(extra_status, status.name());
+				broadcast.putExtra(extra_filename, filename);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 
             if (playlist != null) {
-                Intent bdcIntent = new Intent();
-                bdcIntent.setAction(broadcast_playlist_loaded);
-                bdcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(broadcast_playlist_loaded);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
-                bdcIntent.putExtra(extra_filename, filename);
-                bdcIntent.putExtra(extra_id, playlist.id);
-                broadcastManager.sendBroadcast(bdcIntent);
+                broadcast.putExtra(extra_filename, filename);
+                broadcast.putExtra(extra_id, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
             return;
 		} else if (action_expand.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist pl = currentPlaylist;
-            if (pl == null) {
+			Playlist basePlaylist = currentPlaylist;
+            if (basePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String)null, (String)null);
                 return;
             }
-            String id = pl.id;
+            String id = basePlaylist.id;
 			// Missing ids default to 0, and getStringArray has no array for 0, so all four ids
 			// must be supplied.
-			int files_resid = intent.getIntExtra(extra_files_resid, 0);
-			int titles_resid = intent.getIntExtra(extra_titles_resid, 0);
-			int descriptions_resid = intent.getIntExtra(extra_descriptions_resid, 0);
-			int track_types_resid = intent.getIntExtra(extra_track_types_resid, 0);
+			int filesResId = intent.getIntExtra(extra_files_resid, 0);
+			int titlesResId = intent.getIntExtra(extra_titles_resid, 0);
+			int descriptionsResId = intent.getIntExtra(extra_descriptions_resid, 0);
+			int trackTypesResId = intent.getIntExtra(extra_track_types_resid, 0);
 			String filename = intent.getStringExtra(extra_filename);
 			// Saves only when the flag is set and the filename is non-empty. A null filename
 			// passes here, and savePlaylist then reports ERROR_SAVING.
-			boolean save = !"".equals(filename) && intent.getBooleanExtra(extra_save_after_expanding, false);
+			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(extra_save_after_expanding, false);
 
-            Playlist playlist = null;
+            Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, pl.id);
+                broadcastError((String)null, basePlaylist.id);
                 return;
-            } else if (pl == null) {
-                // pl was checked above, playlist stays null
+            } else if (basePlaylist == null) {
+                // basePlaylist was checked above, expandedPlaylist stays null
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+					expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 					if (expander != null) {
-						String[] files = res.getStringArray(files_resid);
-						String[] titles = res.getStringArray(titles_resid);
-						String[] descriptions = res.getStringArray(descriptions_resid);
-						String[] track_types = res.getStringArray(track_types_resid);
-						expander.files = pl.files;
-						expander.titles = pl.titles;
-						expander.descriptions = pl.descriptions;
-						expander.trackTypes = pl.trackTypes;
-						playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
+						expander.files = basePlaylist.files;
+						expander.titles = basePlaylist.titles;
+						expander.descriptions = basePlaylist.descriptions;
+						expander.trackTypes = basePlaylist.trackTypes;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -333,27 +333,27 @@ extends IntentService {
                 return;
             }
 
-            if (playlist != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String)null, id);
                 return;
             }
 
-            if (playlist != null) {
-                Intent bdcIntent = new Intent();
-                bdcIntent.setAction(broadcast_playlist_expanded);
-                bdcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (expandedPlaylist != null) {
+                Intent broadcast = new Intent();
+                broadcast.setAction(broadcast_playlist_expanded);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The expanded playlist becomes current before the optional save.
-                currentPlaylist = playlist;
-                bdcIntent.putExtra(extra_id, playlist.id);
-                broadcastManager.sendBroadcast(bdcIntent);
+                currentPlaylist = expandedPlaylist;
+                broadcast.putExtra(extra_id, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
-            if (save) {
-                savePlaylist(playlist, filename);
+            if (saveAfterExpanding) {
+                savePlaylist(expandedPlaylist, filename);
             }
 
             return;

@@ -2059,7 +2059,7 @@ public class Audio557391 extends AndromoActivity
 
         // An expandable playlist is saved on stop unless a save is already running.
         if (this.playlistExpandable &&
-            !Audio557391_PlaylistManager.isSaving(this)) {
+            !Audio557391_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2684,7 +2684,7 @@ public class Audio557391 extends AndromoActivity
         // If the playlist manager is already loading, for example after recreation, no second load
         // is started. The flags are recomputed only when there is no saved state to restore them
         // from.
-        if (!Audio557391_PlaylistManager.isLoading(this)) {
+        if (!Audio557391_PlaylistManager.isLoadingOrExpanding(this)) {
             // Read resource id lists to see if the playlist is expandable.
             this.playlistExpandable = Playlist.isExpandable(this,
                  R.array.Audio557391_track_types,

@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * Runs each intent in turn on one worker thread. The latest status is persisted in shared
- * preferences so the static isLoading, isSaving and isExpanding checks can read it from any
- * context.
+ * preferences so the static isLoadingOrExpanding, isSavingOrExpanding and isExpanding checks can
+ * read it from any context.
  */
 public class Audio557391_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX =
@@ -231,15 +231,15 @@ public class Audio557391_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	/** Is the playlist manager loading a playlist? */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	/** Is the playlist manager loading or expanding a playlist? */
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		// EXPANDING also counts as loading here, and as saving in isSaving.
+		// EXPANDING counts here as well as in isSavingOrExpanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	/** Is the playlist manager saving a playlist? */
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	/** Is the playlist manager saving or expanding a playlist? */
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

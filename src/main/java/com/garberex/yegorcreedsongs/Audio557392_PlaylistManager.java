@@ -199,14 +199,14 @@ public class Audio557392_PlaylistManager extends IntentService {
                         broadcastError(null, unexpanded.id);
                         return;
                     } else if (unexpanded != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources res = getResources();
+                        if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                             if (playlistExpander != null) {
-                                String[] filePaths = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] trackTypes = r.getStringArray(trackTypesResId);
+                                String[] filePaths = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // start from the unexpanded playlist's track arrays
                                 playlistExpander.files = unexpanded.files;

@@ -94,9 +94,9 @@ public class Audio557394_PlaylistManager extends IntentService {
 				// Age is measured from just before the load started. With a one-day limit
 				// (86400000), a file changed 2 hours ago (7200000) is read. A file time ahead of
 				// the clock gives a negative age, which is STALE unless the limit is 0 or less.
-				long lastModMillisecs = nowMillisecs - playlistFile.lastModified;
+				long ageMillisecs = nowMillisecs - playlistFile.lastModified;
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					if (maxAgeMillisecs <= 0 || (lastModMillisecs >= 0 && lastModMillisecs <= maxAgeMillisecs)) {
+					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

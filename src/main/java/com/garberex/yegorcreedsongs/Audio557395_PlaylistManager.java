@@ -372,10 +372,10 @@ public class Audio557395_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Local copy of the static field, so the rest of this branch works on one playlist
 				// even if setCurrentPlaylist is called meanwhile.
-				Playlist currentPlaylist = Audio557395_PlaylistManager.currentPlaylist;
+				Playlist basePlaylist = Audio557395_PlaylistManager.currentPlaylist;
 				String playlistId = null;
-				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.id;
+				if (basePlaylist != null) {
+					playlistId = basePlaylist.id;
 					expandedResourceIds[0] = intent.getIntExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILES_RES_ID", 0);			
 					expandedResourceIds[1] =  intent.getIntExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.TITLES_RES_ID", 0);		
 					expandedResourceIds[2] = intent.getIntExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);		
@@ -387,12 +387,12 @@ public class Audio557395_PlaylistManager extends IntentService {
 					boolean saveAfter = !"".equals(fileName) &&	intent.getBooleanExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
-					} else if (currentPlaylist != null) {
+					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								String[] resourceArrays[] = {
 										resources.getStringArray(expandedResourceIds[0]),
@@ -400,10 +400,10 @@ public class Audio557395_PlaylistManager extends IntentService {
 										resources.getStringArray(expandedResourceIds[2]),
 										resources.getStringArray(expandedResourceIds[3])
 								};
-								expander.files = currentPlaylist.files;
-								expander.titles = currentPlaylist.titles;
-								expander.descriptions = currentPlaylist.descriptions;
-								expander.trackTypes = currentPlaylist.trackTypes;
+								expander.files = basePlaylist.files;
+								expander.titles = basePlaylist.titles;
+								expander.descriptions = basePlaylist.descriptions;
+								expander.trackTypes = basePlaylist.trackTypes;
 
 								// The four arrays are used in parallel, in the order files,
 								// titles, descriptions, track types.

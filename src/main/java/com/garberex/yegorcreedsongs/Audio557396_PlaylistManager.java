@@ -191,10 +191,10 @@ public class Audio557396_PlaylistManager extends IntentService
 			final String playlistId = playlist.id;
 			// All four resource ids must be supplied. getStringArray throws
 			// Resources.NotFoundException for the default id 0.
-			final int resId_files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			final int resId_titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int resId_descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int resId_trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Saving needs the flag and a non-empty filename. A null filename passes this test,
 			// but savePlaylist then reports ERROR_SAVING.
@@ -216,10 +216,10 @@ public class Audio557396_PlaylistManager extends IntentService
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null)
 					{
-						final String[] files = res.getStringArray(resId_files);
-						final String[] titles = res.getStringArray(resId_titles);
-						final String[] descriptions = res.getStringArray(resId_descriptions);
-						final String[] trackTypes = res.getStringArray(resId_trackTypes);
+						final String[] files = res.getStringArray(filesResId);
+						final String[] titles = res.getStringArray(titlesResId);
+						final String[] descriptions = res.getStringArray(descriptionsResId);
+						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						
 						// The expanded playlist keeps the track arrays of the playlist it was built
 						// from.
@@ -362,16 +362,16 @@ public class Audio557396_PlaylistManager extends IntentService
 	 * Uses commit rather than apply so the stored status is on disk before the next step's
 	 * broadcast. This blocks, which is acceptable on the worker thread.
 	 */
-	private void setStatus(PlaylistStatus p)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = p;
+		status = newStatus;
 		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, ContextWrapper.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
-				editor.putString(PREFERENCE_STATUS, p.name());
+				editor.putString(PREFERENCE_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}

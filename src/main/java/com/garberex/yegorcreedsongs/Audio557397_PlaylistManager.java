@@ -97,8 +97,8 @@ public class Audio557397_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // This is the current time, taken before loading. A file whose recorded time is
-                // later than this gives a negative diff and counts as stale.
-                long fileLastModified = System.currentTimeMillis();
+                // later than this gives a negative age and counts as stale.
+                long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
 
@@ -108,11 +108,11 @@ public class Audio557397_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long diff = fileLastModified - loader.lastModified;
+                    long age = now - loader.lastModified;
                     // The check runs only when maxAgeMillisecond is positive. For example, with
                     // the default 86,400,000 ms, a file modified 25 hours ago is STALE and no
                     // playlist is created.
-                    if (maxAgeMillisecond > 0 && (diff < 0l || diff > maxAgeMillisecond)) {
+                    if (maxAgeMillisecond > 0 && (age < 0l || age > maxAgeMillisecond)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.readPlaylist(this);
@@ -144,8 +144,8 @@ public class Audio557397_PlaylistManager extends IntentService {
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
-            String key = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(key);
+            String name = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(name);
         }
         return status;
     }
@@ -240,14 +240,14 @@ public class Audio557397_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        // EXPANDING counts as loading here and also as saving in isSaving, because an expand
-        // request may end with a save.
+        // EXPANDING counts here as well as in isSavingOrExpanding, because an expand request
+        // may end with a save.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -359,16 +359,16 @@ public class Audio557397_PlaylistManager extends IntentService {
 
                     // All four resource IDs default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply every array.
-                    int resId_files = intent.getIntExtra(
+                    int filesResId = intent.getIntExtra(
                             EXTRA_FILES_RES_ID, 0);
 
-                    int resId_titles = intent.getIntExtra(
+                    int titlesResId = intent.getIntExtra(
                             EXTRA_TITLES_RES_ID, 0);
 
-                    int resId_desc = intent.getIntExtra(
+                    int descriptionsResId = intent.getIntExtra(
                             EXTRA_DESCRIPTIONS_RES_ID, 0);
 
-                    int resId_trackTypes = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                             EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     String filename =
@@ -388,10 +388,10 @@ public class Audio557397_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
-                                String[] defaultFilenames = res.getStringArray(resId_files);
-                                String[] titles = res.getStringArray(resId_titles);
-                                String[] descriptions = res.getStringArray(resId_desc);
-                                String[] trackTypes = res.getStringArray(resId_trackTypes);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.files = basePlaylist.files;
                                 expander.titles = basePlaylist.titles;
@@ -399,7 +399,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                                 expander.trackTypes = basePlaylist.trackTypes;
 
                                 expandedPlaylist = expander.addTracks(
-                                        defaultFilenames,
+                                        files,
                                         titles,
                                         descriptions,
                                         trackTypes

@@ -13,9 +13,9 @@ final class ItemLoadListener implements TrackInfoLoader.LoadListener {
         audio.showTrackInfo(item, trackInfo);
     }
     @Override
-    public final void onError(String url, int errSubCode) {
-        // Only sub-codes -3 and -1 record the URL in lastBad7Html. All other codes are ignored.
-        switch (errSubCode) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL in lastBad7Html. All other codes are ignored.
+        switch (code) {
         case -3:
         case -1:
             audio.lastBad7Html = url;
