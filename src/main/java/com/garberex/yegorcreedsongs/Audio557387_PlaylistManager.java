@@ -129,7 +129,7 @@ public class Audio557387_PlaylistManager extends IntentService {
 
         SharedPreferences prefs =
                 context.getSharedPreferences("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager",
-                        0);
+                        MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // The stored string must be the name of a PlaylistStatus constant; valueOf throws for
             // any other name.
@@ -375,7 +375,6 @@ public class Audio557387_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
-                expandedPlaylist = null;
                 return;
             } else {
                 expandedPlaylist =

@@ -65,7 +65,7 @@ extends IntentService {
 		intent.putExtra(extra_filename, filename);
 		// A max age of 0 turns off the staleness check, so this load accepts a file of any age. An
 		// intent without this extra gets one day instead.
-		intent.putExtra(extra_max_age, (long)0);
+		intent.putExtra(extra_max_age, 0L);
 		return intent;
 	}
 
@@ -140,7 +140,7 @@ extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -161,7 +161,7 @@ extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -248,7 +248,7 @@ extends IntentService {
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -256,7 +256,7 @@ extends IntentService {
             // The flags may be set from onStartCommand on the main thread while the load runs.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -287,7 +287,7 @@ extends IntentService {
 			Playlist basePlaylist = currentPlaylist;
             if (basePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             String id = basePlaylist.id;
@@ -305,7 +305,7 @@ extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, basePlaylist.id);
+                broadcastError(null, basePlaylist.id);
                 return;
             } else if (basePlaylist == null) {
                 // basePlaylist was checked above, expandedPlaylist stays null
@@ -329,7 +329,7 @@ extends IntentService {
 			}
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, id);
+                broadcastError(null, id);
                 return;
             }
 
@@ -338,7 +338,7 @@ extends IntentService {
                 AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, id);
+                broadcastError(null, id);
                 return;
             }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.garberex.yegorcreedsongs.Playlist.PlaylistExpander;
 import com.garberex.yegorcreedsongs.Playlist.PlaylistFile;
@@ -152,7 +153,7 @@ public class Audio557394_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.garberex.yegorcreedsongs.Audio557394.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.garberex.yegorcreedsongs.Audio557394.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -168,7 +169,7 @@ public class Audio557394_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.garberex.yegorcreedsongs.Audio557394.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.garberex.yegorcreedsongs.Audio557394.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -239,7 +240,7 @@ public class Audio557394_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent the default is one day, 1000*60*60*24 = 86400000 ms.
 				// createLoadIntent always passes 0.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24 );
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) { 
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

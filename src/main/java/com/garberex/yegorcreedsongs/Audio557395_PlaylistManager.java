@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +88,6 @@ public class Audio557395_PlaylistManager extends IntentService {
 				// 90000000, so STALE and no playlist.
 				if (millisecsCutoff > 0 && (ageMillis < 0 || ageMillis > millisecsCutoff)) {
 					setStatus(PlaylistStatus.STALE);
-					playlist = null;
 				} else {
 					playlist = fileLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
@@ -330,7 +330,7 @@ public class Audio557395_PlaylistManager extends IntentService {
 				String playlistFileName = intent.getStringExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.FILENAME");
 				// When the extra is absent, files older than 24 hours (86400000 ms) are reported
 				// STALE.
-				long millisecsCutoff = intent.getLongExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long millisecsCutoff = intent.getLongExtra("com.garberex.yegorcreedsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (playlistFileName == null || "".equals(playlistFileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFileName, null);

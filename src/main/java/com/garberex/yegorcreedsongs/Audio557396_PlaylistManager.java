@@ -53,7 +53,7 @@ public class Audio557396_PlaylistManager extends IntentService
 	/**
 	 * Used only when a load intent has no max-age extra: 24 × 3,600,000 = 86,400,000 ms.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * DateUtils.HOUR_IN_MILLIS;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	private LocalBroadcastManager broadcaster;
 	
@@ -184,7 +184,7 @@ public class Audio557396_PlaylistManager extends IntentService
 			if (playlist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -205,7 +205,7 @@ public class Audio557396_PlaylistManager extends IntentService
 			if (cancelRequested)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
 			else 
@@ -235,7 +235,7 @@ public class Audio557396_PlaylistManager extends IntentService
 			if (expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -267,7 +267,7 @@ public class Audio557396_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 		} 

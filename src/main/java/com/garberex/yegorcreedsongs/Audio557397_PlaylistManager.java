@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio557397_PlaylistManager extends IntentService {
         Intent intent = new Intent(
                 ACTION_LOAD, null, context, Audio557397_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -112,7 +113,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                     // The check runs only when maxAgeMillisecond is positive. For example, with
                     // the default 86,400,000 ms, a file modified 25 hours ago is STALE and no
                     // playlist is created.
-                    if (maxAgeMillisecond > 0 && (age < 0l || age > maxAgeMillisecond)) {
+                    if (maxAgeMillisecond > 0 && (age < 0L || age > maxAgeMillisecond)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.readPlaylist(this);
@@ -155,8 +156,7 @@ public class Audio557397_PlaylistManager extends IntentService {
      * different prefix without the Audio557397 segment.
      */
     public static String getActionPrefix() {
-        String prefix = "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.";
-        return prefix;
+        return "com.garberex.yegorcreedsongs.Audio557397.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -175,8 +175,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent intent;
-                    intent = new Intent();
+                    Intent intent = new Intent();
                     intent.setAction(Audio557397_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(
@@ -211,8 +210,7 @@ public class Audio557397_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent intent;
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction(Audio557397_PlaylistManager.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(
@@ -293,7 +291,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                 // The 24-hour default applies only when the extra is absent. createLoadIntent
                 // always sends 0, which disables the age check.
                 final long maxAgeMillisecs =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000l);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -328,8 +326,7 @@ public class Audio557397_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(intentOut);
                         }
                     } else {
-                        Intent intentOut;
-                        intentOut = new Intent();
+                        Intent intentOut = new Intent();
                         intentOut.setAction(
                                 Audio557397_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         intentOut.addCategory(Intent.CATEGORY_DEFAULT);

@@ -14,10 +14,11 @@ final class ItemLoadListener implements TrackInfoLoader.LoadListener {
     }
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 record the URL in lastBad7Html. All other codes are ignored.
+        // Only a page that is no status line or a failed request records the URL in
+        // lastBad7Html. All other codes are ignored.
         switch (code) {
-        case -3:
-        case -1:
+        case TrackInfoLoader.ERROR_NOT_STATUS:
+        case TrackInfoLoader.ERROR_REQUEST:
             audio.lastBad7Html = url;
             break;
         }
