@@ -212,7 +212,7 @@ public class Audio557387_PlaylistManager extends IntentService {
 
     /**
      * Returns null on stale, missing, unreadable, cancelled or failed files, with the status set
-     * to match.
+     * to match (a cancel leaves it to the caller).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         fileTask = new Playlist.PlaylistFile();
@@ -225,7 +225,7 @@ public class Audio557387_PlaylistManager extends IntentService {
                 if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     long deltaMillis = timeNowMillis - fileTask.lastModified;
                     if (maxAgeMillis > 0) {
-                        // Only check if "maxAgeMillis" has been specified.
+                        // Only check a positive maxAgeMillis.
                         if (deltaMillis < 0 || deltaMillis > maxAgeMillis) {
                             // Too old or invalid...
                             setStatus(PlaylistStatus.STALE);
@@ -334,8 +334,7 @@ public class Audio557387_PlaylistManager extends IntentService {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.garberex.yegorcreedsongs.Audio557387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the file
-            // task failed or was cancelled without throwing.
+            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 

@@ -139,8 +139,7 @@ public class Audio557388_PlaylistManager extends IntentService {
                             (fileIo == null || !fileIo.isCancelled()) &&
                             (expander == null || !expander.isCancelled())) {
                         // The broadcast carries the status loadPlaylist() left behind: NOT_FOUND,
-                        // STALE or ERROR_LOADING. It stays LOADING if load() ended cancelled or
-                        // failed.
+                        // STALE or ERROR_LOADING.
                         if (playlist == null) {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(

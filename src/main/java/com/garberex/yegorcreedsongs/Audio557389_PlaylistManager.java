@@ -71,7 +71,7 @@ extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is too old, or throws. Status is set to
-	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING, but stays LOADING on cancel or failure.
+	 * FRESH, STALE, NOT_FOUND or ERROR_LOADING, but stays LOADING on cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 

@@ -13,8 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * <p>
- * An {@link IntentService} subclass for handing asynchronous task requests in
+ * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
 public class Audio557395_PlaylistManager extends IntentService {
@@ -25,7 +24,7 @@ public class Audio557395_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	/**
-	 * Volatile because onStartCommand and onDestroy read it on the main thread while
+	 * Volatile because onDestroy reads it on the main thread while
 	 * onHandleIntent writes it on the worker thread. setStatus mirrors each value into
 	 * SharedPreferences for getStatus.
 	 */
