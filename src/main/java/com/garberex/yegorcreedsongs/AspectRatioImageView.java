@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 enables fitWidth, 2 enables fitHeight, 3 enables both.
-        fitWidth = (ta.getInt(0, 0) & 1) == 1;
-        fitHeight = (ta.getInt(0, 0) & 2) == 2;
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fit is a bit set: 1 enables fitWidth, 2 enables fitHeight, 3 enables both.
+        fitWidth = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // -1 means no target view. Both ratios default to 1, which also skips the target lookup
         // below.
-        targetViewId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1);
-        heightRatio = ta.getFloat(1, 1);
+        targetViewId = ta.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // Values are copied into fields first, then the TypedArray is recycled.
         ta.recycle();
     }
