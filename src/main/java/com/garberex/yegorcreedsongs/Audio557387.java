@@ -2055,11 +2055,11 @@ public class Audio557387 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                         rewound = true;
                     }
                     if (rewound) {

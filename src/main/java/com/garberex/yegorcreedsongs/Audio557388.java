@@ -1722,11 +1722,11 @@ public class Audio557388 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+					audioCacheService.setProgress(playlist.getItemUri(position), 0);
 					reset = true;
 				}
 

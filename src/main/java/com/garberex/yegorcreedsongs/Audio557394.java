@@ -876,12 +876,12 @@ public class Audio557394 extends AndromoActivity
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             refreshNeeded = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             refreshNeeded = true;
                         }
                         if (refreshNeeded) {

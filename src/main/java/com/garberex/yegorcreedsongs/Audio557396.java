@@ -1347,10 +1347,10 @@ public class Audio557396 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                         changed = true;
                     }
 

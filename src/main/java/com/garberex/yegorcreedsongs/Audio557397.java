@@ -1091,11 +1091,11 @@ public class Audio557397 extends AndromoActivity
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                         }
                         refreshRequired = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                         refreshRequired = true;
                     } else {
                         refreshRequired = false;

@@ -263,7 +263,7 @@ public class AudioCacheTest {
     public void saveThenLoadInANewServiceRestoresTheEntry() throws Exception {
         AudioCacheService cache = startCache();
         String uri = downloadSong(cache, null);
-        cache.setProgress2(uri, 1234);
+        cache.setProgress(uri, 1234);
         String path = cache.getFilePath(uri);
         send(cache, "SAVE_CACHE", "FILENAME", "audio_cache.dat");
         awaitBroadcast("SAVED", "FILENAME", "audio_cache.dat");
