@@ -1,8 +1,8 @@
 package com.garberex.yegorcreedsongs;
 
 /**
- * Passes a result to the owner's dialog. An error only updates lastBadHtml, and only for codes -3 and
- * -1.
+ * Passes a result to the owner's dialog. An error only puts the URL in lastBadHtml, and only for
+ * ERROR_NOT_STATUS and ERROR_REQUEST.
  */
 final class TrackInfoDownloadListener implements TrackInfoLoader.LoadListener {
 	final Audio557392 owner;
@@ -19,12 +19,12 @@ final class TrackInfoDownloadListener implements TrackInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only the error codes -3 and -1 keep the message
+	public final void onError(String url, int code) {
+		// Only a failed request or a page that is no status line keeps the URL
 		switch (code) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = message;
+		case TrackInfoLoader.ERROR_NOT_STATUS:
+		case TrackInfoLoader.ERROR_REQUEST:
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;
