@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,7 +78,7 @@ public final class ShoutcastServer {
             } else {
                 File file = new File(folder, path).getCanonicalFile();
                 if (!file.isFile() || !file.getPath().startsWith(folder.getCanonicalPath())) {
-                    exchange.sendResponseHeaders(404, -1);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                     return;
                 }
                 exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
@@ -101,7 +102,7 @@ public final class ShoutcastServer {
         join(address);
         try {
             exchange.getResponseHeaders().set("Content-Type", contentType(audioFile.getName()));
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             int position = 0;
             while (true) {
@@ -132,7 +133,7 @@ public final class ShoutcastServer {
     }
 
     private static void send(HttpExchange exchange, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

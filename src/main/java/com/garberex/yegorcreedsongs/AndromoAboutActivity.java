@@ -1,6 +1,5 @@
 package com.garberex.yegorcreedsongs;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -37,7 +36,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // The layout must be set before any findViewById below, or every lookup returns null.
         setContentView(R.layout.about_layout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         } else {
@@ -58,14 +57,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         TextView textView;
 
-        textView = (TextView) findViewById(R.id.app_version);
+        textView = findViewById(R.id.app_version);
         if (textView != null) {
             // Parsed as HTML, so markup in the version resource is rendered instead of shown as
             // text.
-            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName((Context) this))));
+            textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionUtils.getVersionName(this))));
         }
 
-        textView = (TextView) findViewById(R.id.app_developer);
+        textView = findViewById(R.id.app_developer);
         if (textView != null) {
             String developer = "<b>Example Studio</b>";
             // The <b> tags only take effect because the formatted string goes through
@@ -74,12 +73,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
             textView.setVisibility(View.VISIBLE);
         }
 
-        textView = (TextView) findViewById(R.id.build_version);
+        textView = findViewById(R.id.build_version);
         if (textView != null) {
             textView.setText(getString(R.string.about_dialog_build_version, "5.1.2/476"));
         }
 
-        textView = (TextView) findViewById(R.id.copyright);
+        textView = findViewById(R.id.copyright);
         if (textView != null) {
             textView.setText(getString(R.string.about_dialog_copyright, "2019"));
         }
@@ -113,7 +112,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             view.setVisibility(View.GONE);
         }
 
-        textView = (TextView) findViewById(R.id.custom_text);
+        textView = findViewById(R.id.custom_text);
         if (textView != null) {
             textView.setVisibility(View.GONE);
         }
@@ -133,7 +132,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new StringBuilder("About ").append(getString(R.string.app_name));
     }
 
     @Override

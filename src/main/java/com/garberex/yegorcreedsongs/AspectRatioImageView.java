@@ -30,9 +30,9 @@ public class AspectRatioImageView extends ImageView {
         // fit is a bit set: 1 enables fitWidth, 2 enables fitHeight, 3 enables both.
         fitWidth = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
         fitHeight = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
-        // -1 means no target view. Both ratios default to 1, which also skips the target lookup
-        // below.
-        targetViewId = ta.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        // NO_ID means no target view. Both ratios default to 1, which also skips the target
+        // lookup below.
+        targetViewId = ta.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
         widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
         heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // Values are copied into fields first, then the TypedArray is recycled.
@@ -43,12 +43,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         double maxWidth;
         double maxHeight;
-
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
 
         int maxHorizontalPadding = getPaddingLeft() + getPaddingRight();
         int maxVerticalPadding = getPaddingTop() + getPaddingBottom();
@@ -61,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
         // Walks up the ancestors to targetViewId and caps the content area at that view's size
         // times the ratio. A 1000px-tall target with heightRatio 0.5 and 20px vertical padding
         // caps the height at 480.
-        if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
             View view = (View) parent;
             while (view != null) {
@@ -101,7 +95,7 @@ public class AspectRatioImageView extends ImageView {
 
 
         // Scales by the smaller ratio so the image fits both bounds. A 200x100 image in 368x368
-        // gives ratios 1.84 and 3.68, so it becomes 368x184.
+        // gives scales 1.84 and 3.68, so it becomes 368x184.
         if (fitWidth && fitHeight) {
             double scaledWidth;
             double scaledHeight;
@@ -116,9 +110,9 @@ public class AspectRatioImageView extends ImageView {
                 return;
             }
 
-            double widthRatio = Math.abs(maxWidth / w);
-            double heightRatio = Math.abs(maxHeight / h);
-            double ratio = Math.min(widthRatio, heightRatio);
+            double widthScale = Math.abs(maxWidth / w);
+            double heightScale = Math.abs(maxHeight / h);
+            double ratio = Math.min(widthScale, heightScale);
             scaledWidth = ratio * w;
             scaledHeight = ratio * h;
 
@@ -126,13 +120,13 @@ public class AspectRatioImageView extends ImageView {
             // because the spec covers the whole view.
             super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (scaledWidth + 0.5)) + maxHorizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) (scaledHeight + 0.5)) + maxVerticalPadding, MeasureSpec.EXACTLY));
         } else if (fitWidth) {
-            double old_width = (double) drawable.getIntrinsicWidth();
+            double old_width = drawable.getIntrinsicWidth();
             if (old_width <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
 
-            double old_height = (double) drawable.getIntrinsicHeight();
+            double old_height = drawable.getIntrinsicHeight();
             double new_width = maxWidth;
             // The height follows the image's proportions at full available width. A 200x100 image
             // at 368 wide gets 184.
@@ -141,13 +135,13 @@ public class AspectRatioImageView extends ImageView {
             // The width spec passes through unchanged, and only the height is forced.
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(new_height + maxVerticalPadding, MeasureSpec.EXACTLY));
         } else if (fitHeight) {
-            double old_height = (double) drawable.getIntrinsicHeight();
+            double old_height = drawable.getIntrinsicHeight();
             if (old_height <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
 
-            double old_width = (double) drawable.getIntrinsicWidth();
+            double old_width = drawable.getIntrinsicWidth();
             double new_height = maxHeight;
             int new_width = (int) (new_height * old_width / old_height + 0.5);
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -105,8 +104,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 		if (!hasChanged())
 			return;
 
-		System.currentTimeMillis();
-
 		startSaver(currentFile, cacheMap);
 	}
 	/**
@@ -118,7 +115,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 		if (filename == null || filename.length() == 0)
 			return;
 
-		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 
@@ -601,8 +598,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 					{
 						// The original extras are copied first and the explicit keys written
 						// after, so these three values take precedence.
-						Bundle extras = intent.getExtras();
-						updaterIntent.putExtras(extras);
+						updaterIntent.putExtras(intent.getExtras());
 					}
 
 					updaterIntent.putExtra("com.garberex.yegorcreedsongs.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
@@ -644,11 +640,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 
 				// Byte counts are narrowed to int for setProgress, so the bar is only meaningful
 				// for files under 2 GiB.
-				final Notification notification2 = getNotificationBuilder()
+				final Notification notification = getNotificationBuilder()
 						.setContentText(title)
 						.setProgress((int)total, (int)progress, false)
 						.build();
-				notificationManager.notify(R.id.audio_download_notification, notification2);
+				notificationManager.notify(R.id.audio_download_notification, notification);
 			}
 
 			else if ("com.garberex.yegorcreedsongs.FileDownloader.broadcast.CANCELLED".equals(action))
@@ -793,7 +789,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
 		if (filename.length() > 0) {
 			SharedPreferences prefs = getSharedPreferences(
-					"AudioCacheService", 0);
+					"AudioCacheService", MODE_PRIVATE);
 			if (prefs != null)
 				notFound = prefs.getBoolean("notfound_" +
 						filename, false);
