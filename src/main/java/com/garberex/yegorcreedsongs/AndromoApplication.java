@@ -25,7 +25,7 @@ public class AndromoApplication extends AirBopApplication {
         if (optOut) {
             AnalyticsUtils.disableAnalytics();
         } else {
-            // Re-enabling needs appContext, so this must not run before onCreate.
+            // Passes the app context, which is null before onCreate.
             AnalyticsUtils.enableAnalytics(appContext);
         }
     }

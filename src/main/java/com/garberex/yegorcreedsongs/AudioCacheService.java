@@ -25,9 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheLoader {
 	/**
-	 * Registry of cache maps by cache filename, shared by all instances and read by the loader,
-	 * saver and updater through getCacheMap. It is created lazily, so it is null until the first
-	 * put.
+	 * Registry of cache maps by cache filename, shared by all instances, filled by the loader
+	 * through putCacheMap and read by the saver and updater through getCacheMap. It is created
+	 * lazily, so it is null until the first put.
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps;
 
@@ -485,8 +485,9 @@ public class AudioCacheService extends Service implements CacheLoader {
 			String action = intent.getAction();
 			boolean isCurrent = false;
 
-			// Broadcasts that name another cache file are handled only when the key also exists in
-			// the current map. isCurrent decides whether this service owns the result.
+			// Broadcasts that name another cache file change the current map only when the key is
+			// also in it; a finished download for another file also goes to the updater. isCurrent
+			// decides whether this service owns the result.
 			String audioCacheFile = intent.getStringExtra("com.garberex.yegorcreedsongs.extra.AUDIO_CACHE_FILENAME");
 
 			if (audioCacheFile != null && audioCacheFile.equals(currentFile))
@@ -1179,7 +1180,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 			if (saverReceiver != null)
 			{
 				localBroadcast.registerReceiver(saverReceiver, filter);
-				// State from a previous instance is reset when the receivers are registered.
+				// No save is running yet, so savingFile starts empty.
 				savingFile = "";
 			}
 		}
